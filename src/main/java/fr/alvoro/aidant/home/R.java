@@ -1,0 +1,5 @@
+package fr.alvoro.aidant.home;
+
+public final class R {
+  private R() {}
+}

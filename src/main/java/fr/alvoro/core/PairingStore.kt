@@ -1,0 +1,10 @@
+/*
+ * Gets and sets the stored pairing, which is nullable so it can be absent.
+ */
+package fr.alvoro.core
+
+/** Persistance du jumelage. */
+interface PairingStore {
+    fun getPairing(): StoredPairing?
+    fun setPairing(pairing: StoredPairing?)
+}

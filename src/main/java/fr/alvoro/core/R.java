@@ -1,0 +1,5 @@
+package fr.alvoro.core;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,4 @@
+package fr.alvoro.core
+
+/** Secret TOTP et URI otpauth associée (QR, saisie manuelle). */
+data class TotpSetup(val secret: String, val otpauthUrl: String)

@@ -1,0 +1,4 @@
+package fr.alvoro.creator
+
+/** Type de média à ajouter. */
+enum class AddChoice { AUDIO, VIDEO, FILE }

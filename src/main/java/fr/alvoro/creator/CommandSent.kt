@@ -1,0 +1,6 @@
+/*
+ * Result of sending a command, holding only whether it affects detection.
+ */
+package fr.alvoro.creator
+
+internal data class CommandSent(val affectsDetection: Boolean)

@@ -1,0 +1,15 @@
+/*
+ * When the Compose effect is disposed, cancels the recorder currently held in shared state, if
+ * any.
+ */
+package fr.alvoro.creator
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+
+class RecorderDisposable(private val recorderDelegate: MutableState<AudioRecorder?>) :
+    DisposableEffectResult {
+    override fun dispose() {
+        recorderDelegate.value?.cancel()
+    }
+}

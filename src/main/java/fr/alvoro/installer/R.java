@@ -1,0 +1,5 @@
+package fr.alvoro.installer;
+
+public final class R {
+  private R() {}
+}

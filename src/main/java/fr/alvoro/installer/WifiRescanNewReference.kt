@@ -1,0 +1,17 @@
+/*
+ * Adapts InstallerViewModel.rescanNewWifi into a no-argument callback tied to one view model.
+ */
+package fr.alvoro.installer
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+private class WifiRescanNewReference(viewModel: InstallerViewModel) :
+    FunctionReferenceImpl(0, viewModel, InstallerViewModel::class.java, "rescanNewWifi", "rescanNewWifi()V", 0),
+    () -> Unit {
+    /**
+     * The cast holds because the receiver is always the constructor's view model.
+     */
+    override fun invoke() {
+        (receiver as InstallerViewModel).rescanNewWifi()
+    }
+}
