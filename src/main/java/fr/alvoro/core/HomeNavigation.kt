@@ -13,7 +13,7 @@ import android.content.Intent
  * neuve, puis ferme l'activité d'où vient l'appel.
  */
 fun Context.backToHome() {
-    AppPrefs(this).setRole(null)
+    AppPrefs(this).role = null
     // If there is no launch intent, nothing starts, but the calling activity still finishes.
     packageManager.getLaunchIntentForPackage(packageName)?.let {
         startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))

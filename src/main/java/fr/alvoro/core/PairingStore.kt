@@ -5,6 +5,5 @@ package fr.alvoro.core
 
 /** Persistance du jumelage. */
 interface PairingStore {
-    fun getPairing(): StoredPairing?
-    fun setPairing(pairing: StoredPairing?)
+    var pairing: StoredPairing?
 }

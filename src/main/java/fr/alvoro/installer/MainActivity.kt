@@ -85,7 +85,7 @@ open class MainActivity : ComponentActivity() {
             // Installeur : préremplit l'étiquette si un lien est fourni.
             installerMode -> if (deepLink.isNotEmpty()) model.prefillLabel(deepLink)
             else -> {
-                val role = AppPrefs(this).getRole()
+                val role = AppPrefs(this).role
                 // For example, role TABLET with a link and no extra is refused. The same intent
                 // with SELF_INSTALL set to true calls startSelfInstall(link). An empty link always
                 // leads to startSelfInstall("").

@@ -1,0 +1,4 @@
+package fr.alvoro.core
+
+/** Une tablette enrôlée. */
+data class TabletInfo(val id: String, val label: String)
