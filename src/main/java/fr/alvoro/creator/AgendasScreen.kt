@@ -124,7 +124,7 @@ fun AgendasScreen(api: CreatorApi, onClose: () -> Unit, modifier: Modifier = Mod
                         busy = busyId.value == calendar.id,
                         onToggle = { on ->
                             act(scope, busyId, api, loading, calendars, error, calendar.id) {
-                                api.setCalendarEnabled(calendar.id, on)
+                                api.updateCalendar(calendar.id, enabled = on)
                             }
                         },
                         onSync = {
@@ -135,7 +135,7 @@ fun AgendasScreen(api: CreatorApi, onClose: () -> Unit, modifier: Modifier = Mod
                         onDelete = { deleting.value = calendar },
                         onReminder = { minutes ->
                             act(scope, busyId, api, loading, calendars, error, calendar.id) {
-                                api.updateCalendar(calendar.id, reminderMinutes = minutes)
+                                api.updateCalendar(calendar.id, reminderMinutes = minutes, noReminder = minutes == null)
                             }
                         },
                     )

@@ -18,12 +18,12 @@ private class AgendasScreenMinutesUpdate(
 ) : (Int?) -> Unit {
     override fun invoke(minutes: Int?) {
         agendasScreenAct(scope, busyId, api, loading, calendars, error, calendar.id) {
-            // Null means no explicit value, so the request asks for the default instead. For
-            // example, null sends useDefaultMinutes = true, while 15 sends minutes = 15.
+            // Null (an empty field) removes the reminder. For example, null sends
+            // noReminder = true, while 15 sends reminderMinutes = 15.
             if (minutes == null) {
-                api.updateCalendar(calendar.id, useDefaultMinutes = true)
+                api.updateCalendar(calendar.id, noReminder = true)
             } else {
-                api.updateCalendar(calendar.id, minutes = minutes)
+                api.updateCalendar(calendar.id, reminderMinutes = minutes)
             }
         }
     }

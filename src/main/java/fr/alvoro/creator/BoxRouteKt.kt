@@ -18,10 +18,10 @@ suspend fun chooseBoxRoute(
     serverUrl: String,
     householdId: String?,
     probeMs: Long = 2000L,
-    directAllowed: Boolean = true
+    onLocalNetwork: Boolean = true
 ): BoxRoute? {
     val direct = directUrl?.trim()?.trimEnd('/').orEmpty()
-    if (directAllowed && direct.isNotEmpty() && boxAnswers(direct, probeMs))
+    if (onLocalNetwork && direct.isNotEmpty() && boxAnswers(direct, probeMs))
         return BoxRoute(direct, false)
     val server = serverUrl.trim().trimEnd('/')
     if (server.isNotEmpty() && !householdId.isNullOrBlank())

@@ -3,4 +3,4 @@
  */
 package fr.alvoro.creator
 
-internal data class CameraStart(val sessionId: String, val url: String, val token: String)
+data class CameraStart(val sessionId: String, val url: String, val token: String)

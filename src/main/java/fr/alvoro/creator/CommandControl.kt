@@ -4,12 +4,17 @@
  */
 package fr.alvoro.creator
 
-internal sealed interface CommandControl {
+/** Type de contrôle de la console, dérivé des métadonnées exposées. */
+sealed interface CommandControl {
+    /** Interrupteur à deux positions. */
     data class Toggle(val on: String, val off: String) : CommandControl
 
+    /** Choix parmi les valeurs exposées. */
     data class Choice(val values: List<String>) : CommandControl
 
+    /** Saisie numérique encadrée par les bornes exposées. */
     data class Number(val min: Double?, val max: Double?, val unit: String?) : CommandControl
 
+    /** Propriété réglable sans contrôle adapté. */
     data object None : CommandControl
 }

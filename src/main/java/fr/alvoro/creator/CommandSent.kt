@@ -3,4 +3,4 @@
  */
 package fr.alvoro.creator
 
-internal data class CommandSent(val affectsDetection: Boolean)
+data class CommandSent(val affectsDetection: Boolean)

@@ -6,7 +6,7 @@ package fr.alvoro.creator
 
 import org.json.JSONObject
 
-internal data class Content(
+data class Content(
     val kind: ContentKind,
     val mediaId: String?,
     val questionText: String?,

@@ -3,7 +3,7 @@
  */
 package fr.alvoro.creator
 
-internal enum class ContentKind(val key: String, val label: String) {
+enum class ContentKind(val key: String, val label: String) {
     VIDEO("video", "Vidéo"),
     AUDIO("audio", "Audio"),
     VIDEO_QUESTION("video_question", "Vidéo + question"),
@@ -21,4 +21,11 @@ internal enum class ContentKind(val key: String, val label: String) {
         /** Une clé inconnue retombe sur [QUESTION]. */
         fun from(key: String) = entries.firstOrNull { it.key == key } ?: QUESTION
     }
+}
+
+/** Le type de média ("video" ou "audio") que demande [kind] ; null pour une question seule. */
+fun mediaKindOrNull(kind: ContentKind): String? = when (kind) {
+    ContentKind.VIDEO, ContentKind.VIDEO_QUESTION -> "video"
+    ContentKind.AUDIO, ContentKind.AUDIO_QUESTION -> "audio"
+    ContentKind.QUESTION -> null
 }

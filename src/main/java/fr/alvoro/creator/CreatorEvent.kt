@@ -8,7 +8,7 @@ package fr.alvoro.creator
 
 import org.json.JSONObject
 
-internal data class CreatorEvent(val id: String, val version: Int, val draft: EventDraft) {
+data class CreatorEvent(val id: String, val version: Int, val draft: EventDraft) {
     companion object {
         fun fromJson(json: JSONObject): CreatorEvent = CreatorEvent(
             id = json.getString("id"),

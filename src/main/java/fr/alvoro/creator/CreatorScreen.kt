@@ -238,7 +238,7 @@ fun CreatorScreen(
             }
             // Checks every task, children included. The picker inside TaskListScreen checks only
             // root rows.
-            val hasItem: (LocalDate) -> Boolean = { date -> state.tasks.any { it.occursOn(date) } }
+            val hasItem: (LocalDate) -> Boolean = { date -> state.tasks.any { occursOn(it, date) } }
             // Room for the task list beside a detail panel
             val twoPane = maxWidth >= PHONE_TREE_PANE_WIDTH + PHONE_CALENDAR_PANE_WIDTH
             // True when the width is at least 190 + 340 = 530dp.
@@ -391,7 +391,7 @@ private fun TaskListScreen(
                     days,
                     day,
                     { date ->
-                        rows.any { it.task.occursOn(date) } || state.planning.any { it.date == date.toString() }
+                        rows.any { occursOn(it.task, date) } || state.planning.any { it.date == date.toString() }
                     },
                     onDay,
                     modifier = Modifier.weight(1f),
@@ -473,7 +473,7 @@ private fun TaskListScreen(
             MonthPickerDialog(
                 day,
                 today,
-                { date -> rows.any { it.task.occursOn(date) } },
+                { date -> rows.any { occursOn(it.task, date) } },
                 { onDay(it); picking.value = false },
                 { picking.value = false },
             )

@@ -92,7 +92,7 @@ class CreatorState(
             try {
                 // If the task call throws, no other list is reloaded and every list keeps its
                 // previous value.
-                val (normal, sensor) = api.tasks().splitSensorActions()
+                val (normal, sensor) = splitSensorActions(api.tasks())
                 tasks = normal
                 sensorTasks = sensor
                 // Les listes secondaires gardent leur dernière valeur si leur
@@ -126,10 +126,58 @@ class CreatorState(
 
     /** Affiche le libellé d'erreur et marque la Box injoignable le cas échéant. */
     fun report(failure: Throwable) {
-        error = failure.creatorMessage()
+        error = creatorMessage(failure)
         // True only for an ApiException flagged unreachable; any other Throwable resets it to
         // false.
         unreachable = (failure as? ApiException)?.unreachable == true
     }
 
+    /** Montre ou cache la tâche (`POST /tasks/{id}/flag`), puis recharge. */
+    suspend fun setVisible(task: CreatorTask, visible: Boolean) = setFlag(task.id, "visible", visible)
+
+    /** Active ou désactive la tâche (`POST /tasks/{id}/flag`), puis recharge. */
+    suspend fun setEnabled(task: CreatorTask, enabled: Boolean) = setFlag(task.id, "enabled", enabled)
+
+    private suspend fun setFlag(taskId: String, flag: String, value: Boolean) {
+        try {
+            api.setFlag(taskId, flag, value)
+            refresh()
+        } catch (e: Exception) {
+            report(e)
+        }
+    }
+
+    /** Les tâches ont changé sur le boîtier : recharge, puis [onDone]. */
+    suspend fun onTasksChanged(onDone: () -> Unit) = refreshThenDone(this, onDone)
+
+    /**
+     * Renvoie une tâche non envoyée. Envoyée, elle quitte la file et les listes sont rechargées ;
+     * en conflit, elle reste (marquée) et le renvoi compte comme abouti. Boîtier injoignable ou
+     * refus : échec portant le message, la tâche reste.
+     */
+    suspend fun retryUnsent(task: UnsentTask): Result<RetryResult> {
+        val keeper = checkNotNull(unsent)
+        return when (val result = keeper.unsent.retry(task, api)) {
+            is RetryResult.Sent -> { refresh(); Result.success(result) }
+            is RetryResult.Conflict -> Result.success(result)
+            is RetryResult.StillUnsent -> Result.failure(Exception(result.message))
+            is RetryResult.Rejected -> Result.failure(Exception(result.message))
+        }
+    }
+}
+
+/**
+ * Runs in the screen's scope without waiting for the result. For example, onScheduled(true) calls
+ * setFlag(id, "is_periodic", true) and then refresh, so the row shows the box's stored value. Any
+ * exception from either call goes to state.report.
+ */
+internal fun toggle(scope: CoroutineScope, state: CreatorState, taskId: String, flag: String, value: Boolean) {
+    scope.launch {
+        try {
+            state.api.setFlag(taskId, flag, value)
+            state.refresh()
+        } catch (e: Exception) {
+            state.report(e)
+        }
+    }
 }

@@ -29,3 +29,6 @@ fun creatorMessage(error: Throwable): String {
         else -> error.message ?: "Erreur ${error.code}."
     }
 }
+
+/** Libellé d'un échec éventuel. */
+fun errorLabel(error: Throwable?): String = if (error == null) "Erreur inattendue." else creatorMessage(error)

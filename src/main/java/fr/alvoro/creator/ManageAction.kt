@@ -4,7 +4,7 @@
 package fr.alvoro.creator
 
 /** Action demandée sur un modèle depuis la liste de gestion. */
-private sealed interface ManageAction {
+internal sealed interface ManageAction {
     data class Rename(val template: TemplateInfo) : ManageAction
     data class Delete(val template: TemplateInfo) : ManageAction
 }

@@ -4,7 +4,7 @@
 package fr.alvoro.creator
 
 /** Action demandée sur un média. */
-private sealed interface MediaAction {
+internal sealed interface MediaAction {
     data class Rename(val media: MediaItem) : MediaAction
     data class Delete(val media: MediaItem) : MediaAction
 }

@@ -126,11 +126,11 @@ fun MediaAdder(
             scope.launch {
                 val file = RecordedFile(name, size, mime, open)
                 // upload becomes Idle on success or Failed on any exception; during the call the
-                // progress callback sets it to Uploading with done and total.
+                // progress callback sets it to Sending with done and total.
                 upload = try {
-                    val item = api.addMedia(file, onProgress = { done, total ->
-                        upload = UploadState.Uploading(done, total)
-                    })
+                    val item = api.uploadMedia(file.mime, file.name, file.size, onProgress = { done ->
+                        upload = UploadState.Sending(done, file.size)
+                    }, open = file.open)
                     cleanup()
                     onUp.value(item)
                     retry = null; abandon = null

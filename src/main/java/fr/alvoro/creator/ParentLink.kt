@@ -38,12 +38,12 @@ data class ParentLink(
             kind = LinkKind.from(json.getString("on")),
             taskId = json.getString("taskId"),
             delayMinutes = json.optInt("delayMinutes", 0),
-            sensor = objectOrNull(json, "sensor")?.let {
+            sensor = json.objectOrNull("sensor")?.let {
                 // The state string becomes a boolean, where only exactly "present" gives true and
                 // any other value gives false.
                 SensorCondition(it.getString("sensorId"), it.getString("state") == "present")
             },
-            loop = objectOrNull(json, "loop")?.let {
+            loop = json.objectOrNull("loop")?.let {
                 SensorLoop(it.getInt("intervalMinutes"), it.getInt("maxRuns"))
             },
         )

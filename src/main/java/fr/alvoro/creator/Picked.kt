@@ -3,4 +3,4 @@
  */
 package fr.alvoro.creator
 
-private data class Picked(val name: String, val size: Long, val mime: String?)
+internal data class Picked(val name: String, val size: Long, val mime: String?)

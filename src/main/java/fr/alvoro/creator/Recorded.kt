@@ -10,7 +10,7 @@ import java.util.Date
 import java.util.Locale
 
 /** Fichier enregistré, en attente de nommage avant envoi. */
-private data class Recorded(val mime: String, val file: File, val label: String) {
+internal data class Recorded(val mime: String, val file: File, val label: String) {
     fun defaultName(): String {
         val fmt = SimpleDateFormat("dd/MM 'à' HH:mm", Locale.FRANCE)
         return "$label du ${fmt.format(Date())}"

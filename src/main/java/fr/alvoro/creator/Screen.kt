@@ -3,7 +3,7 @@
  */
 package fr.alvoro.creator
 
-private sealed interface Screen {
+internal sealed interface Screen {
     data object Tree : Screen
     data class Edit(val target: EditTarget) : Screen
     data class Templates(val importParent: CreatorTask?) : Screen

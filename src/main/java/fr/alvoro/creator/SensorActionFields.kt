@@ -53,7 +53,7 @@ fun SensorConditionFields(ui: EditorUi) {
     }
 
     SectionLabel("Capteur")
-    val sensorError = message(ui.stepProblems, FormField.LINK_SENSOR)
+    val sensorError = ui.stepProblems.message(FormField.LINK_SENSOR)
     // Branch order matters: the loading text appears only while both values are null. The next
     // branch covers a failed first load and an empty list, and loadError takes priority over the
     // "no sensor" hint.
@@ -161,7 +161,7 @@ fun SensorEventFields(ui: EditorUi) {
     SectionLabel("Plage horaire")
     // Both time fields share the FormField.TIME error, so a range problem outlines both fields in
     // red.
-    val rangeError = message(ui.stepProblems, FormField.TIME)
+    val rangeError = ui.stepProblems.message(FormField.TIME)
     Row(horizontalArrangement = Arrangement.spacedBy(HaaSpacing.md),
         verticalAlignment = Alignment.Top) {
         TimeField("De (HH:MM)", form.eventFrom, { ui.onForm(form.copy(eventFrom = it)) },
@@ -211,7 +211,7 @@ fun SensorLoopFields(ui: EditorUi) {
 private fun SensorLoopInputs(ui: EditorUi, intervalLabel: String, runsLabel: String) {
     val form = ui.form
     // One REPEAT error covers both numbers and is shown once below the row.
-    val error = message(ui.stepProblems, FormField.REPEAT)
+    val error = ui.stepProblems.message(FormField.REPEAT)
     Row(horizontalArrangement = Arrangement.spacedBy(HaaSpacing.md),
         verticalAlignment = Alignment.Top) {
         NumberField(intervalLabel, form.loopInterval,

@@ -117,7 +117,7 @@ fun SensorActionsScreen(
                     onSave = { },
                     // Tâche ouverte depuis l'éditeur : mode capteur selon la tâche.
                     onNewSensor = { sprout ->
-                        editing = EditTarget(sprout, null, isSensorAction(sprout))
+                        editing = EditTarget(sprout, null, sprout.isSensorAction)
                     },
                     onNewChild = { parent -> editing = EditTarget(null, parent) },
                     gate = gate,
@@ -205,7 +205,7 @@ fun SensorActionsScreen(
                                 suiteCount = suiteCounts[row.task.id] ?: 0,
                                 sensors = sensors,
                                 now = now,
-                                onOpen = { editing = EditTarget(row.task, null, isSensorAction(row.task)) },
+                                onOpen = { editing = EditTarget(row.task, null, row.task.isSensorAction) },
                                 onScheduled = { scheduled -> toggle(scope, state, row.task.id, "is_periodic", scheduled) },
                                 onEnabled = { enabled -> toggle(scope, state, row.task.id, "enabled", enabled) },
                             )
@@ -227,22 +227,6 @@ fun SensorActionsScreen(
                     Text("Action")
                 }
             }
-        }
-    }
-}
-
-/**
- * Runs in the screen's scope without waiting for the result. For example, onScheduled(true) calls
- * setFlag(id, "is_periodic", true) and then refresh, so the row shows the box's stored value. Any
- * exception from either call goes to state.report.
- */
-private fun toggle(scope: CoroutineScope, state: CreatorState, taskId: String, flag: String, value: Boolean) {
-    scope.launch {
-        try {
-            state.api.setFlag(taskId, flag, value)
-            state.refresh()
-        } catch (e: Exception) {
-            state.report(e)
         }
     }
 }

@@ -16,18 +16,6 @@ private const val ACCESS_WRITE = "écriture"
 /** Longueur maximale d'une commande brute. */
 const val RAW_COMMAND_MAX_CHARS = 1024
 
-/** Type de contrôle de la console, dérivé des métadonnées exposées. */
-sealed interface CommandControl {
-    /** Interrupteur à deux positions. */
-    data class Toggle(val onValue: String, val offValue: String) : CommandControl
-    /** Saisie numérique encadrée par les bornes exposées. */
-    data class Number(val min: Double?, val max: Double?, val unit: String?) : CommandControl
-    /** Choix parmi les valeurs exposées. */
-    data class Choice(val values: List<String>) : CommandControl
-    /** Propriété réglable sans contrôle adapté. */
-    data object None : CommandControl
-}
-
 /**
  * Each flag is true when the property's access value contains the matching token.
  */
@@ -95,11 +83,6 @@ fun commandConfirmation(property: ExposedProperty, shown: String): String = buil
                 "ou trop bavard.",
         )
     }
-}
-
-sealed interface RawParse {
-    data class Valid(val json: JSONObject) : RawParse
-    data class Invalid(val message: String) : RawParse
 }
 
 /** Validation locale de la commande brute : JSON objet parsable et taille. */

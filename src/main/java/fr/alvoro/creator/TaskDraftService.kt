@@ -27,7 +27,7 @@ class TaskDraftService(
         // `tasks()` is read fresh on each check. No link, or an id absent from the tree, gives a
         // null parent, and `problems` decides what that means.
         val parent = draft.parent?.taskId?.let { id -> tasks().firstOrNull { it.id == id } }
-        return problems(draft, parent)
+        return draft.problems(parent)
     }
 
     /**
@@ -74,7 +74,7 @@ class TaskDraftService(
                     ) != null ->
                     SubmitResult.Failed(
                         "$message La tâche reste sur ton téléphone : « non envoyée », à renvoyer depuis la liste.",
-                        kept = true,
+                        keptOnPhone = true,
                     )
                 // `creationId` is never null on this path, since the keeper is set and `existing`
                 // is null.
@@ -82,7 +82,7 @@ class TaskDraftService(
                     keeper.unsent.keepCreation(keeper.boxId, keeper.aidantId, draft, message, keeper.now(), creationId) != null ->
                     SubmitResult.Failed(
                         "$message La tâche reste sur ton téléphone : « non envoyée », à renvoyer depuis la liste.",
-                        kept = true,
+                        keptOnPhone = true,
                     )
                 // When the card cannot be kept either, say so plainly.
                 keeper.unsent.isFull(keeper.boxId, keeper.aidantId) ->

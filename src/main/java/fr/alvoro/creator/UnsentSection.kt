@@ -1,7 +1,7 @@
 /*
  * Shows the tasks that never reached the box, each as an error-coloured card with resend and
  * abandon actions. CreatorState supplies both the store with its box and aidant ids (unsent) and
- * the current list (unsentTasks). Resend runs state.viewModel.retryUnsent in a composition-bound
+ * the current list (unsentTasks). Resend runs state.retryUnsent in a composition-bound
  * coroutine, reloads, then checks whether the task id is still listed to pick the message. Abandon
  * removes the task from the store directly and reloads. Only one resend runs at a time, and while
  * it does, every button in the list is disabled.
@@ -110,7 +110,7 @@ internal fun UnsentSection(state: CreatorState, modifier: Modifier = Modifier) {
                                     outcome = null
                                     // Failure arrives as a Result, not an exception, and is turned
                                     // into text by errorLabel below.
-                                    val result = state.viewModel.retryUnsent(task)
+                                    val result = state.retryUnsent(task)
                                     // Cleared before the reload and before branching, so the
                                     // buttons come back whether the resend succeeded or failed.
                                     resending = null

@@ -45,7 +45,7 @@ data class UnsentTask(
             baseVersion = if (json.isNull("baseVersion")) null else json.getInt("baseVersion"),
             draft = CreatorTask.fromJson(json.getJSONObject("draft")).draft,
             savedAt = json.getLong("savedAt"),
-            lastError = stringOrNull(json, "lastError"),
+            lastError = json.stringOrNull("lastError"),
             conflict = json.optBoolean("conflict", false),
         )
     }

@@ -65,7 +65,7 @@ class UnsentTasks(
             baseVersion = null,
             draft = draft,
             savedAt = now,
-            error = error,
+            lastError = error,
         ),
     )
 
@@ -88,7 +88,7 @@ class UnsentTasks(
             baseVersion = existing.version,
             draft = draft,
             savedAt = now,
-            error = error,
+            lastError = error,
         ),
     )
 
@@ -150,7 +150,7 @@ class UnsentTasks(
             }
             // savedAt and baseVersion are kept, so the list order and the version a later retry
             // sends back do not change.
-            replace(task.copy(error = message, conflict = outcome is RetryResult.Conflict))
+            replace(task.copy(lastError = message, conflict = outcome is RetryResult.Conflict))
             return outcome
         }
         // Reached only when the send returned without throwing.

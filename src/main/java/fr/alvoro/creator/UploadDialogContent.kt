@@ -68,8 +68,8 @@ internal class UploadDialogContent(
                     } else {
                         LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
                     }
-                    // Same message(state) helper also builds the Done title.
-                    Text(message(state), style = MaterialTheme.typography.bodyMedium)
+                    // Same message() helper also builds the Done title.
+                    Text(state.message(), style = MaterialTheme.typography.bodyMedium)
                     Text(
                         "Attends la fin de l'envoi : rien d'autre n'est possible pour l'instant.",
                         style = MaterialTheme.typography.bodySmall,
@@ -80,7 +80,7 @@ internal class UploadDialogContent(
                     // The check mark and primary colour set success apart from the error-coloured
                     // failure title.
                     Text(
-                        "✅ ${message(state)}",
+                        "✅ ${state.message()}",
                         style = MaterialTheme.typography.titleMedium,
                         color = scheme.primary,
                     )
