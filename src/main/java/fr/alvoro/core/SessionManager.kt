@@ -2,7 +2,7 @@ package fr.alvoro.core
 
 /**
  * La session mémorisée, rafraîchie par [ApiClient.refresh] quand elle a expiré. Un refus du
- * serveur efface la session ; un serveur injoignable remonte l'erreur et la garde.
+ * serveur efface la session ; un serveur injoignable la garde pour plus tard.
  */
 class SessionManager(private val store: SessionStore) {
 
@@ -14,8 +14,7 @@ class SessionManager(private val store: SessionStore) {
         return try {
             ApiClient(store.serverUrl, null).refresh(refreshToken).also { store.session = it }
         } catch (e: ApiException) {
-            if (e.unreachable) throw e
-            store.session = null
+            if (!e.unreachable) store.session = null
             null
         }
     }

@@ -5,5 +5,5 @@ import fr.alvoro.core.BoxLabel
 import fr.alvoro.core.PairingSession
 
 /** Appaire une box via le serveur. */
-internal suspend fun installPairing(api: ApiClient, label: BoxLabel, token: String): PairingSession =
+internal suspend fun installPairing(api: ApiClient, label: BoxLabel, token: String?): PairingSession =
     api.installPair(label, token)

@@ -101,7 +101,7 @@ open class MainActivity : ComponentActivity() {
     }
 
     /** Lance le scan d'une étiquette QR et transmet le résultat au ViewModel. */
-    private fun scanLabel() = LabelScanner.scan(this, model::prefillLabel, model::onScanCancelled, model::prefillLiveRoom)
+    private fun scanLabel() = LabelScanner.scan(this, model::onScanned, model::onScanDownloading, model::onScanFailed)
 
     /** Lance l'activité de démarrage de ce paquet puis ferme l'activité. */
     protected open fun openApp() {

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 private class SelfDoneStepRefreshDiagnostic(viewModel: InstallerViewModel) :
     FunctionReferenceImpl(0, viewModel, InstallerViewModel::class.java, "refreshDiagnostic", "refreshDiagnostic()V", 0),
-    () -> Unit {
+    () -> Any? {
     /**
      * The receiver is always the view model passed to the constructor, so the cast holds.
      */

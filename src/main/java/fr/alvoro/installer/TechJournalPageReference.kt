@@ -19,7 +19,7 @@ private class TechJournalPageReference(viewModel: InstallerViewModel) :
         "techJournalPage(Ljava/lang/Long;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
         0,
     ),
-    suspend (Long?) -> JournalPage {
+    suspend (Long?) -> Any? {
     /**
      * A null p1 is passed through unchanged.
      */

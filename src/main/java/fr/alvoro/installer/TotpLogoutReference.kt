@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 private class TotpLogoutReference(viewModel: InstallerViewModel) :
     FunctionReferenceImpl(0, viewModel, InstallerViewModel::class.java, "logout", "logout()V", 0),
-    () -> Unit {
+    () -> Any? {
     /**
      * The result is Unit, so any caller of this callback gets nothing back.
      */

@@ -64,7 +64,7 @@ class WifiReconfiguration(
         }
 
         // Sent on both paths, always after any authorization write.
-        sendTime(link, now)
+        link.sendTime(now)
         return scan()
     }
 

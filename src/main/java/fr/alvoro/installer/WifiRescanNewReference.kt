@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 private class WifiRescanNewReference(viewModel: InstallerViewModel) :
     FunctionReferenceImpl(0, viewModel, InstallerViewModel::class.java, "rescanNewWifi", "rescanNewWifi()V", 0),
-    () -> Unit {
+    () -> Any? {
     /**
      * The cast holds because the receiver is always the constructor's view model.
      */

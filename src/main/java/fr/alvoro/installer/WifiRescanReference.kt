@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class WifiRescanReference(viewModel: InstallerViewModel) :
     FunctionReferenceImpl(0, viewModel, InstallerViewModel::class.java, "rescanWifi", "rescanWifi()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as InstallerViewModel).rescanWifi()
     }
