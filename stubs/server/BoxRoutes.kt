@@ -297,7 +297,7 @@ internal fun StubServer.boxRoutes() = Router().apply {
     }
     post("tasks/*/flag") { (id) ->
         val t = task(id)
-        if (str("name") !in setOf("visible", "enabled")) invalid("Réglage inconnu : ${str("name")}")
+        if (str("name") !in setOf("visible", "enabled", "is_periodic")) invalid("Réglage inconnu : ${str("name")}")
         bump(t.put(str("name"), body.b("value")))
     }
     post("tasks/*/skip") { (id) -> val t = task(id); skip(t, str("date"), body.optBoolean("skipped", true)); obj("task" to bump(t)) }

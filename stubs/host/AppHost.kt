@@ -1,0 +1,233 @@
+/*
+ * Stands in for the phone that runs an app: under Robolectric the manifest's Application runs, the
+ * stand-ins of stubs/ start on loopback (server and boxes with their settings pointed at them, the
+ * keystore, the boxes' Bluetooth, the camera), then the launcher's intent opens the app. Typed
+ * commands are read from standard input, one a line, until it ends (see COMMANDS); after each the
+ * texts on screen are printed and a PNG of the screen is saved. Which app runs is decided by the
+ * class path (its com/android/tools/test_config.properties). Run it with JUnitCore.
+ */
+package fr.alvoro.stubs
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.core.view.children
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import fr.alvoro.core.AppPrefs
+import java.io.File
+import java.time.Duration
+import org.json.JSONObject
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h780dp-xhdpi")
+class AppHost {
+    @get:Rule
+    val ui = createEmptyComposeRule()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val scenarios = ArrayList<ActivityScenario<Activity>>()
+    private val shots = File(System.getProperty("host.shots", "target/shots")).apply { mkdirs() }
+    private var step = 0
+
+    @Test
+    fun run() {
+        val seed = File("stubs/server/seed.json")
+        val server = StubServer(0, seed).apply { start() }
+        try {
+            AndroidKeyStoreStub.install()
+            AppPrefs(app).serverUrl = server.url
+            // The person has granted what the app asks for.
+            val asked = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
+            shadowOf(app).grantPermissions(*asked.orEmpty())
+            val boxes = JSONObject(seed.readText()).getJSONArray("boxes")
+            for (i in 0 until boxes.length()) boxes.getJSONObject(i).let { BoxRadio.install(server, it.getString("labelId"), it.optBoolean("online")) }
+            println("${app.packageName} (${app.javaClass.name}): server ${server.url}, box ${server.boxUrl}, shots in $shots")
+            val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
+                ?: return println("${app.packageName}: its manifest names no launcher activity")
+            ui.mainClock.autoAdvance = false
+            open(launch)
+            show("start")
+            for (line in generateSequence(::readLine).map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }) {
+                println("> $line")
+                val verb = line.substringBefore(' ')
+                val arg = line.substringAfter(' ', "").trim()
+                when (verb) {
+                    "tap" -> find(arg, hasClickAction(), any)?.run { runCatching { performScrollTo() }; performClick() }
+                    "type" -> find(arg.substringBefore('=').trim(), hasSetTextAction())
+                        ?.performTextReplacement(arg.substringAfter('=', "").trim())
+                    "back" -> back()
+                    "scan" -> Camera.show(arg.ifEmpty { null })
+                    "wait" -> pass(arg.toLongOrNull() ?: 1000)
+                    "shot" -> Unit
+                    else -> println(COMMANDS)
+                }
+                if (current() == null) return println("(the app has no activity left)")
+                show(if (verb == "shot") arg.ifEmpty { "shot" } else verb)
+            }
+        } finally {
+            scenarios.forEach { it.close() }
+            server.stop()
+        }
+    }
+
+    private val any = SemanticsMatcher("any") { true }
+
+    /** The node showing [text] (or so described), of the first kind that has one: exact text first. */
+    private fun find(text: String, vararg kinds: SemanticsMatcher): SemanticsNodeInteraction? {
+        val exact = hasText(text) or hasContentDescription(text)
+        val loose = hasText(text, substring = true, ignoreCase = true) or hasContentDescription(text, substring = true, ignoreCase = true)
+        val front = roots().map { it.semanticsOwner.rootSemanticsNode.id }
+        val shown = SemanticsMatcher("in front") { n -> generateSequence(n) { it.parent }.last().id in front }
+        for (m in listOf(exact, loose)) for (k in kinds) {
+            val nodes = ui.onAllNodes(shown and k and m)
+            if (runCatching { nodes.fetchSemanticsNodes() }.getOrNull().orEmpty().isNotEmpty()) return nodes[0]
+        }
+        println("not on screen: $text")
+        return null
+    }
+
+    /** Back goes to the window in front: a dialog, else the activity. */
+    @Suppress("DEPRECATION")
+    private fun back() {
+        dialog()?.let { return it.onBackPressed() }
+        activity()?.let { (it as? ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: it.onBackPressed() }
+    }
+
+    private fun open(intent: Intent) {
+        scenarios += ActivityScenario.launch<Activity>(intent)
+        settle()
+    }
+
+    /** Starts, as Android would, the app's own activities that the app asked for. */
+    private fun follow() {
+        while (true) {
+            val next = shadowOf(app).nextStartedActivity ?: return
+            val info = app.packageManager.resolveActivity(next, 0)?.activityInfo
+            if (info?.packageName == app.packageName) open(Intent(next).setClassName(app, info.name))
+            else println("  (started outside the app: $next)")
+        }
+    }
+
+    /** The activity in front; one that finished is destroyed, as Android would. */
+    private fun current(): ActivityScenario<Activity>? {
+        scenarios.filter { s -> s.state != Lifecycle.State.DESTROYED && run { var f = false; s.onActivity { f = it.isFinishing }; f } }
+            .forEach { it.close() }
+        return scenarios.lastOrNull { it.state != Lifecycle.State.DESTROYED }
+    }
+
+    private fun activity(): Activity? {
+        var a: Activity? = null
+        current()?.onActivity { a = it }
+        return a
+    }
+
+    /** Lets [ms] pass, for the app's clock and for the stand-ins' threads. */
+    private fun pass(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            val d = minOf(left, 50L)
+            Thread.sleep(d)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(d))
+            ui.mainClock.advanceTimeBy(d)
+            left -= d
+            follow()
+        }
+    }
+
+    /** Waits until the texts on screen stay the same for 400 ms (at most 8 s). */
+    private fun settle() {
+        var last = texts()
+        var still = 0
+        var waited = 0
+        while (still < 4 && waited < 8000) {
+            pass(100)
+            waited += 100
+            val now = texts()
+            if (now == last) still++ else { still = 0; last = now }
+        }
+    }
+
+    /** The Compose screens in front: the front activity's and its dialog's. */
+    private fun roots(): List<ViewRootForTest> {
+        fun inside(v: View): List<ViewRootForTest> =
+            (v as? ViewRootForTest)?.let(::listOf) ?: (v as? ViewGroup)?.children?.flatMap(::inside)?.toList().orEmpty()
+        return listOfNotNull(activity()?.window?.decorView, dialog()?.window?.decorView).flatMap(::inside)
+    }
+
+    private fun dialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    private fun texts(): List<String> =
+        roots().flatMap { lines(it.semanticsOwner.rootSemanticsNode) }.ifEmpty { listOf("(no Compose screen)") }
+
+    /** One line a node that shows something: [clickable], label: «field text», (toggle or selected state). */
+    private fun lines(n: SemanticsNode): List<String> {
+        val c = n.config
+        val text = (c.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            c.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).joinToString(" ")
+        val field = c.getOrNull(SemanticsProperties.EditableText)?.text
+        val state = c.getOrNull(SemanticsProperties.ToggleableState)?.let { " ($it)" }
+            ?: c.getOrNull(SemanticsProperties.Selected)?.let { if (it) " (selected)" else "" } ?: ""
+        val own = when {
+            field != null -> "$text: «$field»"
+            text.isEmpty() -> null
+            SemanticsActions.OnClick in c -> "[$text]$state"
+            else -> text + state
+        }
+        return listOfNotNull(own) + n.children.flatMap(::lines)
+    }
+
+    private fun show(name: String) {
+        settle()
+        val a = activity()
+        println("--- ${a?.javaClass?.simpleName} ---")
+        texts().forEach(::println)
+        val root = a?.window?.decorView?.takeIf { it.width > 0 } ?: return
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        root.draw(canvas)
+        dialog()?.window?.decorView?.let { d ->
+            canvas.drawColor(0x99000000.toInt())
+            canvas.translate((root.width - d.width) / 2f, (root.height - d.height) / 2f)
+            d.draw(canvas)
+        }
+        val file = File(shots, "%02d-%s.png".format(step++, name))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("png: $file")
+    }
+
+    companion object {
+        const val COMMANDS = "commands: tap <text> | type <label> = <text> | back | scan [code] | wait <ms> | shot [name]"
+    }
+}
