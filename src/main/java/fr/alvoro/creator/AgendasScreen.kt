@@ -2,10 +2,10 @@
  * Lists the external iCal calendars fetched through CreatorApi and lets the user refresh, show or
  * hide, re-read, delete, set the reminder of each, or add a new one from an address or a local
  * .ics file. AgendasScreen holds all list state in remembered MutableState values and passes them
- * to reload and act, which every action goes through: act marks one calendar busy, runs the API
- * call, then reloads the whole list. Edits never patch the list locally, so the server's answer to
- * calendars() is always what is shown. CalendarCard, ReminderDialog and AddCalendarDialog only
- * raise callbacks or suspend lambdas back to this screen.
+ * to reload and agendasScreenAct, which every action goes through: it marks one calendar busy,
+ * runs the API call, then reloads the whole list. Edits never patch the list locally, so the
+ * server's answer to calendars() is always what is shown. CalendarCard, ReminderDialog and
+ * AddCalendarDialog only raise callbacks or suspend lambdas back to this screen.
  */
 package fr.alvoro.creator
 
@@ -99,7 +99,7 @@ fun AgendasScreen(api: CreatorApi, onClose: () -> Unit, modifier: Modifier = Mod
             )
 
             // Shows the last error from reload or act; it stays until a later reload succeeds.
-            error.value?.let { Banner("⚠ $it", error = true, modifier = Modifier.padding(horizontal = HaaSpacing.lg)) }
+            error.value?.let { Banner("⚠ $it", isError = true, modifier = Modifier.padding(horizontal = HaaSpacing.lg)) }
 
             LazyColumn(
                 modifier = Modifier.weight(1f).fillMaxWidth(),
@@ -123,18 +123,18 @@ fun AgendasScreen(api: CreatorApi, onClose: () -> Unit, modifier: Modifier = Mod
                         calendar = calendar,
                         busy = busyId.value == calendar.id,
                         onToggle = { on ->
-                            act(scope, busyId, api, loading, calendars, error, calendar.id) {
+                            agendasScreenAct(scope, busyId, api, loading, calendars, error, calendar.id) {
                                 api.updateCalendar(calendar.id, enabled = on)
                             }
                         },
                         onSync = {
-                            act(scope, busyId, api, loading, calendars, error, calendar.id) {
+                            agendasScreenAct(scope, busyId, api, loading, calendars, error, calendar.id) {
                                 api.syncCalendar(calendar.id)
                             }
                         },
                         onDelete = { deleting.value = calendar },
                         onReminder = { minutes ->
-                            act(scope, busyId, api, loading, calendars, error, calendar.id) {
+                            agendasScreenAct(scope, busyId, api, loading, calendars, error, calendar.id) {
                                 api.updateCalendar(calendar.id, reminderMinutes = minutes, noReminder = minutes == null)
                             }
                         },
@@ -154,8 +154,9 @@ fun AgendasScreen(api: CreatorApi, onClose: () -> Unit, modifier: Modifier = Mod
         // them and stays open. Only on success is the dialog closed and the list reloaded.
         val onAdd: suspend (String, String?, String?, Int?) -> Unit = { name, url, ics, reminder ->
             api.addCalendar(name, url, ics, reminder)
-            adding.value = false
+            // Reloads before closing: this runs in the dialog's scope, which closing cancels.
             reload(api, loading, calendars, error)
+            adding.value = false
         }
         AddCalendarDialog(
             onDismiss = { adding.value = false },
@@ -169,7 +170,7 @@ fun AgendasScreen(api: CreatorApi, onClose: () -> Unit, modifier: Modifier = Mod
             confirmButton = {
                 TextButton(onClick = {
                     deleting.value = null
-                    act(scope, busyId, api, loading, calendars, error, calendar.id) {
+                    agendasScreenAct(scope, busyId, api, loading, calendars, error, calendar.id) {
                         api.deleteCalendar(calendar.id)
                     }
                 }) { Text("Supprimer") }
@@ -203,7 +204,7 @@ private suspend fun reload(
         calendars.value = api.calendars()
         error.value = null
     } catch (e: Exception) {
-        error.value = e.creatorMessage()
+        error.value = creatorMessage(e)
     } finally {
         loading.value = false
     }
@@ -214,7 +215,7 @@ private suspend fun reload(
  * call and the following reload. If the action throws, the reload is skipped and the message goes
  * to the screen banner. busyId is cleared in finally on both paths.
  */
-private fun act(
+internal fun agendasScreenAct(
     scope: CoroutineScope,
     busyId: MutableState<String?>,
     api: CreatorApi,
@@ -230,11 +231,26 @@ private fun act(
             action()
             reload(api, loading, calendars, error)
         } catch (e: Exception) {
-            error.value = e.creatorMessage()
+            error.value = creatorMessage(e)
         } finally {
             busyId.value = null
         }
     }
+}
+
+/** The list reload as a coroutine block, for a refresh button. */
+internal fun refreshCalendarsBlock(
+    api: CreatorApi,
+    loading: MutableState<Boolean>,
+    calendars: MutableState<List<BoxCalendar>>,
+    error: MutableState<String?>,
+): suspend CoroutineScope.() -> Unit = { reload(api, loading, calendars, error) }
+
+internal fun agendasScreenLoading(loading: MutableState<Boolean>): Boolean = loading.value
+
+/** Opens the delete confirmation for [calendar]. */
+internal fun agendasScreenSetDeleting(deleting: MutableState<BoxCalendar?>, calendar: BoxCalendar) {
+    deleting.value = calendar
 }
 
 /**
@@ -432,7 +448,7 @@ private fun AddCalendarDialog(
                 // Any failure, including the size limit, forgets the file so ready cannot become
                 // true on a partial read.
                 ics.value = null
-                error.value = e.creatorMessage()
+                error.value = creatorMessage(e)
             }
         }
     }
@@ -460,7 +476,7 @@ private fun AddCalendarDialog(
                                 parsed.getOrNull(),
                             )
                         } catch (e: Exception) {
-                            error.value = e.creatorMessage()
+                            error.value = creatorMessage(e)
                             busy.value = false
                         }
                     }

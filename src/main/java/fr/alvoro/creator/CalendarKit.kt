@@ -57,7 +57,7 @@ import java.util.Locale
 internal const val CALENDAR_DAYS = 7
 
 // Abréviations des 7 jours, indexées lundi = 0.
-private val DAY_NAMES_SHORT = listOf("lun", "mar", "mer", "jeu", "ven", "sam", "dim")
+internal val DAY_NAMES_SHORT = listOf("lun", "mar", "mer", "jeu", "ven", "sam", "dim")
 
 // Les 7 jours centrés sur `center` (−3…+3).
 internal fun calendarDays(center: LocalDate): List<LocalDate> =
@@ -301,7 +301,7 @@ internal fun WeekView(
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
                                 Text(
-                                    text = kind.glyph(),
+                                    text = glyph(kind),
                                     color = colors.onContainer,
                                 )
                                 // A task without schedule, or with a null time, shows an empty
@@ -485,6 +485,6 @@ internal fun MonthPickerDialog(
 }
 
 // « Janvier 2025 » : nom du mois en français, initiale en capitale.
-private fun monthTitle(month: YearMonth): String =
+internal fun monthTitle(month: YearMonth): String =
     month.month.getDisplayName(java.time.format.TextStyle.FULL, Locale.FRANCE)
         .replaceFirstChar { it.uppercase() } + " " + month.year

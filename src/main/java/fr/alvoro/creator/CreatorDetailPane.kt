@@ -13,19 +13,17 @@ import androidx.compose.runtime.key
 import androidx.compose.ui.Modifier
 import java.time.LocalDate
 
-@Suppress("UNUSED_PARAMETER", "FunctionName")
-internal class CreatorDetailPane(
-    private val api: CreatorApi,
-    private val state: CreatorState,
-    private val wide: Boolean,
-    private val gate: EditorGate,
-    private val screen: MutableState<Screen>,
-    private val showTree: MutableState<Boolean>,
-    private val day: MutableState<LocalDate>
-) : @Composable
-Function1<Modifier, Unit> {
-  @Composable
-  override operator fun invoke(modifier: Modifier) {
+@Composable
+internal fun CreatorScreenDetailContent(
+    api: CreatorApi,
+    state: CreatorState,
+    wide: Boolean,
+    gate: EditorGate,
+    screen: MutableState<Screen>,
+    showTree: MutableState<Boolean>,
+    day: MutableState<LocalDate>,
+    modifier: Modifier,
+) {
     // Read into a local so the when branches can smart-cast one stable value rather than the
     // mutable property.
     val current = screen.value
@@ -63,5 +61,4 @@ Function1<Modifier, Unit> {
             NoTaskSelected(detailModifier)
         }
     }
-  }
 }

@@ -2,7 +2,7 @@
  * Builds the creator's task board. It shows one day of root tasks and planning events, with an
  * editing panel beside the list on wide screens or in its place on narrow ones. CreatorScreen owns
  * the shared CreatorState plus the current screen, the chosen day and the dialog flags, and passes
- * them to TaskListScreen and TaskDetailPane. Every change that could leave an open editor goes
+ * them to CreatorScreenBoxContent, which lays out the list and the detail panel. Every change that could leave an open editor goes
  * through the EditorGate's request callback, which decides when the change runs. TaskListScreen
  * works out the tree roots, suite counts and part-of-day groups from state.tasks, refreshes the
  * state on a timer, and draws each row with TaskRowCard.
@@ -57,8 +57,8 @@ private const val AUTO_REFRESH_MS = 15_000L
  * Fixed width of the task list in two-pane mode. Added to the calendar width, it sets the 530dp
  * threshold that CreatorScreen uses to choose two panes.
  */
-private val PHONE_TREE_PANE_WIDTH = 190.dp
-private val PHONE_CALENDAR_PANE_WIDTH = 340.dp
+internal val PHONE_TREE_PANE_WIDTH = 190.dp
+internal val PHONE_CALENDAR_PANE_WIDTH = 340.dp
 
 // ── Day buckets ───────────────────────────────────────────────────────────────
 
@@ -116,7 +116,7 @@ fun TaskRowCard(
 
     // The card's accent colour comes from the task kind. The whole card is clickable and opens the
     // editor through onClick.
-    HaaCard(modifier = Modifier.fillMaxWidth(), color = colors.accent, selected = selected, onClick = onClick) {
+    HaaCard(modifier = Modifier.fillMaxWidth(), accent = colors.accent, selected = selected, onClick = onClick) {
         Row(
             modifier = Modifier.padding(HaaSpacing.md),
             verticalAlignment = Alignment.CenterVertically,
@@ -175,8 +175,8 @@ fun ShowFilter(state: CreatorState, modifier: Modifier = Modifier) {
     // Each pill flips its CreatorState flag directly. TaskListScreen reads these flags to empty
     // the task groups or the event list.
     PillRow(modifier = modifier) {
-        Pill("✅ Tâches", state.showTasks, { state.showTasks = !state.showTasks })
-        Pill("🗓 Événements", state.showEvents, { state.showEvents = !state.showEvents })
+        Pill("✅ Tâches", state.showTasks) { state.showTasks = !state.showTasks }
+        Pill("🗓 Événements", state.showEvents) { state.showEvents = !state.showEvents }
     }
 }
 
@@ -199,9 +199,9 @@ fun CreatorScreen(
     // Captured once, so "today" does not move past midnight while the screen stays composed.
     val today = remember { LocalDate.now() }
     val day = remember { mutableStateOf(today) }
-    val choosing = remember { mutableStateOf(false) } // month picker
+    val choosing = remember { mutableStateOf(false) } // chooser of the item to add
     val viewing = remember { mutableStateOf<PlanningEvent?>(null) } // read-only event detail
-    // Shared with TaskDetailPane. Its request, when set, decides whether a pending navigation
+    // Shared with the task editor. Its request, when set, decides whether a pending navigation
     // runs.
     val gate = remember { EditorGate() }
 
@@ -227,90 +227,14 @@ fun CreatorScreen(
 
     Surface(modifier = modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         BoxWithConstraints(Modifier.fillMaxSize()) {
-            // Only an Edit screen has a task id to highlight; Compose and Tree highlight nothing.
-            val selectedId = (screen.value as? Screen.Edit)?.id
-            // Every screen change, including opening Compose, passes through the gate in the same
-            // way changeDay does.
-            val open: (Screen) -> Unit = { next ->
-                val apply = { screen.value = next }
-                val request = gate.request
-                if (request != null) request(apply) else apply()
-            }
-            // Checks every task, children included. The picker inside TaskListScreen checks only
-            // root rows.
-            val hasItem: (LocalDate) -> Boolean = { date -> state.tasks.any { occursOn(it, date) } }
-            // Room for the task list beside a detail panel
-            val twoPane = maxWidth >= PHONE_TREE_PANE_WIDTH + PHONE_CALENDAR_PANE_WIDTH
-            // True when the width is at least 190 + 340 = 530dp.
-            if (twoPane) {
-                Row(Modifier.fillMaxSize()) {
-                    TaskListScreen(
-                        state, selectedId, today, day.value, changeDay,
-                        onClose, onReconnect,
-                        onEdit = { open(Screen.Edit(it.id)) },
-                        onCreate = { open(Screen.Compose) },
-                        onEvent = { viewing.value = it },
-                        modifier = Modifier.width(PHONE_TREE_PANE_WIDTH).fillMaxHeight(),
-                    )
-                    VerticalDivider()
-                    // The detail pane takes all the width left over after the 190dp list and the
-                    // divider.
-                    Box(Modifier.weight(1f).fillMaxHeight()) {
-                        TaskDetailPane(
-                            state = state, screen = screen.value,
-                            onScreen = open, api = api, gate = gate,
-                            modifier = Modifier.fillMaxSize(),
-                        )
-                    }
-                }
-            } else if (screen.value is Screen.Tree) {
-                // On narrow screens the list appears only on Tree. Any other screen replaces it
-                // completely, and Back returns to Tree.
-                TaskListScreen(
-                    state, selectedId, today, day.value, changeDay,
-                    onClose, onReconnect,
-                    onEdit = { open(Screen.Edit(it.id)) },
-                    onCreate = { open(Screen.Compose) },
-                    onEvent = { viewing.value = it },
-                    modifier = Modifier.fillMaxSize(),
-                )
-            } else {
-                TaskDetailPane(
-                    state = state, screen = screen.value,
-                    onScreen = open, api = api, gate = gate,
-                    modifier = Modifier.fillMaxSize(),
-                )
-            }
-
-            // Read-only detail of a planning event: events never edit here.
-            val readOnly = viewing.value
-            // A tapped event is shown as a one-entry occurrence list. Its edit action does nothing
-            // and it offers no screen navigation.
-            if (readOnly != null) {
-                TaskOccurrencesDialog(
-                    title = readOnly.title, occurrences = listOf(eventAsOccurrence(readOnly)),
-                    onEdit = {}, onScreen = null, onDismiss = { viewing.value = null },
-                )
-            }
-            // Month picker: pick any day, past or future.
-            if (choosing.value) {
-                // The picked day goes through changeDay, so the editor gate still applies, and
-                // then the dialog closes.
-                MonthPickerDialog(
-                    day.value,
-                    today,
-                    hasItem,
-                    { picked -> changeDay(picked); choosing.value = false },
-                    { choosing.value = false },
-                )
-            }
+            CreatorScreenBoxContent(state, screen, viewing, today, changeDay, onClose, onReconnect, day, choosing, api, gate)
         }
     }
 }
 
 /** The task list of one day: bar, error banner, unsent drafts, date strip, filter, cards and the create button. */
 @Composable
-private fun TaskListScreen(
+internal fun TaskListScreen(
     state: CreatorState,
     selectedId: String?,
     today: LocalDate,

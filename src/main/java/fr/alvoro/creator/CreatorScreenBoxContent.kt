@@ -35,14 +35,14 @@ import java.time.LocalDate
  * modification d'évènement.
  */
 @Composable
-private fun BoxWithConstraintsScope.CreatorScreenBoxContent(
+internal fun BoxWithConstraintsScope.CreatorScreenBoxContent(
     state: CreatorState,
     screenState: MutableState<Screen>,
     viewingState: MutableState<PlanningEvent?>,
     today: LocalDate,
     changeDay: (LocalDate) -> Unit,
     onClose: () -> Unit,
-    onReconnect: () -> Unit,
+    onReconnect: (() -> Unit)?,
     dayState: MutableState<LocalDate>,
     choosingState: MutableState<Boolean>,
     api: CreatorApi,
@@ -121,7 +121,7 @@ private fun BoxWithConstraintsScope.CreatorScreenBoxContent(
         NewItemDialog(
             onTask = { choosingState.value = false; screenState.value = Screen.Edit(EditTarget(null, null)) },
             onEvent = { choosingState.value = false; screenState.value = Screen.EditEvent(null) },
-            onFlash = { choosingState.value = false; screenState.value = Screen.Templates(from = null) },
+            onTemplate = { choosingState.value = false; screenState.value = Screen.Templates(importParent = null) },
             onDismiss = { choosingState.value = false },
         )
     }
@@ -132,17 +132,17 @@ private fun BoxWithConstraintsScope.CreatorScreenBoxContent(
 
     // Portée d'une modification d'évènement : appliquée avec la date de l'évènement, ou sans date.
     val eventScopeScope = rememberCoroutineScope()
-    // Confirm applies the change with the event's own date and cancel applies it with a null date.
+    // "This day" applies the change with the event's own date and "the series" with a null date.
     // Both clear scopeAsk first, while dismiss only clears it and applies nothing. The callbacks
     // are keyed on p, so a new request gets fresh ones, and the coroutine scope passed along is
     // cancelled when this content leaves composition.
     state.scopeAsk?.let { p ->
         EventScopeDialog(
             p,
-            onConfirm = remember(state, eventScopeScope, p) { {
+            onDay = remember(state, eventScopeScope, p) { {
                 state.scopeAsk = null
                 state.applyEventState(eventScopeScope, p.event, p.event.date, p.visible, p.enabled) } },
-            onCancel = remember(state, eventScopeScope, p) { {
+            onSeries = remember(state, eventScopeScope, p) { {
                 state.scopeAsk = null
                 state.applyEventState(eventScopeScope, p.event, null, p.visible, p.enabled) } },
             onDismiss = remember(state) { { state.scopeAsk = null } },

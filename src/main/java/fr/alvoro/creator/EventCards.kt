@@ -187,7 +187,7 @@ fun EventScopeDialog(
     // The confirm slot applies the change to this day only. The dismiss slot holds two buttons,
     // one for the whole series and one for cancel, which only dismisses.
     HaaAlertDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = onDay) { Text("Ce jour seulement") }
         },
@@ -210,7 +210,7 @@ fun ImportedEventDialog(
     event: PlanningEvent,
     onDismiss: () -> Unit,
 ) = HaaAlertDialog(
-    onDismiss = onDismiss,
+    onDismissRequest = onDismiss,
     confirmButton = {
         TextButton(onClick = onDismiss) { Text("OK") }
     },
@@ -248,7 +248,7 @@ fun NewItemDialog(
     onTemplate: () -> Unit,
     onDismiss: () -> Unit,
 ) = HaaAlertDialog(
-    onDismiss = onDismiss,
+    onDismissRequest = onDismiss,
     confirmButton = {},
     dismissButton = {
         TextButton(onClick = onDismiss) { Text("Annuler") }

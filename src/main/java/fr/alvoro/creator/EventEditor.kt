@@ -144,7 +144,7 @@ fun EventEditor(
                 OutlinedTextField(
                     value = form.date,
                     onValueChange = { form = form.copy(date = it) },
-                    label = { Text("Date (AAAA‑MM‑JJ)") },
+                    label = { Text("Date (JJ/MM/AAAA)") },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )

@@ -105,12 +105,16 @@ fun MediaAdder(
     // The upload coroutine reads the onUploaded passed at the latest recomposition, not the one
     // captured when send ran.
     val onUp = rememberUpdatedState(onUploaded)
-    var upload by remember { mutableStateOf<UploadState>(UploadState.Idle) }
+    val uploadState = remember { mutableStateOf<UploadState>(UploadState.Idle) }
+    var upload by uploadState
     // Holds the last upload attempt; running it again relaunches the upload and reopens the input
     // through open.
-    var retry by remember { mutableStateOf<(() -> Unit)?>(null) }
-    var abandon by remember { mutableStateOf<(() -> Unit)?>(null) } // nettoie + rend la main
-    var message by remember { mutableStateOf<String?>(null) }
+    val retryState = remember { mutableStateOf<(() -> Unit)?>(null) }
+    var retry by retryState
+    val abandonState = remember { mutableStateOf<(() -> Unit)?>(null) } // nettoie + rend la main
+    var abandon by abandonState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
 
     var recorder by remember { mutableStateOf<AudioRecorder?>(null) }
     var captureFile by remember { mutableStateOf<File?>(null) }
@@ -123,23 +127,10 @@ fun MediaAdder(
     // abandon, so the local file is still there for a retry.
     fun send(mime: String, name: String, size: Long, cleanup: () -> Unit, open: () -> InputStream) {
         val attempt: () -> Unit = {
+            // upload goes Sending, then Done (« bien reçu ») or Failed, which keeps the file.
             scope.launch {
-                val file = RecordedFile(name, size, mime, open)
-                // upload becomes Idle on success or Failed on any exception; during the call the
-                // progress callback sets it to Sending with done and total.
-                upload = try {
-                    val item = api.uploadMedia(file.mime, file.name, file.size, onProgress = { done ->
-                        upload = UploadState.Sending(done, file.size)
-                    }, open = file.open)
-                    cleanup()
-                    onUp.value(item)
-                    retry = null; abandon = null
-                    UploadState.Idle
-                } catch (e: Exception) {
-                    // When the exception has a null or blank message, the fixed fallback text is
-                    // shown instead.
-                    UploadState.Failed(e.message.orEmpty().ifBlank { "Échec de l'envoi." })
-                }
+                mediaAdderSendAttempt(size, api, mime, name, open, cleanup, messageState, uploadState,
+                    retryState, abandonState, onUp)
             }
         }
         // retry and abandon are set before the first attempt, so the dialog already has them if
@@ -432,7 +423,7 @@ private fun UploadDialog(
         Surface(shape = MaterialTheme.shapes.large, color = scheme.surface) {
             // The content is chosen by state, and it receives the retry and abandon closures along
             // with the acknowledge callback that resets the state to Idle.
-            UploadDialogContent(state, scheme, onAcknowledge, retry, abandon)
+            UploadDialogContent(state, scheme, onAcknowledge, retry, abandon)()
         }
     }
 }

@@ -39,7 +39,7 @@ internal class MediaCenterItemContent(
         ) {
             // Only the kind "video" gets the film icon; every other kind, including unknown ones,
             // gets the headphones icon.
-            KindBadge(colors = colors, icon = if (media.kind == "video") "🎬" else "🎧")
+            KindBadge(colors = colors, glyph = if (media.kind == "video") "🎬" else "🎧")
             // Weight 1 gives this column the width left over, so long titles wrap or ellipsize
             // instead of pushing the buttons out of the row.
             Column(modifier = Modifier.weight(1f)) {

@@ -64,11 +64,10 @@ internal class RecordedDialogContent(
             SectionLabel("Aperçu avant envoi au boîtier")
             // L'enregistrement est un fichier local, lu sans poster.
             val uri = Uri.fromFile(recorded.file)
-            // The player type string follows isAudio, giving "audio" or "video".
+            // The player kind string follows isAudio, giving "audio" or "video".
             MediaPlayerView(
-                type = if (isAudio) "audio" else "video",
+                kind = if (isAudio) "audio" else "video",
                 uri = uri,
-                posterUri = null,
                 modifier = Modifier
                     .widthIn(max = 420.dp)
                     .align(Alignment.CenterHorizontally),

@@ -20,6 +20,12 @@ import androidx.compose.ui.Modifier
 import fr.alvoro.core.HaaSpacing
 import fr.alvoro.core.HaaTheme
 
+/** Le libellé du bouton d'import d'un modèle. */
+@Composable
+internal fun ImportButtonContent() {
+    Text("Utiliser")
+}
+
 @Composable
 internal fun TemplateCard(template: TemplateInfo, action: MutableState<TemplateAction?>) {
     val colors = HaaTheme.colors

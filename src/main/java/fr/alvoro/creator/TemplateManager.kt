@@ -39,7 +39,8 @@ fun TemplateManager(api: CreatorApi, modifier: Modifier = Modifier) {
     // before the first answer.
     var loading by remember { mutableStateOf(true) }
     var failed by remember { mutableStateOf<String?>(null) }
-    var action by remember { mutableStateOf<ManageAction?>(null) }
+    val actionState = remember { mutableStateOf<ManageAction?>(null) }
+    var action by actionState
 
     // A failed fetch keeps the previous list; a successful one clears any earlier error, including
     // one left by a failed rename or delete.
@@ -91,7 +92,7 @@ fun TemplateManager(api: CreatorApi, modifier: Modifier = Modifier) {
             verticalArrangement = Arrangement.spacedBy(HaaSpacing.sm),
         ) {
             // Keying by id keeps row identity when a reload removes or reorders templates.
-            items(templates, key = { it.id }) { t -> TemplateItem(t) { action = it } }
+            items(templates, key = { it.id }) { t -> TemplateRow(t, actionState) }
         }
     }
     // current is captured by the dialog lambdas, so the template id remains available after action

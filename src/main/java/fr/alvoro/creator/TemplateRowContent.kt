@@ -18,6 +18,9 @@ import androidx.compose.ui.Modifier
 import fr.alvoro.core.HaaSpacing
 import fr.alvoro.core.HaaTheme
 
+private const val renameLabel = "Renommer"
+private const val deleteLabel = "Supprimer"
+
 @Composable
 internal fun TemplateRow(template: TemplateInfo, action: MutableState<ManageAction?>) {
     HaaCard {

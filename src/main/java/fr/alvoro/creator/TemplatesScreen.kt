@@ -2,7 +2,7 @@
  * Shows the saved templates and turns one of them either into a standalone task or into a
  * follow-up of `importParent`, depending on whether that parameter is null. The list is fetched
  * once through `reload`, and a row's import gesture only records a pending `action`. That action
- * opens the matching dialog, whose confirmation hands an `api.create` call to `perform`, which
+ * opens the matching dialog, whose confirmation hands an import call to `perform`, which
  * runs it in a coroutine. `templates`, `failure` and `loading` live in the composable and are
  * written only through lambdas passed into `reload` and `perform`, so both helpers update the same
  * screen state.
@@ -22,6 +22,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -53,7 +54,8 @@ fun TemplatesScreen(
     var failure by remember { mutableStateOf<String?>(null) }
 
     // Le modèle choisi, en attente de la confirmation du dialogue d'import.
-    var action by remember { mutableStateOf<TemplateAction?>(null) }
+    val actionState = remember { mutableStateOf<TemplateAction?>(null) }
+    var action by actionState
 
     // With the `Unit` key the fetch runs once per entry into composition; `loading` starts true,
     // so "Chargement…" shows until `reload` clears it in its `finally`.
@@ -80,7 +82,7 @@ fun TemplatesScreen(
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
 
-            failure?.let { Banner("⚠ $it", error = true) }
+            failure?.let { Banner("⚠ $it", isError = true) }
             if (loading) Text("Chargement…")
             // The empty-list message requires a finished load with no error, so a failed fetch
             // shows only the banner and not "Aucun modèle".
@@ -93,13 +95,9 @@ fun TemplatesScreen(
                 // Keying rows by template id keeps each row's identity when the list is replaced
                 // by a later fetch.
                 items(templates, key = { it.id }) { template ->
-                    TemplateRow(
-                        template = template,
-                        // L'import est le seul geste : les suppressions n'existent que
-                        // dans l'onglet « Modèles » des Médias.
-                        onImport = { action = TemplateAction.Import(template) },
-                        showDelete = false,
-                    )
+                    // L'import est le seul geste : les suppressions n'existent que
+                    // dans l'onglet « Modèles » des Médias.
+                    HaaCard(Modifier.fillMaxWidth()) { TemplateCard(template, actionState) }
                 }
             }
         }
@@ -124,7 +122,7 @@ fun TemplatesScreen(
                                     { templates = it },
                                     { failure = it },
                                     { loading = it },
-                                    { api.create(current.template, time) },
+                                    { importTemplateSelection(api, current, time) },
                                 ) {
                                     // Passing this trailing block replaces `perform`'s default
                                     // `after`, so a successful creation does not re-fetch the
@@ -148,7 +146,7 @@ fun TemplatesScreen(
                                     { templates = it },
                                     { failure = it },
                                     { loading = it },
-                                    { api.create(current.template, link) },
+                                    { api.importTemplateAsSubtask(current.template.id, link) },
                                 ) {
                                     state.onTasksChanged(onDone)
                                 }
@@ -178,6 +176,14 @@ private suspend fun reload(
         setLoading(false)
     }
 }
+
+/** The same reload, writing into state holders (ReloadTemplates). */
+internal suspend fun reload(
+    api: CreatorApi,
+    templates: MutableState<List<TemplateInfo>>,
+    failure: MutableState<String?>,
+    loading: MutableState<Boolean>,
+) = reload(api, { templates.value = it }, { failure.value = it }, { loading.value = it })
 
 /**
  * Starts the work without waiting for it: `block` runs first and `after` only if `block` returned
