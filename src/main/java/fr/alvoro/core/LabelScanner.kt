@@ -50,6 +50,7 @@ object LabelScanner {
             scanner.startScan()
                 .addOnSuccessListener { onScanned(it.rawValue ?: "") }
                 .addOnFailureListener { onFailed(it.message) }
+                .addOnCanceledListener { onFailed(null) }
         }
 
         // Le module du scanner se télécharge au premier usage : on prévient l'appelant

@@ -513,7 +513,7 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
             // The characteristic holds a UTF-8 JSON array. The step becomes WIFI only after the
             // connect, the time send and this read have all succeeded.
             val nets = parseWifiNetworks(JSONArray(String(newLink.read("a4c20002-6f0e-4c1b-9d52-4841415f0001"), Charsets.UTF_8)))
-            _ui.update { it.copy(step = InstallStep.WIFI, networks = nets) }
+            _ui.update { it.copy(step = InstallStep.WIFI, networks = nets, viaBluetooth = true) }
         } catch (e: Exception) {
             // The failed link is always closed and cleared. Only BoxLinkException and timeouts are
             // rewrapped with the Ethernet advice, and any other exception is rethrown unchanged.
