@@ -221,13 +221,13 @@ internal fun StubServer.boxRoutes() = Router().apply {
     }
     post("sensors/*/read") { (id) ->
         val s = sensor(id)
-        exposed(s, str("property"), "get")
+        exposed(s, str("property"), "demande")
         setValue(s, str("property"), s.list("values").objs().firstOrNull { it.o("property") == str("property") }?.opt("value"))
         null
     }
     post("sensors/*/command") { (id) ->
         val s = sensor(id)
-        val e = exposed(s, str("property"), "set")
+        val e = exposed(s, str("property"), "écriture")
         setValue(s, str("property"), body.opt("value"))
         s.put("lastMessage", obj("payload" to obj(str("property") to body.opt("value")), "at" to now()))
         obj("affectsDetection" to e.b("affectsDetection"))

@@ -140,7 +140,7 @@ fun AddTabletFlow(session: AidantSession, onClose: () -> Unit) {
                         error = null
                         LabelScanner.scan(
                             context,
-                            onResult = { raw ->
+                            onScanned = { raw ->
                                 val link = TabletPairing.fromPayload(raw)
                                 if (link == null) {
                                     // An unrecognised payload only updates the status text; no
@@ -153,11 +153,11 @@ fun AddTabletFlow(session: AidantSession, onClose: () -> Unit) {
                                     lookup(PairingProof.qr(link))
                                 }
                             },
-                            onUnavailable = {
+                            onDownloading = {
                                 scanInfo = "Téléchargement du lecteur de QR par Google Play Services… " +
                                     "le scan démarre ensuite."
                             },
-                            onFailure = { reason ->
+                            onFailed = { reason ->
                                 scanInfo = "Scanner indisponible" +
                                     (reason?.takeIf { it.isNotBlank() }?.let { " (${it.take(MAX_REASON_LENGTH)})" } ?: "") +
                                     " : saisis le code court affiché sur la tablette."

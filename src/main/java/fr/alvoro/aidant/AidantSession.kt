@@ -59,13 +59,14 @@ interface AidantSession {
     fun closeCreator()
     fun closeSettings()
     /**
-     * Suspends, and its result is the type unsentKeeper takes as its argument.
+     * Suspends, and its result is the type unsentKeeper takes as its argument; null without a
+     * valid session.
      */
-    suspend fun creatorAccess(): CreatorAccess
+    suspend fun creatorAccess(): CreatorAccess?
     fun closeHistory()
-    val history: StateFlow<List<BoxEscalation>>
-    /** This device's push/alert status. */
-    val pushOk: StateFlow<Boolean>
+    val history: StateFlow<List<BoxEscalation>?>
+    /** This device's push/alert status; null until registration has finished. */
+    val pushOk: StateFlow<Boolean?>
 
     /** Runs the interactive app self-update. */
     fun installAppUpdate(activity: Activity) = AppUpdater.installInteractive(activity)
@@ -108,10 +109,8 @@ interface AidantSession {
     /** The on-device unsent-list store for a creator access, or null. */
     fun unsentKeeper(access: CreatorAccess): UnsentKeeper? = null
 
-    /**
-     * Suspends and may yield null, so callers must handle having no client.
-     */
-    suspend fun serverApi(): ApiClient?
+    /** Suspends; the server client of the session. */
+    suspend fun serverApi(): ApiClient
 
     fun signOut()
 }

@@ -60,7 +60,7 @@ fun AppearanceSection(onBack: () -> Unit) {
         }
         // This is computed once per composition and shared by all palette cards, so every preview
         // uses the same light/dark result as the app.
-        val dark = isDark(settings)
+        val dark = settings.isDark()
 
         Text("Affichage", style = MaterialTheme.typography.titleMedium)
         HaaThemeMode.entries.forEach { mode ->
@@ -102,7 +102,7 @@ fun AppearanceSection(onBack: () -> Unit) {
 private fun PaletteCard(palette: HaaPalette, dark: Boolean, selected: Boolean, onClick: () -> Unit) {
     // The colours come from the palette being previewed and not from the app's active theme, so
     // each card shows its own palette.
-    val colors = scheme(palette, dark)
+    val colors = palette.scheme(dark)
     HaaCard(Modifier.fillMaxWidth(), selected = selected, onClick = onClick) {
         Row(
             Modifier.padding(HaaSpacing.md),
@@ -155,3 +155,11 @@ private fun PaletteCard(palette: HaaPalette, dark: Boolean, selected: Boolean, o
         }
     }
 }
+
+/** Contenu du bouton du mode choisi : coché, comme la palette choisie. */
+@Composable
+private fun ModeButtonContent(mode: HaaThemeMode) = Text("✓ ${mode.label}")
+
+/** Contenu du bouton d'un autre mode : son libellé seul. */
+@Composable
+private fun OutlinedModeButtonContent(mode: HaaThemeMode) = Text(mode.label)

@@ -14,10 +14,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
@@ -173,7 +175,7 @@ fun FormatUsbButton(session: AidantSession, info: UsbFormatInfo, enabled: Boolea
                     step = 0; busy = true
                     scope.launch {
                         try {
-                            val message = boxApi(app, session).formatUsb(info.path)
+                            val message = boxApi(app, session).formatUsb(info.device)
                             onDone(true, message)
                         } catch (e: Exception) { onDone(false, backupErrorText(e)) }
                         finally { busy = false }
@@ -188,3 +190,36 @@ fun FormatUsbButton(session: AidantSession, info: UsbFormatInfo, enabled: Boolea
         )
     }
 }
+
+// Libellés des champs WebDAV et des boutons du formatage.
+@Composable
+private fun urlLabel() = Text("Adresse WebDAV (https://…)")
+
+@Composable
+private fun usernameLabel() = Text("Identifiant")
+
+/** Quand l'adresse et l'identifiant n'ont pas changé, le mot de passe déjà enregistré sert. */
+@Composable
+private fun passwordLabel(keepSamePassword: Boolean) =
+    Text(if (keepSamePassword) "Mot de passe d'application (vide : inchangé)" else "Mot de passe d'application")
+
+@Composable
+private fun forgetLabel() = Text("Oublier ce cloud")
+
+@Composable
+private fun startLabel() = Text("Continuer")
+
+@Composable
+private fun cancelLabel() = Text("Annuler")
+
+@Composable
+private fun formatWarningTitle() = Text("Formater la clé ?")
+
+@Composable
+private fun formatLabel() = Text("Effacer et formater")
+
+@Composable
+private fun closeLabel() = Text("Ne pas formater")
+
+@Composable
+private fun formatDoneTitle() = Text("Effacer définitivement ?")

@@ -1,7 +1,7 @@
 package fr.alvoro.aidant
 
 /** The backup form's state. */
-internal data class BackupForm(
+data class BackupForm(
     val destination: String,
     val schedule: String,
     val time: String,

@@ -50,7 +50,7 @@ internal suspend fun runBackupSave(
         status.value = out.status
         destinations.value = boxApi(context, session).backupDestinations()
         // Un mot de passe vide laisse celui déjà mémorisé en place.
-        if (form.password.isNotEmpty()) secrets?.setPassword(form.password)
+        if (form.password.isNotEmpty()) secrets?.password = form.password
         // The field and the problem flags are only cleared after both calls succeeded, so a
         // failure keeps the typed password for another try.
         password.value = ""

@@ -80,7 +80,7 @@ fun BackupBanner(session: AidantSession) {
     val current = status ?: return
     // `allowed` is checked again because a status fetched while access was granted stays in memory
     // after access is withdrawn.
-    if (!allowed || !showBanner(current)) return
+    if (!allowed || !current.showBanner()) return
 
     val color = MaterialTheme.colorScheme
     // The whole card is clickable and opens the settings, which is where the last line of text
@@ -93,7 +93,7 @@ fun BackupBanner(session: AidantSession) {
             // The severity threshold picks the title colour: for example, severity 3 or 4 gives
             // the error colour and severity 2 gives the normal one.
             Text(
-                bannerTitle(current),
+                current.bannerTitle(),
                 style = MaterialTheme.typography.titleMedium,
                 color = if (current.severity >= 3) color.error else color.onSurface,
             )
@@ -185,7 +185,7 @@ fun BackupSection(session: AidantSession, onBack: () -> Unit) {
     )
     // A password is required only when the box does not report one yet; a null status also counts
     // as "not set".
-    val problem = problem(form, needsPassword = status?.passwordSet != true)
+    val problem = form.problem(passwordRequired = status?.passwordSet != true)
 
     // Copier la configuration vers un document choisi sur le téléphone.
     val exportLauncher = rememberLauncherForActivityResult(
@@ -198,10 +198,10 @@ fun BackupSection(session: AidantSession, onBack: () -> Unit) {
         info = "Copie de la configuration en cours…"
         scope.launch {
             try {
-                val bytes = boxApi(context, session).backupExport()
+                val api = boxApi(context, session)
                 // `use` closes the stream after writing; a null stream from the content resolver
                 // becomes an exception so the catch below reports it.
-                context.contentResolver.openOutputStream(uri)?.use { it.write(bytes) }
+                context.contentResolver.openOutputStream(uri)?.use { api.exportBackup(it) }
                     ?: throw IllegalStateException("Impossible d'écrire à l'emplacement choisi.")
                 info = "✓ Configuration copiée sur ce téléphone."
             } catch (e: Exception) {
@@ -232,7 +232,7 @@ fun BackupSection(session: AidantSession, onBack: () -> Unit) {
         if (current != null) {
             HaaCard(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(HaaSpacing.md)) {
-                    Text(bannerTitle(current), style = MaterialTheme.typography.titleMedium)
+                    Text(current.bannerTitle(), style = MaterialTheme.typography.titleMedium)
                     Text(current.message, style = MaterialTheme.typography.bodyMedium)
                 }
             }
@@ -375,8 +375,10 @@ fun BackupSection(session: AidantSession, onBack: () -> Unit) {
                             // The password is stored on the phone only after the box has accepted
                             // the setup, so a failed save stores nothing; an empty password leaves
                             // the stored one unchanged.
-                            val transfer = api.backupSaveSetup(form)
-                            if (form.password.isNotEmpty()) secrets?.save(form.password)
+                            val transfer = api.saveBackupSettings(
+                                form.destination, form.schedule, form.time, form.password.ifEmpty { null },
+                            ).transfer
+                            if (form.password.isNotEmpty()) secrets?.password = form.password
                             // Cleared only on success; a failure keeps the typed password so the
                             // user can try again.
                             password = ""
@@ -384,8 +386,9 @@ fun BackupSection(session: AidantSession, onBack: () -> Unit) {
                             status = api.backupStatus()
                             destinations = api.backupDestinations()
                             info = "Réglages enregistrés."
-                            // A null transfer means nothing was copied and no dialog opens.
-                            askDelete = transfer
+                            // A null transfer means nothing was copied and no dialog opens; copies
+                            // already removed from the source leave nothing to ask about.
+                            askDelete = transfer?.takeIf { !it.removedFromSource }
                         } catch (e: Exception) {
                             error = backupErrorText(e)
                         } finally {
@@ -406,7 +409,7 @@ fun BackupSection(session: AidantSession, onBack: () -> Unit) {
                             val api = boxApi(context, session)
                             // After the run call, the status is read again so the card shows the
                             // new state.
-                            api.backupRunNow()
+                            api.runBackup()
                             status = api.backupStatus()
                             info = "✓ Sauvegarde lancée."
                         } catch (e: Exception) {
@@ -464,9 +467,9 @@ fun BackupSection(session: AidantSession, onBack: () -> Unit) {
                         scope.launch {
                             try {
                                 val api = boxApi(context, session)
-                                // Sends the opposite of the current setting, so the same button
-                                // turns reminders off and back on.
-                                api.backupReminders(!current.remindersOff)
+                                // Reminders are turned back on when they are off, and off otherwise,
+                                // so the same button toggles them.
+                                api.setBackupReminders(current.remindersOff)
                                 status = api.backupStatus()
                             } catch (e: Exception) {
                                 error = backupErrorText(e)
@@ -503,12 +506,9 @@ fun BackupSection(session: AidantSession, onBack: () -> Unit) {
                     scope.launch {
                         try {
                             val api = boxApi(context, session)
-                            // Only the ids the transfer marks as removable are sent for deletion.
-                            val deleted = api.backupDeleteSource(transfer.purgeableIds)
-                            // Taille réellement libérée, affichée en Mo.
-                            val freed = deleted.freedBytes ?: 0L
-                            info = "✓ Supprimées de « ${transfer.fromLabel} » " +
-                                "(${freed / BYTES_PER_KB / BYTES_PER_KB} Mo)."
+                            // The copies left on the former destination are deleted there.
+                            api.clearBackupCopies(transfer.from)
+                            info = "✓ Supprimées de « ${transfer.fromLabel} »."
                             // Only the destination list is fetched again here; the status card
                             // keeps its previous value.
                             destinations = api.backupDestinations()
@@ -524,8 +524,3 @@ fun BackupSection(session: AidantSession, onBack: () -> Unit) {
         )
     }
 }
-
-/**
- * Used twice in a row to convert bytes to megabytes (1024 × 1024).
- */
-private const val BYTES_PER_KB = 1024

@@ -3,7 +3,7 @@ package fr.alvoro.aidant
 import fr.alvoro.creator.BoxRoute
 
 /** Liaison résolue vers le boîtier : route et accès, chacun null s'il n'est pas disponible. */
-internal data class BoxLink(
+data class BoxLink(
     val route: BoxRoute?,
     val access: CreatorAccess?,
     val boxUrl: String,

@@ -4,17 +4,12 @@
  * camera replaces the whole page with a live player. All state lives in remembered MutableStates
  * inside CamerasSection. Bumping reload reruns the connection effect, and setting watching stops
  * polling and routes to CameraPlayer. Each dialog state opens one dialog, whose save goes through
- * act, which calls the box and then reloads the lists. CameraPlayer downloads one recording into
- * the cache directory, plays it with MediaPlayer on a SurfaceView, and deletes the file when the
- * camera changes or the player leaves composition.
+ * act, which calls the box and then reloads the lists. CameraPlayer shows the camera live through
+ * the box's viewing session (see its own comment below).
  */
 package fr.alvoro.aidant
 
 import android.content.Context
-import android.media.AudioAttributes
-import android.media.MediaPlayer
-import android.view.SurfaceHolder
-import android.view.SurfaceView
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.AlertDialog
@@ -35,7 +30,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.viewinterop.AndroidView
 import fr.alvoro.creator.BoxCamera
 import fr.alvoro.creator.BoxCameraConfig
 import fr.alvoro.creator.BoxRoom
@@ -44,12 +38,36 @@ import fr.alvoro.creator.DiscoveredCamera
 import fr.alvoro.creator.OnvifStreams
 import fr.alvoro.creator.creatorMessage
 import fr.alvoro.creator.withSlowNotice
-import java.io.File
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import fr.alvoro.core.ApiException
+import fr.alvoro.core.CallSession
+import fr.alvoro.core.VideoView
+import fr.alvoro.creator.cameraStartMessage
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.NonCancellable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.dp
+import fr.alvoro.creator.CameraForm
+import fr.alvoro.creator.problem
+import fr.alvoro.core.AidantInfo
 
 // Mes caméras : l'aidant connecté regarde les caméras qui lui sont ouvertes, et configure
 // celles du boîtier s'il en a le droit.
@@ -113,10 +131,10 @@ fun CamerasSection(session: AidantSession, onBack: () -> Unit) {
     // Fetches only what the rights allow: watchable cameras and configs are sorted by lowercased
     // name, rooms keep the box's order. Any exception goes up to the caller, which shows it.
     suspend fun refresh(client: CreatorApi) {
-        if (canWatch) cameras.value = client.listCameras().sortedBy { c -> c.name.lowercase() }
+        if (canWatch) cameras.value = client.cameras().sortedBy { c -> c.name.lowercase() }
         if (canConfigure) {
-            configs.value = client.listCameraConfigs().sortedBy { c -> c.name.lowercase() }
-            rooms.value = client.listRooms()
+            configs.value = client.cameraConfigs().sortedBy { c -> c.name.lowercase() }
+            rooms.value = client.rooms()
         }
     }
 
@@ -216,9 +234,7 @@ fun CamerasSection(session: AidantSession, onBack: () -> Unit) {
             }
             cameras.value.forEach { cam ->
                 Card(modifier = Modifier.fillMaxWidth()) {
-                    Text(cam.name)
-                    Text(cam.room)
-                    SectionAction("Voir") { watching.value = cam }
+                    with(CamerasSectionCardContent(cam, rooms, watching)) { invoke() }
                 }
             }
         }
@@ -228,12 +244,8 @@ fun CamerasSection(session: AidantSession, onBack: () -> Unit) {
             Text("Configurer", style = MaterialTheme.typography.titleMedium)
             configs.value.forEach { cfg ->
                 Card(modifier = Modifier.fillMaxWidth()) {
-                    Text(cfg.name)
-                    Text(cfg.room)
-                    SectionAction("Modifier") { editing.value = cfg }
                     // Sharing needs the manageAidants right on top of settings.
-                    if (canShare) SectionAction("Partager") { sharing.value = cfg }
-                    SectionAction("Supprimer") { removing.value = cfg }
+                    CamerasSectionCardContent(cfg, canShare, editing, sharing, removing)
                 }
             }
             // Adding is disabled until at least one room exists, because each camera is tied to a
@@ -281,9 +293,9 @@ fun CamerasSection(session: AidantSession, onBack: () -> Unit) {
         // both.
         CameraFormDialog(
             title = "Ajouter une caméra",
-            init = null,
+            initial = null,
             rooms = rooms.value,
-            isNew = true,
+            showPasswordReminder = true,
             discover = discoverFn,
             readStreams = readStreamsFn,
             onDismiss = { adding.value = false },
@@ -293,19 +305,19 @@ fun CamerasSection(session: AidantSession, onBack: () -> Unit) {
             },
         )
     }
-    // The original cfg is kept, so updateCamera gets both the old config and the edited form.
+    // The original cfg is kept, so editCamera gets both the old config and the edited form.
     editing.value?.let { cfg ->
         CameraFormDialog(
             title = "Modifier « ${cfg.name} »",
-            init = cfg,
+            initial = cfg,
             rooms = rooms.value,
-            isNew = false,
+            showPasswordReminder = false,
             discover = null,
             readStreams = null,
             onDismiss = { editing.value = null },
             onSave = { form ->
                 editing.value = null
-                act { updateCamera(cfg, form) }
+                act { editCamera(cfg, form) }
             },
         )
     }
@@ -317,7 +329,7 @@ fun CamerasSection(session: AidantSession, onBack: () -> Unit) {
             confirmButton = {
                 Button(onClick = {
                     removing.value = null
-                    act { deleteCamera(cfg) }
+                    act { deleteCameraConfig(this, cfg) }
                 }) { Text("Supprimer") }
             },
             dismissButton = { TextButton(onClick = { removing.value = null }) { Text("Annuler") } },
@@ -329,134 +341,559 @@ fun CamerasSection(session: AidantSession, onBack: () -> Unit) {
         val others = session.aidants.collectAsState().value
             .filter { aidant -> aidant.id != me?.id }
         CameraAccessDialog(
-            cfg = cfg,
+            config = cfg,
             aidants = others,
             onDismiss = { sharing.value = null },
             onSave = { ids ->
                 sharing.value = null
-                act { shareCamera(cfg, ids) }
+                act { setCameraAccess(cfg.id, ids) }
             },
         )
     }
 }
 
-// « Voir » rend cette page au lieu du menu, comme chaque section.
-@Composable
-private fun CameraPlayer(api: CreatorApi, camera: BoxCamera, onClose: () -> Unit) {
-    val context = LocalContext.current
-    val file = remember { mutableStateOf<File?>(null) }
-    val error = remember { mutableStateOf<String?>(null) }
+/*
+ * Keeps the camera section's UI state in Compose MutableState holders that the caller owns and
+ * passes in, with small get and set wrappers that only read or write their value. The refresh
+ * function reloads the camera, config and room lists according to the caller's role, and act runs
+ * one API action in a coroutine, then refreshes those lists and records the outcome in the error
+ * holder. A client must be stored through setApi before act does anything. Every function writes
+ * straight into the shared holders, so the UI sees each list as soon as it is set.
+ */
+/**
+ * Returns null until setApi has stored a client, and act treats null as having nothing to run.
+ */
+private fun getApi(apiDelegate: MutableState<CreatorApi?>): CreatorApi? = apiDelegate.value
 
-    // Keyed on the camera: when the camera changes or the player leaves, the file currently held
-    // in state is deleted.
-    DisposableEffect(camera.id) {
-        onDispose { file.value?.delete() }
+internal fun setApi(apiDelegate: MutableState<CreatorApi?>, api: CreatorApi?) {
+    apiDelegate.value = api
+}
+
+private fun getCameras(camerasDelegate: MutableState<List<BoxCamera>>): List<BoxCamera> =
+    camerasDelegate.value
+
+private fun setCameras(camerasDelegate: MutableState<List<BoxCamera>>, list: List<BoxCamera>) {
+    camerasDelegate.value = list
+}
+
+private fun getConfigs(configsDelegate: MutableState<List<BoxCameraConfig>>): List<BoxCameraConfig> =
+    configsDelegate.value
+
+private fun setConfigs(configsDelegate: MutableState<List<BoxCameraConfig>>, list: List<BoxCameraConfig>) {
+    configsDelegate.value = list
+}
+
+internal fun getRooms(roomsDelegate: MutableState<List<BoxRoom>>): List<BoxRoom> =
+    roomsDelegate.value
+
+private fun setRooms(roomsDelegate: MutableState<List<BoxRoom>>, list: List<BoxRoom>) {
+    roomsDelegate.value = list
+}
+
+private fun getLoading(loadingDelegate: MutableState<Boolean>): Boolean =
+    loadingDelegate.value
+
+private fun setLoading(loadingDelegate: MutableState<Boolean>, z: Boolean) {
+    loadingDelegate.value = z
+}
+
+private fun getConnecting(connectingDelegate: MutableState<Boolean>): Boolean =
+    connectingDelegate.value
+
+private fun setConnecting(connectingDelegate: MutableState<Boolean>, z: Boolean) {
+    connectingDelegate.value = z
+}
+
+private fun getError(errorDelegate: MutableState<String?>): String? =
+    errorDelegate.value
+
+private fun setError(errorDelegate: MutableState<String?>, s: String?) {
+    errorDelegate.value = s
+}
+
+/**
+ * Uses intValue so the counter is read from MutableIntState without boxing.
+ */
+private fun getReload(reloadDelegate: MutableIntState): Int =
+    reloadDelegate.intValue
+
+private fun setReload(reloadDelegate: MutableIntState, i: Int) {
+    reloadDelegate.intValue = i
+}
+
+private fun getWatching(watchingDelegate: MutableState<BoxCamera?>): BoxCamera? =
+    watchingDelegate.value
+
+internal fun setWatching(watchingDelegate: MutableState<BoxCamera?>, camera: BoxCamera?) {
+    watchingDelegate.value = camera
+}
+
+private fun getEditing(editingDelegate: MutableState<BoxCameraConfig?>): BoxCameraConfig? =
+    editingDelegate.value
+
+internal fun setEditing(editingDelegate: MutableState<BoxCameraConfig?>, config: BoxCameraConfig?) {
+    editingDelegate.value = config
+}
+
+private fun getAdding(addingDelegate: MutableState<Boolean>): Boolean =
+    addingDelegate.value
+
+private fun setAdding(addingDelegate: MutableState<Boolean>, z: Boolean) {
+    addingDelegate.value = z
+}
+
+private fun getRemoving(removingDelegate: MutableState<BoxCameraConfig?>): BoxCameraConfig? =
+    removingDelegate.value
+
+internal fun setRemoving(removingDelegate: MutableState<BoxCameraConfig?>, config: BoxCameraConfig?) {
+    removingDelegate.value = config
+}
+
+private fun getSharing(sharingDelegate: MutableState<BoxCameraConfig?>): BoxCameraConfig? =
+    sharingDelegate.value
+
+internal fun setSharing(sharingDelegate: MutableState<BoxCameraConfig?>, config: BoxCameraConfig?) {
+    sharingDelegate.value = config
+}
+
+/** Reloads what the role allows: the watch list for those who watch, the list with its
+ *  credentials (plus the rooms) only for those who configure. */
+internal suspend fun refresh(
+    canWatch: Boolean,
+    canConfigure: Boolean,
+    cameras: MutableState<List<BoxCamera>>,
+    configs: MutableState<List<BoxCameraConfig>>,
+    rooms: MutableState<List<BoxRoom>>,
+    client: CreatorApi,
+) {
+    // Without the watch role the camera list keeps its previous value and cameras() is never
+    // called.
+    if (canWatch) {
+        setCameras(cameras, client.cameras())
     }
+    // For example, canWatch true with canConfigure false makes exactly one call, cameras(), and
+    // leaves configs and rooms untouched.
+    if (!canConfigure) return
+    // Configs are stored before rooms() is called, so if rooms() throws, the new configs stay set
+    // while rooms keep their previous value and the exception reaches the caller.
+    setConfigs(configs, client.cameraConfigs())
+    setRooms(rooms, client.rooms())
+}
 
-    LaunchedEffect(camera.id) {
-        // Removes any file left from an earlier camera before starting a new download.
-        file.value?.delete()
-        file.value = null
-        error.value = null
+/** Runs [block] against the connected client, then refreshes the lists; a failure
+ *  lands in the error state, a success clears it. */
+private fun act(
+    scope: CoroutineScope,
+    apiDelegate: MutableState<CreatorApi?>,
+    canWatch: Boolean,
+    canConfigure: Boolean,
+    camerasDelegate: MutableState<List<BoxCamera>>,
+    configsDelegate: MutableState<List<BoxCameraConfig>>,
+    roomsDelegate: MutableState<List<BoxRoom>>,
+    errorDelegate: MutableState<String?>,
+    block: suspend (CreatorApi) -> Unit,
+) {
+    // The client is read once here, before launching, so a client set to null later does not stop
+    // this action, and no client means a silent return with the error state left as is.
+    val client = getApi(apiDelegate) ?: return
+    scope.launch {
         try {
-            // The whole recording is fetched into memory on the IO dispatcher, then written to a
-            // cache file. System.nanoTime makes each name unique, so a reopened camera never
-            // reuses an old file.
-            file.value = withContext(Dispatchers.IO) {
-                val bytes = api.openRecording(camera.id, mute = false, save = false)
-                val out = File(context.cacheDir, "live-${camera.id}-${System.nanoTime()}.ts")
-                out.writeBytes(bytes)
-                out
-            }
+            block(client)
+            // Refresh runs only after block finishes without throwing, so the lists show the
+            // effect of the action.
+            refresh(canWatch, canConfigure, camerasDelegate, configsDelegate, roomsDelegate, client)
+            // The error is cleared only once both the action and the refresh have succeeded.
+            setError(errorDelegate, null)
         } catch (e: Exception) {
-            error.value = creatorMessage(e)
-        }
-    }
-
-    SectionPage(camera.name, onClose) {
-        Text("🔴 En direct — seul le boîtier lit la caméra. Rien n'est enregistré.", fontSize = 13.sp)
-        error.value?.let { message ->
-            Text("⚠ $message", color = MaterialTheme.colorScheme.error)
-        }
-        val path = file.value
-        // Nothing is shown for the video until either the file exists or an error is set.
-        if (path == null && error.value == null) {
-            Text("⏳ Ouverture du flux…")
-        }
-        if (path != null) {
-            val playing = path
-            AndroidView(
-                factory = { ctx ->
-                    SurfaceView(ctx).apply {
-                        holder.addCallback(
-                            object : SurfaceHolder.Callback {
-                                // One MediaPlayer per callback object. It is released when the
-                                // surface is destroyed, so it never outlives the view.
-                                val player = MediaPlayer()
-
-                                override fun surfaceCreated(holder: SurfaceHolder) {
-                                    player.apply {
-                                        setAudioAttributes(
-                                            AudioAttributes.Builder()
-                                                .setUsage(AudioAttributes.USAGE_MEDIA)
-                                                .setContentType(AudioAttributes.CONTENT_TYPE_MOVIE)
-                                                .build(),
-                                        )
-                                        setDataSource(playing.absolutePath)
-                                        setDisplay(holder)
-                                        // prepare runs synchronously before start, so the video
-                                        // size is known when it is read just below.
-                                        prepare()
-                                        start()
-                                    }
-                                    // Le flux a sa taille : fixer le ratio de la surface, pour
-                                    // qu'un portrait ne vienne pas occuper la largeur.
-                                    if (player.videoWidth > 0) {
-                                        holder.setFixedSize(player.videoWidth, player.videoHeight)
-                                        // Posted to the main executor so the view's measured width
-                                        // is read and its layout params changed on the main
-                                        // thread. Example: width 1080 px at density 3 gives 360
-                                        // dp; a 1920×1080 stream gives 360*1080/1920 = 202, times
-                                        // 3 = 606 px of height.
-                                        ctx.mainExecutor.execute {
-                                            (ctx.mainLooper).let { _ ->
-                                                val view = this@apply
-                                                val density = ctx.resources.displayMetrics.density
-                                                val widthDp = (view.width / density).toInt()
-                                                if (widthDp > 0) {
-                                                    view.layoutParams = view.layoutParams.apply {
-                                                        height = (
-                                                            widthDp *
-                                                                player.videoHeight / player.videoWidth
-                                                            ) * density.toInt()
-                                                    }
-                                                }
-                                            }
-                                        }
-                                    }
-                                }
-
-                                // Size or format changes after creation are ignored; the player
-                                // keeps the first surface setup.
-                                override fun surfaceChanged(
-                                    holder: SurfaceHolder,
-                                    format: Int,
-                                    width: Int,
-                                    height: Int,
-                                ) {
-                                }
-
-                                override fun surfaceDestroyed(holder: SurfaceHolder) {
-                                    player.release()
-                                }
-                            },
-                        )
-                    }
-                },
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .aspectRatio(CAMERA_ASPECT_RATIO),
-            )
+            // A failure in refresh also lands here, even when block itself has already succeeded.
+            setError(errorDelegate, creatorMessage(e))
         }
     }
 }
+
+/*
+ * Shows a live view of one box camera on a section page. An effect keyed on the camera id asks the
+ * API to start the camera, creates and connects a CallSession, then sends a heartbeat every eight
+ * seconds until it is cancelled or the server answers 404. The page reads the call's state flow to
+ * draw the remote video and shows status or error text. Cleanup comes from two places: the
+ * effect's finally block ends the server session and disconnects, and the disposable effect
+ * disconnects the call held in state.
+ */
+// Starts the camera, connects the call, keeps a heartbeat going and shows the remote video.
+@Composable
+private fun CameraPlayer(api: CreatorApi, camera: BoxCamera, onClose: () -> Unit) {
+    val context: Context = LocalContext.current
+    // Kept in state so the page recomposes and shows video once the call exists.
+    var call by remember { mutableStateOf<CallSession?>(null) }
+    // A non-null message replaces the waiting text, and it is cleared once connect returns.
+    var message by remember { mutableStateOf<String?>("\u23f3 Ouverture de la cam\u00e9ra\u2026") }
+    var failed by remember { mutableStateOf(false) }
+
+    // A new camera id cancels this coroutine, which runs the cleanup in finally before the effect
+    // restarts.
+    LaunchedEffect(camera.id) {
+        // Declared outside try so that finally can clean up whatever was created before a failure.
+        var sessionId: String? = null
+        var live: CallSession? = null
+        try {
+            val start = api.startCamera(camera.id)
+            sessionId = start.sessionId
+            live = CallSession(context)
+            call = live
+            live.connect(start.url, start.token)
+            message = null
+            while (isActive) {
+                // The first heartbeat goes out only eight seconds after connecting.
+                delay(8000L)
+                try {
+                    api.cameraHeartbeat(start.sessionId)
+                } catch (e: ApiException) {
+                    // A missing session ends the stream; other heartbeat errors are ignored.
+                    if (e.code == 404) throw e
+                }
+            }
+        } catch (e: CancellationException) {
+            // Rethrown so that cancellation is not shown as a failure.
+            throw e
+        } catch (e: Exception) {
+            failed = true
+            message = if (e is ApiException) cameraStartMessage(e) else creatorMessage(e)
+        } finally {
+            // NonCancellable lets the suspending end-session call finish while the scope is
+            // cancelled.
+            withContext(NonCancellable) { closeCameraPlayer(sessionId, live, api) }
+        }
+    }
+
+    DisposableEffect(Unit) {
+        // Reading the delegated state gives the call current when the composable leaves, not the
+        // one at first composition.
+        onDispose { disposeCameraPlayer(call) }
+    }
+
+    SectionPage("\ud83d\udcf9 " + camera.name, onClose) {
+        // Null until a call exists; otherwise it collects the call's state flow.
+        val state = call?.state?.collectAsState()?.value
+        val room = call?.room
+        if (room != null && state?.remoteVideo != null) {
+            VideoView(room, state.remoteVideo, Modifier.fillMaxWidth().aspectRatio(CAMERA_ASPECT_RATIO))
+        }
+        message?.let {
+            Text(
+                if (failed) "\u26a0 $it" else it,
+                color = if (failed) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface,
+            )
+        }
+        // Shown only after a successful connect while no remote video has arrived yet.
+        if (!failed && message == null && state?.remoteVideo == null) {
+            Text("\u23f3 En attente de l'image\u2026")
+        }
+        OutlinedButton(onClick = onClose, modifier = Modifier.fillMaxWidth()) {
+            Text(if (failed) "Retour" else "Fermer")
+        }
+        Text(
+            "La tablette de la pi\u00e8ce affiche que tu regardes. Rien n'est enregistr\u00e9.",
+            fontSize = 12.sp,
+        )
+    }
+}
+
+private suspend fun closeCameraPlayer(sessionId: String?, call: CallSession?, api: CreatorApi) {
+    // Ending the session is best effort, and its errors are swallowed so that the disconnect still
+    // runs.
+    sessionId?.let { try { api.stopCamera(it) } catch (_: Exception) {} }
+    call?.close()
+}
+
+private fun disposeCameraPlayer(call: CallSession?) {
+    call?.close()
+}
+
+/*
+ * Shows a dialog for adding or editing one camera, and keeps every field in remembered Compose
+ * state. That state is seeded once from the camera being edited, while the credential fields
+ * always start empty. When a discovery function is supplied, a button runs it through
+ * cameraFormDialogSearch, and each camera found becomes a button that passes the chosen entry,
+ * readStreams and the field holders to cameraFormDialogPick, so the results flow back into the
+ * same state. Saving builds a CameraForm from the
+ * current fields and checks it with problem. It calls onSave only when no message comes back;
+ * otherwise the message appears in red and the dialog stays open.
+ */
+/** Le formulaire d'une caméra : nom, pièce, flux RTSP et identifiants, avec une recherche ONVIF
+ *  sur le réseau quand [discover] est fourni. */
+@Composable
+private fun CameraFormDialog(
+    title: String,
+    initial: BoxCameraConfig?,
+    rooms: List<BoxRoom>,
+    showPasswordReminder: Boolean,
+    discover: (suspend () -> List<DiscoveredCamera>)?,
+    readStreams: (suspend (address: String, username: String, password: String) -> OnvifStreams)?,
+    onDismiss: () -> Unit,
+    onSave: (CameraForm) -> Unit,
+) {
+    // Coroutines started by search and pick run in this scope, which Compose cancels when the
+    // dialog leaves composition, so a slow network call does not outlive the dialog.
+    val scope = rememberCoroutineScope()
+    // Ce qu'on a trouvé sur le réseau, et l'avancement de la recherche.
+    val foundState = remember { mutableStateOf<List<DiscoveredCamera>?>(null) }
+    val found by foundState
+    // True while a search is running; it disables the search button and selects that button's
+    // label.
+    val searchingState = remember { mutableStateOf(false) }
+    val searching by searchingState
+    // Because remember has no key, these values are read from initial only on first composition,
+    // and a different initial passed while the dialog is open does not reset them.
+    val nameState = remember { mutableStateOf(initial?.name ?: "") }
+    var name by nameState
+    // Example: editing a camera whose roomId is "salon" keeps "salon"; a new camera with rooms
+    // [cuisine, salon] preselects cuisine; with no rooms it falls back to "" and no radio button
+    // is checked.
+    val roomIdState = remember { mutableStateOf(initial?.roomId ?: rooms.firstOrNull()?.id ?: "") }
+    var roomId by roomIdState
+    val mainState = remember { mutableStateOf(initial?.address ?: "") }
+    var main by mainState
+    val subState = remember { mutableStateOf(initial?.addressSub ?: "") }
+    var sub by subState
+    // Credentials always start empty, even when editing, and nothing from initial is written into
+    // them, so stored values are never shown.
+    val usernameState = remember { mutableStateOf("") }
+    var username by usernameState
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    // Can only be changed through the checkbox below, which appears only for an edited camera that
+    // already has credentials; its value goes to cameraFormDialogBuild.
+    val clearCredentialsState = remember { mutableStateOf(false) }
+    var clearCredentials by clearCredentialsState
+    // Holds the last message set by search, pick or save validation, and stays visible until one
+    // of them replaces it.
+    val problemState = remember { mutableStateOf<String?>(null) }
+    var problem by problemState
+
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title) },
+        text = {
+            Column(
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+                modifier = Modifier.verticalScroll(rememberScrollState()),
+            ) {
+                // The caller decides whether this factory-password warning appears at the top of
+                // the form.
+                if (showPasswordReminder) {
+                    Text(
+                        "🔐 Pense à changer le mot de passe par défaut de la caméra " +
+                            "(admin / admin, 12345…) avant de l'ajouter : une caméra gardée avec " +
+                            "son mot de passe d'usine peut être regardée par n'importe qui sur le " +
+                            "réseau.",
+                        color = MaterialTheme.colorScheme.error,
+                        fontSize = 13.sp,
+                    )
+                }
+
+                // La recherche sur le réseau n'est proposée que si on sait la faire.
+                if (discover != null) {
+                    // Being disabled while searching keeps a second tap from starting another
+                    // search; cameraFormDialogSearch gets the holders of searching, problem and found.
+                    OutlinedButton(
+                        enabled = !searching,
+                        modifier = Modifier.fillMaxWidth(),
+                        onClick = {
+                            cameraFormDialogSearch(discover, scope, searchingState, problemState, foundState)
+                        },
+                        content = searchButtonLabel(searching),
+                    )
+
+                    // null means no search has completed yet, so nothing is drawn; an empty list
+                    // means a search ran and found nothing.
+                    found?.let { list ->
+                        if (list.isEmpty()) {
+                            Text("Aucune caméra ONVIF trouvée : saisis l'adresse à la main.", fontSize = 12.sp)
+                        }
+                        // Each entry hands cameraFormDialogPick the chosen camera, readStreams and the
+                        // holders of the credentials, name, both stream fields and the found list, so
+                        // one tap can fill the form and change the list.
+                        list.forEach { camera ->
+                            TextButton(
+                                onClick = {
+                                    cameraFormDialogPick(
+                                        readStreams, scope, problemState, usernameState,
+                                        passwordState, nameState, mainState, subState,
+                                        foundState, camera,
+                                    )
+                                },
+                                content = cameraButtonLabel(camera),
+                            )
+                        }
+                        // Shown only when at least one camera is listed; the credential fields it
+                        // refers to are rendered further down the column.
+                        if (list.isNotEmpty()) {
+                            Text(
+                                "Saisis l'identifiant et le mot de passe plus bas avant de choisir, " +
+                                    "si la caméra en demande.",
+                                fontSize = 12.sp,
+                            )
+                        }
+                    }
+                }
+
+                OutlinedTextField(
+                    value = name,
+                    onValueChange = { name = it },
+                    label = { Text("Nom affiché") },
+                    modifier = Modifier.fillMaxWidth(),
+                    singleLine = true,
+                )
+
+                Text("Pièce", style = MaterialTheme.typography.titleSmall)
+                // One radio button per room, checked by comparing ids, so a roomId that matches no
+                // room leaves all of them unchecked.
+                rooms.forEach { room ->
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        RadioButton(selected = roomId == room.id, onClick = { roomId = room.id })
+                        // Rooms with a non-null tabletId get a pager marker after their name.
+                        Text(room.name + if (room.tabletId != null) "  📟" else "")
+                    }
+                }
+
+                OutlinedTextField(
+                    value = main,
+                    onValueChange = { main = it },
+                    label = { Text("Flux de qualité (RTSP)") },
+                    modifier = Modifier.fillMaxWidth(),
+                    singleLine = true,
+                )
+                OutlinedTextField(
+                    value = sub,
+                    onValueChange = { sub = it },
+                    label = { Text("Flux d'aperçu, plus léger (RTSP, facultatif)") },
+                    modifier = Modifier.fillMaxWidth(),
+                    singleLine = true,
+                )
+
+                // The label comes from an extension called on initial, which may be null for a new
+                // camera.
+                OutlinedTextField(
+                    value = username,
+                    onValueChange = { username = it },
+                    label = initial.addressLabel(),
+                    modifier = Modifier.fillMaxWidth(),
+                    singleLine = true,
+                )
+                // PasswordVisualTransformation only masks what is displayed; the state still holds
+                // the typed text as is.
+                OutlinedTextField(
+                    value = password,
+                    onValueChange = { password = it },
+                    label = initial.passwordLabel(),
+                    modifier = Modifier.fillMaxWidth(),
+                    visualTransformation = PasswordVisualTransformation(),
+                    singleLine = true,
+                )
+                // The null check lets the compiler smart-cast initial, so hasCredentials is read
+                // only when editing.
+                if (initial != null && initial.hasCredentials) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Checkbox(
+                            checked = clearCredentials,
+                            onCheckedChange = { clearCredentials = it },
+                        )
+                        Text("Effacer l'identifiant et le mot de passe", fontSize = 13.sp)
+                    }
+                }
+                Text(
+                    "Les identifiants restent chiffrés sur le boîtier et ne sont plus jamais " +
+                        "affichés. L'adresse doit être celle d'un appareil de la maison.",
+                    fontSize = 12.sp,
+                )
+                // When Enregistrer is pressed, a CameraForm is built from initial and the current
+                // fields; if problem(form) returns a message, it is stored here and the click
+                // handler returns before onSave.
+                problem?.let {
+                    Text("⚠ $it", color = MaterialTheme.colorScheme.error)
+                }
+            }
+        },
+        confirmButton = {
+            Button(
+                onClick = {
+                    val form = cameraFormDialogBuild(
+                        initial, nameState, roomIdState, mainState, subState, clearCredentialsState,
+                        usernameState, passwordState,
+                    )
+                    form.problem()?.let { problem = it; return@Button }
+                    onSave(form)
+                },
+                content = { Text("Enregistrer") },
+            )
+        },
+        dismissButton = {
+            TextButton(onClick = onDismiss, content = { Text("Annuler") })
+        },
+    )
+}
+
+// Libellés du formulaire : le bouton de recherche, chaque caméra trouvée, et les identifiants
+// (en modification, un champ laissé vide garde la valeur enregistrée).
+private fun searchButtonLabel(searching: Boolean): @Composable RowScope.() -> Unit = {
+    Text(if (searching) "⏳ Recherche sur le réseau…" else "🔎 Chercher les caméras du réseau")
+}
+
+private fun cameraButtonLabel(camera: DiscoveredCamera): @Composable RowScope.() -> Unit = {
+    Text(listOf(camera.name, camera.address).filter { it.isNotBlank() }.joinToString(" · "))
+}
+
+private fun BoxCameraConfig?.addressLabel(): @Composable () -> Unit = {
+    Text(if (this != null) "Identifiant de la caméra (vide : inchangé)" else "Identifiant de la caméra")
+}
+
+private fun BoxCameraConfig?.passwordLabel(): @Composable () -> Unit = {
+    Text(if (this != null) "Mot de passe de la caméra (vide : inchangé)" else "Mot de passe de la caméra")
+}
+
+/*
+ * Shows a dialog for choosing which other aidants may see one box camera. It copies the camera's
+ * current access set into local state, adds or removes aidant ids as checkboxes change, and passes
+ * the final set to onSave only when the confirm button is pressed. Dismissing or cancelling drops
+ * the edits.
+ */
+@Composable
+private fun CameraAccessDialog(
+    config: BoxCameraConfig,
+    aidants: List<AidantInfo>,
+    onDismiss: () -> Unit,
+    onSave: (Set<String>) -> Unit
+) {
+    // Edits go to this local copy, so config.access itself is never changed here.
+    val chosen = remember { mutableStateOf(config.access) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { Button(onClick = { onSave(chosen.value) }) { Text("Enregistrer") } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Annuler") } },
+        title = { Text("Qui voit « ${config.name} » ?") },
+        text = {
+            Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
+                // With no aidants, only this message and the footnote below appear.
+                if (aidants.isEmpty()) Text("Aucun autre aidant.")
+                aidants.forEach { aidant ->
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Checkbox(
+                            checked = aidant.id in chosen.value,
+                            onCheckedChange = { on ->
+                                chosen.value = if (on) chosen.value + aidant.id else chosen.value - aidant.id
+                            }
+                        )
+                        Text(aidant.displayName)
+                    }
+                }
+                // This note is only informational; the dialog does not check that right.
+                Text(
+                    "Un aidant sans le droit « Voir les caméras » ne verra rien, même coché.",
+                    fontSize = 12.sp
+                )
+            }
+        }
+    )
+}
+
+

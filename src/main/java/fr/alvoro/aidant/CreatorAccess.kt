@@ -1,4 +1,4 @@
 package fr.alvoro.aidant
 
 /** Accès au serveur : jeton, adresse du serveur et foyer éventuel. */
-internal data class CreatorAccess(val token: String, val serverUrl: String, val householdId: String?)
+data class CreatorAccess(val token: String, val serverUrl: String, val householdId: String?)

@@ -1,4 +1,4 @@
 package fr.alvoro.aidant
 
 /** Les zones de l'accueil. */
-internal enum class HomeArea { TASKS, SENSOR_ACTIONS, AGENDAS, MEDIA, SETTINGS }
+enum class HomeArea { TASKS, SENSOR_ACTIONS, AGENDAS, MEDIA, SETTINGS, HISTORY, MY_BOX }

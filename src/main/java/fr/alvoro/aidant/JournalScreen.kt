@@ -85,7 +85,7 @@ fun JournalScreen(session: AidantSession, onClose: () -> Unit) {
             // plutôt que son identifiant.
             val titles = api.tasks().associate { it.id to it.title }
             val entries = api.journal(JOURNAL_KINDS, from, to)
-            lines = toLines(entries, titles)
+            lines = entries.toLines(titles)
         } catch (e: Exception) {
             error = creatorMessage(e)
         }

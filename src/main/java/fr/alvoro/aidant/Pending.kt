@@ -6,4 +6,4 @@ import fr.alvoro.creator.CreatorApi
  * Action en attente : [title] et [message] la décrivent, [run] l'exécute contre le
  * boîtier et rend un texte de résultat.
  */
-private class Pending(val title: String, val message: String, val run: suspend (CreatorApi) -> String)
+internal class Pending(val title: String, val message: String, val run: suspend (CreatorApi) -> String)

@@ -49,6 +49,7 @@ import fr.alvoro.creator.BackupDestination
 import fr.alvoro.creator.HaaCard
 import fr.alvoro.creator.RestoreProgress
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -245,16 +246,16 @@ fun ReplaceBoxFlow(session: AidantSession, startAt: ReplaceStep, onClose: () -> 
                         errorState.value = null
                         LabelScanner.scan(
                             context,
-                            onResult = { raw ->
+                            onScanned = { raw ->
                                 scannedState.value = raw
                                 scanNoteState.value =
                                     if (BoxLabel.fromPayload(raw) != null) "Étiquette lue ✅" else null
                             },
-                            onModuleInstalling = {
+                            onDownloading = {
                                 scanNoteState.value = "Téléchargement du lecteur de QR par " +
                                     "Google Play Services… le scan démarre ensuite."
                             },
-                            onUnavailable = { reason ->
+                            onFailed = { reason ->
                                 val detail =
                                     if (reason.isNullOrBlank()) "" else " (${reason.take(MAX_REASON_LENGTH)})"
                                 scanNoteState.value =
@@ -607,5 +608,117 @@ private fun selectSource(
             // even when the listing throws.
             busy.value = false
         }
+    }
+}
+
+/**
+ * Asks the server to attach the box of [label] in place of the current one, with the principal's
+ * password. The former box's address no longer leads anywhere, so it is forgotten and the next
+ * link looks for the new box.
+ */
+private suspend fun replaceBoxWithPassword(
+    session: AidantSession,
+    label: BoxLabel,
+    password: String,
+    step: MutableState<ReplaceStep>,
+    error: MutableState<String?>,
+    busy: MutableState<Boolean>,
+) {
+    try {
+        session.serverApi().replaceBox(label, password)
+        session.boxUrl = ""
+        session.refreshBox()
+        step.value = ReplaceStep.REPLACED
+    } catch (e: Exception) {
+        error.value = replaceErrorText(e)
+    } finally {
+        busy.value = false
+    }
+}
+
+/**
+ * Sends a backup file chosen on the phone to the new box, which keeps it as the "upload" source;
+ * the file then stands as the only copy to restore, already chosen.
+ */
+private suspend fun uploadBackupFile(
+    context: Context,
+    uri: Uri,
+    session: AidantSession,
+    selectedId: MutableState<String?>,
+    copies: MutableState<List<BackupCopy>?>,
+    selectedCopy: MutableState<String?>,
+    error: MutableState<String?>,
+    busy: MutableState<Boolean>,
+) {
+    try {
+        val resolver = context.contentResolver
+        // The document's own size is sent as the length; unknown (-1) sends the file in chunks.
+        val length = resolver.openAssetFileDescriptor(uri, "r")?.use { it.length } ?: -1L
+        val copy = boxApi(context, session).stageBackup(length) {
+            resolver.openInputStream(uri) ?: throw IllegalStateException("Impossible de lire ce fichier.")
+        }
+        selectedId.value = "upload"
+        copies.value = listOf(copy)
+        selectedCopy.value = copy.name
+    } catch (e: Exception) {
+        error.value = restoreErrorText(e)
+    } finally {
+        busy.value = false
+    }
+}
+
+/**
+ * Restores the chosen copy of [source] with the backup [password], which this phone then keeps
+ * when it remembers one. The box may download videos and restart: its progress is read after
+ * RESTORE_FIRST_CHECK_MS, then every RESTORE_CHECK_INTERVAL_MS (an unreachable box counts as
+ * restarting), until it is done, failed, or the wait has lasted too long to keep showing.
+ */
+private suspend fun restoreBackup(
+    context: Context,
+    session: AidantSession,
+    source: String?,
+    copyName: String?,
+    password: String,
+    secrets: BackupSecrets?,
+    step: MutableState<ReplaceStep>,
+    error: MutableState<String?>,
+    busy: MutableState<Boolean>,
+    progress: MutableState<RestoreProgress?>,
+    restartPending: MutableState<Boolean>,
+) {
+    try {
+        val destination = source ?: return
+        val api = boxApi(context, session)
+        api.restoreBackup(destination, password, copyName)
+        secrets?.password = password
+        restartPending.value = true
+        val started = System.currentTimeMillis()
+        delay(RESTORE_FIRST_CHECK_MS)
+        while (true) {
+            val now = runCatching { api.restoreProgress() }.getOrNull()
+            when (now?.state) {
+                "done" -> {
+                    step.value = ReplaceStep.RESTORED
+                    return
+                }
+                "failed", "error" -> {
+                    error.value = now.message.ifEmpty { "La restauration a échoué." }
+                    return
+                }
+            }
+            progress.value = now?.takeIf { it.state == "downloading" }
+            if (restoreWaitExpired(System.currentTimeMillis() - started)) {
+                error.value = "Le boîtier n'a pas fini de redémarrer. Reviens dans Réglages › Mon " +
+                    "boîtier dans quelques minutes pour vérifier."
+                return
+            }
+            delay(RESTORE_CHECK_INTERVAL_MS)
+        }
+    } catch (e: Exception) {
+        error.value = restoreErrorText(e)
+    } finally {
+        progress.value = null
+        restartPending.value = false
+        busy.value = false
     }
 }

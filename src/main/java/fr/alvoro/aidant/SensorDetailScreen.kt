@@ -198,7 +198,7 @@ internal fun SensorDetailScreen(
                         busy = busy,
                         onRead = {
                             act(
-                                { client -> client.askSensorProperty(sensorId, property.property) },
+                                { client -> readSensorProperty(client, sensorId, property) },
                                 followUpReads = true,
                             )
                         },
@@ -207,7 +207,7 @@ internal fun SensorDetailScreen(
                                 Pending(
                                     title = "Changer ce réglage ?",
                                     message = commandConfirmation(property, label),
-                                    run = { client -> client.setSensorProperty(sensorId, property.property, value) },
+                                    run = { client -> commandSensorProperty(client, sensorId, property, value) },
                                 )
                         },
                     )
@@ -223,7 +223,7 @@ internal fun SensorDetailScreen(
                                     title = "Envoyer cette commande libre ?",
                                     message = "Elle part telle quelle au capteur (« $command ») : $payload\n\n" +
                                         "Elle est notée au journal du boîtier.",
-                                    run = { client -> client.sendSensorCommand(sensorId, command, payload) },
+                                    run = { client -> sendRawSensorCommand(client, sensorId, command, payload) },
                                 )
                         },
                     )

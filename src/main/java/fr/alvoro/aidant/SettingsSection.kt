@@ -1,12 +1,12 @@
 /*
  * Enumerates the sections of the settings screen, each carrying the emoji, title and summary shown
- * for it. The declaration order of the constants is the order in which values() returns them, and
- * the private modifier limits their use to this file.
+ * for it. The declaration order of the constants is the order in which values() returns them, the
+ * order the settings screen lists them in.
  */
 package fr.alvoro.aidant
 
 /** Sections des réglages : emoji, titre et résumé. */
-private enum class SettingsSection(val emoji: String, val title: String, val summary: String) {
+internal enum class SettingsSection(val emoji: String, val title: String, val summary: String) {
     ACCOUNT("👤", "Mon compte", "Nom, mot de passe, déconnexion"),
     APPEARANCE("🎨", "Apparence", "Clair ou sombre, palette de couleurs (sur cet appareil)"),
     AIDANTS("👥", "Aidants et droits", "Comptes et droits des aidants"),

@@ -19,7 +19,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class TabletCardContent(
+internal class TabletCardContent(
     private val tablet: TabletEntry,
     private val toRemove: MutableState<TabletEntry?>,
 ) {

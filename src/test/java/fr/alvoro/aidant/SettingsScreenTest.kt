@@ -1,0 +1,258 @@
+package fr.alvoro.aidant
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import fr.alvoro.core.ApiClient
+import fr.alvoro.core.ApiException
+import fr.alvoro.core.AppPrefs
+import fr.alvoro.core.BackupSecrets
+import fr.alvoro.core.HaaThemeMode
+import fr.alvoro.core.HaaThemed
+import fr.alvoro.core.LoopbackServer
+import fr.alvoro.core.ThemeSettings
+import fr.alvoro.creator.CreatorApi
+import fr.alvoro.stubs.AndroidKeyStoreStub
+import fr.alvoro.stubs.StubServer
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Each settings section walked through the screen, with a real session on the stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1000dp")
+class SettingsScreenTest {
+    private val compose = createAndroidComposeRule<ComponentActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }).around(compose)
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    private lateinit var stub: StubServer
+    private lateinit var prefs: AppPrefs
+
+    @Before
+    fun start() {
+        AndroidKeyStoreStub.install()
+        stub = StubServer(0, File("stubs/server/seed.json")).apply { start() }
+    }
+
+    @After
+    fun stop() {
+        scope.cancel()
+        stub.stop()
+    }
+
+    /** Signs [login] in and shows the settings of its session, opened at [section]. */
+    private fun open(section: String?, login: String = "marie", password: String = "Marie-2026") {
+        prefs = AppPrefs(context).apply { serverUrl = stub.url; boxUrl = stub.boxUrl }
+        prefs.session = runBlocking { ApiClient(stub.url, null).login(login, password) }
+        val session = LiveAidantSession(context, scope) {}
+        compose.setContent { HaaThemed(ThemeSettings(prefs), syncSystemBars = false) { SettingsScreen(session) {} } }
+        section?.let { tap(it) }
+    }
+
+    private fun box() = CreatorApi(stub.boxUrl, prefs.session!!.token)
+    private fun see(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    }
+    private fun tap(text: String, index: Int = 0) {
+        see(text)
+        compose.onAllNodesWithText(text)[index].apply { runCatching { performScrollTo() } }.performClick()
+    }
+    private fun type(field: String, text: String) {
+        see(field)
+        compose.onNodeWithText(field).apply { runCatching { performScrollTo() } }.performTextReplacement(text)
+    }
+
+    @Test
+    fun sectionsWithoutTheirRightStayClosed() {
+        open(null, "paul", "Paul-2026!")
+        see("Mes caméras")
+        compose.onAllNodesWithText("Réservé à l'aidant principal.").assertCountEquals(2)
+        tap("Mon boîtier")
+        compose.onNodeWithText("⚙️ Réglages").assertExists()
+        tap("Mes caméras")
+        see("📹 Mes caméras")
+    }
+
+    @Test
+    fun accountRefusesAWrongPasswordThenChangesIt() {
+        open("Mon compte")
+        type("Mot de passe actuel", "faux")
+        type("Nouveau mot de passe", "Nouveau-2026")
+        tap("Changer le mot de passe")
+        see("⚠ Mot de passe actuel incorrect")
+        type("Mot de passe actuel", "Marie-2026")
+        tap("Changer le mot de passe")
+        see("✓ Mot de passe changé.")
+        runBlocking { ApiClient(stub.url, null).login("marie", "Nouveau-2026") }
+    }
+
+    @Test
+    fun appearancePicksTheModeOfThisDevice() {
+        open("Apparence")
+        tap("Sombre")
+        see("✓ Sombre")
+        assertEquals(HaaThemeMode.DARK, AppPrefs(context).themeMode)
+    }
+
+    @Test
+    fun newAidantNeedsAGoodLoginAndPassword() {
+        open("Aidants et droits")
+        tap("Ajouter un aidant")
+        type("Identifiant", "é")
+        tap("Créer")
+        see("⚠ Identifiant : 3 à 40 caractères (lettres, chiffres, . _ -).")
+        type("Identifiant", "lea")
+        type("Mot de passe provisoire", "court")
+        tap("Créer")
+        see("⚠ Mot de passe provisoire : 8 caractères minimum.")
+        type("Mot de passe provisoire", "Lea-2026!")
+        tap("Créer")
+        see("Compte « lea » créé", substring = true)
+        see("lea · lea")
+    }
+
+    @Test
+    fun tabletsAreListedAndOneIsRemoved() {
+        open("Tablettes")
+        see("Chambre")
+        tap("retirer")
+        tap("Retirer")
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Salon").fetchSemanticsNodes().isEmpty() }
+        see("Chambre")
+    }
+
+    @Test
+    fun boxValuesRefuseOutOfRangeAndSaveOnlyTheChanges() {
+        open("Rappels et tâches")
+        val field = "Rattrapage après un redémarrage du boîtier (min)"
+        type(field, "500")
+        tap("Enregistrer")
+        see("⚠ Rattrapage après un redémarrage du boîtier : un nombre entier entre 1 et 120 (min).")
+        type(field, "45")
+        tap("Enregistrer")
+        see("✓ Réglages enregistrés.")
+        tap("Retour")
+        tap("Médias")
+        type("Conservation d'un média dans la corbeille (jours)", "60")
+        tap("Enregistrer")
+        see("✓ Réglages enregistrés.")
+        val saved = runBlocking { box().settings() }
+        assertEquals(45, saved["catchUpMinutes"])
+        assertEquals(60, saved["mediaTrashDays"])
+    }
+
+    @Test
+    fun backupFormProblemsThenASavedSetupAndPassword() {
+        open("Sauvegarde")
+        tap("Sauvegarder")
+        see("⚠ Choisis un mot de passe de sauvegarde : il protège ta configuration.")
+        type("Mot de passe", "court")
+        tap("Sauvegarder")
+        see("⚠ Le mot de passe de sauvegarde doit faire 8 caractères au moins.")
+        type("Mot de passe", "Sauve-2026")
+        tap("Sauvegarder")
+        see("Réglages enregistrés.")
+        assertEquals("Sauve-2026", BackupSecrets(context, prefs.session!!.account.id).password)
+        assertEquals("usb-1", runBlocking { box().backupStatus() }.setup?.destination)
+    }
+
+    @Test
+    fun myBoxRestoreRefusesAWrongBackupPassword() {
+        open(null)
+        runBlocking { box().run { saveBackupSettings("usb-1", "daily", "03:00", "Sauve-2026"); runBackup() } }
+        tap("Mon boîtier")
+        tap("Restaurer une sauvegarde")
+        see("Choisis la sauvegarde :")
+        type("Mot de passe de la sauvegarde", "pas-le-bon")
+        tap("Restaurer cette sauvegarde")
+        see("⚠ Mot de passe de sauvegarde incorrect")
+    }
+
+    @Test
+    fun sensorNameMustNotBeBlank() {
+        open("Mes capteurs")
+        see("Prise bouilloire")
+        tap("Renommer")
+        type("Nom du capteur", "   ")
+        tap("Enregistrer")
+        see("⚠ Nom du capteur : entre 1 et 60 caractères.")
+        type("Nom du capteur", "Bouilloire")
+        tap("Enregistrer")
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Prise bouilloire").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun numericSensorCommandOutOfBoundsIsNotSent() {
+        val detail = """{"id":"s1","name":"Détecteur","exposes":[{"property":"sensitivity","type":"numeric",""" +
+            """"access":["écriture"],"min":0,"max":10}]}"""
+        LoopbackServer().route("/sensors/s1/detail") { 200 to detail }.start().use { s ->
+            compose.setContent { SensorDetailScreen({ CreatorApi(s.url, "tok") }, "s1", {}) }
+            type("Valeur de 0 à 10", "15")
+            see("Au plus 10.")
+            compose.onNodeWithText("OK").assertIsNotEnabled()
+        }
+    }
+
+    @Test
+    fun cameraFormRefusesAnAddressThatIsNotRtsp() {
+        open("Mes caméras")
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(hasText("Ajouter une caméra") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+        }
+        tap("Ajouter une caméra")
+        type("Nom affiché", "Entrée")
+        type("Flux de qualité (RTSP)", "http://camera-entree.local/1")
+        tap("Enregistrer")
+        see("⚠ L'adresse du flux commence par rtsp://")
+        type("Flux de qualité (RTSP)", "rtsp://camera-entree.local/1")
+        tap("Enregistrer")
+        compose.waitUntil(15_000) { runBlocking { box().cameraConfigs() }.any { it.name == "Entrée" } }
+    }
+
+    @Test
+    fun aCameraIsWatchedLiveAndReleasedOnClose() {
+        open("Mes caméras")
+        tap("Regarder", 1)
+        see("⏳ En attente de l'image…")
+        val paul = runBlocking { ApiClient(stub.url, null).login("paul", "Paul-2026!") }.token
+        val other = CreatorApi(stub.boxUrl, paul)
+        val busy = runCatching { runBlocking { other.startCamera("cam-salon") } }.exceptionOrNull() as ApiException
+        assertEquals("busy", busy.errorCode)
+        tap("Fermer")
+        compose.waitUntil(15_000) { runCatching { runBlocking { other.startCamera("cam-salon") } }.isSuccess }
+    }
+}
