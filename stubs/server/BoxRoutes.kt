@@ -3,7 +3,8 @@
  * (/auth/login) call: settings, rooms, cameras and viewing sessions, sensors, tablets, tasks and
  * locks, events and planning, ICS calendars, templates, media files, escalations, journals, backup,
  * restore and WebDAV. The same routes answer on the box's own listener and through the server's
- * /api/relay/{householdId}/; the box's data is its object in seed.json.
+ * /api/relay/{householdId}/; the box's data is its object in seed.json. A camera being watched is
+ * in its LiveKit room (LiveKitRooms) until its viewing session ends.
  */
 package fr.alvoro.stubs
 
@@ -135,7 +136,9 @@ internal fun StubServer.boxRoutes() = Router().apply {
     // ---- cameras ----
     fun Call.cam(id: String) = L("cameras").byId(id) ?: notFound("Caméra inconnue")
     fun Call.canSee(c: JSONObject) = grant == null || sess?.o("userId") in c.list("access").strs()
-    fun Call.views(): List<JSONObject> { L("cameraSessions").removeWhere { it.getLong("beat") < now() - 30_000 }; return L("cameraSessions").objs() }
+    /** Ends the viewing sessions [p] picks: each one's camera leaves its LiveKit room. */
+    fun Call.endViews(p: (JSONObject) -> Boolean) = L("cameraSessions").removeWhere { s -> p(s).also { if (it) LiveKitRooms.leave("camera-" + s.o("cameraId"), "camera-" + s.o("cameraId")) } }
+    fun Call.views(): List<JSONObject> { endViews { it.getLong("beat") < now() - 30_000 }; return L("cameraSessions").objs() }
     fun cfg(c: JSONObject) = c.pick("id", "name", "roomId", "access").put("address", c.o("rtspMain"))
         .put("addressSub", c.opt("rtspSub") ?: NULL).put("hasCredentials", !c.s("username").isNullOrEmpty())
     fun Call.form(c: JSONObject): JSONObject {
@@ -165,7 +168,7 @@ internal fun StubServer.boxRoutes() = Router().apply {
     }
     post("cameras") { obj("id" to newId("cam"), "access" to JSONArray()).let { c -> form(c).also { L("cameras").put(c) } } }
     patch("cameras/*") { (id) -> form(cam(id)) }
-    del("cameras/*") { (id) -> cam(id); L("cameras").removeWhere { it.id == id }; L("cameraSessions").removeWhere { it.o("cameraId") == id }; null }
+    del("cameras/*") { (id) -> cam(id); L("cameras").removeWhere { it.id == id }; endViews { it.o("cameraId") == id }; null }
     put("cameras/*/access") { (id) -> cam(id).put("access", JSONArray(body.optJSONArray("accountIds")?.strs().orEmpty())).let { cfg(it) } }
     post("cameras/*/view") { (id) ->
         val c = cam(id)
@@ -174,13 +177,14 @@ internal fun StubServer.boxRoutes() = Router().apply {
         views().firstOrNull { it.o("cameraId") == id && it.o("viewer") != me }?.let {
             throw Fail(409, "busy", "Caméra déjà regardée", details = obj("busyBy" to it.o("viewerName")))
         }
-        L("cameraSessions").removeWhere { it.o("cameraId") == id }
+        endViews { it.o("cameraId") == id }
         val s = obj("id" to newId("view"), "cameraId" to id, "viewer" to me, "viewerName" to name, "beat" to now())
         L("cameraSessions").put(s)
+        LiveKitRooms.publishCamera("camera-$id", "camera-$id")
         obj("sessionId" to s.id, "url" to livekitUrl(), "token" to lk("camera-$id", me, name))
     }
     post("cameras/sessions/*/heartbeat") { (sid) -> (views().firstOrNull { it.id == sid } ?: notFound("Session terminée")).put("beat", now()); null }
-    del("cameras/sessions/*") { (sid) -> L("cameraSessions").removeWhere { it.id == sid }; null }
+    del("cameras/sessions/*") { (sid) -> endViews { it.id == sid }; null }
 
     // ---- sensors ----
     fun Call.sensor(id: String) = L("sensors").byId(id) ?: notFound("Capteur inconnu")

@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.view.allViews
 import androidx.test.core.app.ApplicationProvider
 import fr.alvoro.core.ApiClient
 import fr.alvoro.core.ApiException
@@ -26,12 +28,14 @@ import fr.alvoro.core.ThemeSettings
 import fr.alvoro.creator.CreatorApi
 import fr.alvoro.stubs.AndroidKeyStoreStub
 import fr.alvoro.stubs.StubServer
+import io.livekit.android.renderer.TextureViewRenderer
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -48,7 +52,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
 class SettingsScreenTest {
-    private val compose = createAndroidComposeRule<ComponentActivity>()
+    // Effects run on a standard test dispatcher: under the default unconfined one, what follows a
+    // box call in a LaunchedEffect resumes on the IO thread and recomposes from there.
+    @OptIn(ExperimentalTestApi::class)
+    private val compose = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
@@ -84,6 +91,15 @@ class SettingsScreenTest {
     }
 
     private fun box() = CreatorApi(stub.boxUrl, prefs.session!!.token)
+
+    /** Opens the cameras section once its lists are in: adding is enabled when the rooms came. */
+    private fun openCameras() {
+        open("Mes caméras")
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(hasText("Ajouter une caméra") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
     private fun see(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
@@ -229,10 +245,7 @@ class SettingsScreenTest {
 
     @Test
     fun cameraFormRefusesAnAddressThatIsNotRtsp() {
-        open("Mes caméras")
-        compose.waitUntil(15_000) {
-            compose.onAllNodes(hasText("Ajouter une caméra") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
-        }
+        openCameras()
         tap("Ajouter une caméra")
         type("Nom affiché", "Entrée")
         type("Flux de qualité (RTSP)", "http://camera-entree.local/1")
@@ -245,9 +258,13 @@ class SettingsScreenTest {
 
     @Test
     fun aCameraIsWatchedLiveAndReleasedOnClose() {
-        open("Mes caméras")
+        openCameras()
         tap("Regarder", 1)
-        see("⏳ En attente de l'image…")
+        // The box put the camera in its room: the player shows its video.
+        compose.waitUntil(15_000) {
+            compose.waitForIdle()
+            compose.activity.window.decorView.allViews.any { it is TextureViewRenderer }
+        }
         val paul = runBlocking { ApiClient(stub.url, null).login("paul", "Paul-2026!") }.token
         val other = CreatorApi(stub.boxUrl, paul)
         val busy = runCatching { runBlocking { other.startCamera("cam-salon") } }.exceptionOrNull() as ApiException

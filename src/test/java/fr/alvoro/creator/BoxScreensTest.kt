@@ -18,7 +18,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -32,10 +35,12 @@ import org.robolectric.annotation.Config
 import androidx.test.core.app.ApplicationProvider
 import fr.alvoro.core.JsonHttp
 import fr.alvoro.core.LoopbackServer
+import fr.alvoro.core.resumeComposeMainDispatch
 import fr.alvoro.stubs.StubServer
 import java.io.File
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -66,7 +71,9 @@ class CacheDocuments : ContentProvider() {
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
 class BoxScreensTest {
-    private val compose = createAndroidComposeRule<ComponentActivity>()
+    // The screens' coroutines resume on the test thread, as they do on the main thread of a phone.
+    @OptIn(ExperimentalTestApi::class)
+    private val compose = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
 
     // The activity the rule launches is in no manifest of these tests: it is registered first.
     @get:Rule
@@ -74,6 +81,7 @@ class BoxScreensTest {
         override fun before() {
             val app = ApplicationProvider.getApplicationContext<Application>()
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+            resumeComposeMainDispatch()
         }
     }).around(compose)
 
@@ -94,7 +102,12 @@ class BoxScreensTest {
     private fun until(check: () -> Boolean) = compose.waitUntil(15_000, check)
     private fun shown(text: String, substring: Boolean = false) =
         until { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-    private fun click(text: String) = compose.onAllNodesWithText(text).onLast().apply { runCatching { performScrollTo() } }.performClick()
+    /** Clicks [node] once it may be pressed: a card's buttons are off while its call and the reload after it run. */
+    private fun press(node: SemanticsNodeInteraction) {
+        until { isEnabled().matches(node.fetchSemanticsNode()) }
+        node.performClick()
+    }
+    private fun click(text: String) = press(compose.onAllNodesWithText(text).onLast().apply { runCatching { performScrollTo() } })
     private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 
     @Test
@@ -197,16 +210,16 @@ class BoxScreensTest {
             compose.onAllNodes(isToggleable())[0].performClick()
             until { !box { calendars() }.single { it.id == "cal-famille" }.enabled }
 
-            compose.onAllNodesWithText("Rappel")[1].performClick()
+            press(compose.onAllNodesWithText("Rappel")[1])
             compose.onNodeWithText("Minutes avant").performTextReplacement("15")
             click("Enregistrer")
             until { school().reminderMinutes == 15 }
-            compose.onAllNodesWithText("Rappel")[1].performClick()
+            press(compose.onAllNodesWithText("Rappel")[1])
             compose.onNodeWithText("Minutes avant").performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("")) }
             click("Enregistrer")
             until { school().reminderMinutes == null }
 
-            compose.onAllNodesWithText("Supprimer")[1].performClick()
+            press(compose.onAllNodesWithText("Supprimer")[1])
             click("Supprimer")
             until { box { calendars() }.none { it.name == "École" } }
 

@@ -4,10 +4,12 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,12 +22,14 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import fr.alvoro.core.JsonHttp
+import fr.alvoro.core.resumeComposeMainDispatch
 import fr.alvoro.stubs.AndroidKeyStoreStub
 import fr.alvoro.stubs.StubServer
 import java.io.File
 import java.time.LocalDate
 import java.time.YearMonth
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,13 +49,16 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class CreatorScreensTest {
-    private val compose = createAndroidComposeRule<ComponentActivity>()
+    // The screens' coroutines resume on the test thread, as they do on the main thread of a phone.
+    @OptIn(ExperimentalTestApi::class)
+    private val compose = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             val app = ApplicationProvider.getApplicationContext<Application>()
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+            resumeComposeMainDispatch()
         }
     }).around(compose)
     private val server = StubServer(0, File("stubs/server/seed.json"))
@@ -84,8 +91,14 @@ class CreatorScreensTest {
     private fun waitGone(text: String, substring: Boolean = false) =
         compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
 
+    /** Waits until the first node with [text] may be pressed: a button is off while its screen's call runs. */
+    private fun waitEnabled(text: String, substring: Boolean = false) = compose.waitUntil(20_000) {
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().firstOrNull()?.let { isEnabled().matches(it) } == true
+    }
+
     private fun click(text: String, substring: Boolean = false) {
         waitFor(text, substring)
+        waitEnabled(text, substring)
         val node = compose.onAllNodesWithText(text, substring).onFirst()
         runCatching { node.performScrollTo() }
         node.performClick()
@@ -99,6 +112,11 @@ class CreatorScreensTest {
     private fun save() {
         click("Enregistrer")
         waitGone("Enregistrer")
+    }
+
+    private fun refresh() = compose.onNodeWithContentDescription("Rafraîchir").let { button ->
+        compose.waitUntil(20_000) { isEnabled().matches(button.fetchSemanticsNode()) }
+        button.performClick()
     }
 
     private fun type(label: String, text: String) = compose.onNodeWithText(label).performScrollTo().performTextReplacement(text)
@@ -139,12 +157,12 @@ class CreatorScreensTest {
         waitFor("Arroser")
 
         server.setBoxOnline("K7MPQ2XD", false)
-        compose.onNodeWithContentDescription("Rafraîchir").performClick()
+        refresh()
         waitFor("injoignable", substring = true)
         click("Réessayer")
         assertTrue(reconnected)
         server.setBoxOnline("K7MPQ2XD", true)
-        compose.onNodeWithContentDescription("Rafraîchir").performClick()
+        refresh()
         waitGone("injoignable", substring = true)
     }
 
@@ -233,6 +251,8 @@ class CreatorScreensTest {
         assertEquals("Médicaments du matin", boxTask("Médicaments du matin")!!.title)
         click("Recharger")
         waitGone("Un autre aidant a modifié cette tâche", substring = true)
+        // The banner goes as the reload starts; the form takes the box's version once it ends.
+        waitEnabled("Enregistrer")
         type("Message (affiché dans l'agenda)", "Médicaments du matin et vitamines")
         click("Enregistrer")
         compose.waitUntil(20_000) { boxTask("Médicaments du matin et vitamines")?.version == 3 }
