@@ -25,6 +25,7 @@ import fr.alvoro.core.HaaThemeMode
 import fr.alvoro.core.HaaThemed
 import fr.alvoro.core.LoopbackServer
 import fr.alvoro.core.ThemeSettings
+import fr.alvoro.core.resumeComposeMainDispatch
 import fr.alvoro.creator.CreatorApi
 import fr.alvoro.stubs.AndroidKeyStoreStub
 import fr.alvoro.stubs.StubServer
@@ -62,6 +63,7 @@ class SettingsScreenTest {
         override fun before() {
             val app = ApplicationProvider.getApplicationContext<Application>()
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+            resumeComposeMainDispatch()
         }
     }).around(compose)
     private val context: Context get() = ApplicationProvider.getApplicationContext()

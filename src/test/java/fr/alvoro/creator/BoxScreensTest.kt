@@ -19,7 +19,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
@@ -40,7 +39,6 @@ import fr.alvoro.stubs.StubServer
 import java.io.File
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -71,9 +69,7 @@ class CacheDocuments : ContentProvider() {
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
 class BoxScreensTest {
-    // The screens' coroutines resume on the test thread, as they do on the main thread of a phone.
-    @OptIn(ExperimentalTestApi::class)
-    private val compose = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
+    private val compose = createAndroidComposeRule<ComponentActivity>()
 
     // The activity the rule launches is in no manifest of these tests: it is registered first.
     @get:Rule
