@@ -2,7 +2,11 @@ package fr.alvoro.core
 
 import android.os.Handler
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import kotlin.coroutines.ContinuationInterceptor
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.rules.ExternalResource
 
 /**
  * Compose's AndroidUiDispatcher.Main lives as long as the JVM, but Robolectric empties the main
@@ -15,4 +19,28 @@ fun resumeComposeMainDispatch() {
     fun field(name: String) = main.javaClass.getDeclaredField(name).apply { isAccessible = true }
     if (field("scheduledTrampolineDispatch").getBoolean(main))
         (field("handler").get(main) as Handler).post(field("dispatchCallback").get(main) as Runnable)
+}
+
+/**
+ * Makes the screens' coroutines resume on the test's thread, as they do on a phone's main thread:
+ * give [dispatcher] to the compose rule (inside this rule); each wait for the UI runs those that
+ * are due. The compose rule's own dispatcher resumes them on the IO thread that ended their call;
+ * Compose, told of their changes from there while it composes or measures on the test's thread,
+ * then misses some (a list left as it was before the box answered).
+ */
+class MainThreadEffects : ExternalResource() {
+    val dispatcher = StandardTestDispatcher()
+    private val pump = object : IdlingResource {
+        override fun getName() = "screen coroutines"
+        override fun isIdleNow() = true.also { dispatcher.scheduler.runCurrent() }
+        override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) = Unit
+    }
+
+    override fun before() {
+        IdlingRegistry.getInstance().register(pump)
+    }
+
+    override fun after() {
+        IdlingRegistry.getInstance().unregister(pump)
+    }
 }

@@ -22,6 +22,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -34,6 +35,7 @@ import org.robolectric.annotation.Config
 import androidx.test.core.app.ApplicationProvider
 import fr.alvoro.core.JsonHttp
 import fr.alvoro.core.LoopbackServer
+import fr.alvoro.core.MainThreadEffects
 import fr.alvoro.core.resumeComposeMainDispatch
 import fr.alvoro.stubs.StubServer
 import java.io.File
@@ -69,7 +71,9 @@ class CacheDocuments : ContentProvider() {
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
 class BoxScreensTest {
-    private val compose = createAndroidComposeRule<ComponentActivity>()
+    private val effects = MainThreadEffects()
+    @OptIn(ExperimentalTestApi::class)
+    private val compose = createAndroidComposeRule<ComponentActivity>(effects.dispatcher)
 
     // The activity the rule launches is in no manifest of these tests: it is registered first.
     @get:Rule
@@ -79,7 +83,7 @@ class BoxScreensTest {
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
             resumeComposeMainDispatch()
         }
-    }).around(compose)
+    }).around(effects).around(compose)
 
     private val server = StubServer(0, File("stubs/server/seed.json"))
     private lateinit var api: CreatorApi

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -21,6 +22,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import fr.alvoro.core.JsonHttp
+import fr.alvoro.core.MainThreadEffects
 import fr.alvoro.core.resumeComposeMainDispatch
 import fr.alvoro.stubs.AndroidKeyStoreStub
 import fr.alvoro.stubs.StubServer
@@ -47,7 +49,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class CreatorScreensTest {
-    private val compose = createAndroidComposeRule<ComponentActivity>()
+    private val effects = MainThreadEffects()
+    @OptIn(ExperimentalTestApi::class)
+    private val compose = createAndroidComposeRule<ComponentActivity>(effects.dispatcher)
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
@@ -56,7 +60,7 @@ class CreatorScreensTest {
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
             resumeComposeMainDispatch()
         }
-    }).around(compose)
+    }).around(effects).around(compose)
     private val server = StubServer(0, File("stubs/server/seed.json"))
     private lateinit var api: CreatorApi
 
