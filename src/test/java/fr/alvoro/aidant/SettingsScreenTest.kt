@@ -24,6 +24,7 @@ import fr.alvoro.core.BackupSecrets
 import fr.alvoro.core.HaaThemeMode
 import fr.alvoro.core.HaaThemed
 import fr.alvoro.core.LoopbackServer
+import fr.alvoro.core.MainThreadEffects
 import fr.alvoro.core.ThemeSettings
 import fr.alvoro.core.resumeComposeMainDispatch
 import fr.alvoro.creator.CreatorApi
@@ -36,7 +37,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -53,10 +53,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
 class SettingsScreenTest {
-    // Effects run on a standard test dispatcher: under the default unconfined one, what follows a
-    // box call in a LaunchedEffect resumes on the IO thread and recomposes from there.
+    private val effects = MainThreadEffects()
     @OptIn(ExperimentalTestApi::class)
-    private val compose = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
+    private val compose = createAndroidComposeRule<ComponentActivity>(effects.dispatcher)
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
@@ -65,7 +64,7 @@ class SettingsScreenTest {
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
             resumeComposeMainDispatch()
         }
-    }).around(compose)
+    }).around(effects).around(compose)
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private lateinit var stub: StubServer
@@ -272,6 +271,9 @@ class SettingsScreenTest {
         val busy = runCatching { runBlocking { other.startCamera("cam-salon") } }.exceptionOrNull() as ApiException
         assertEquals("busy", busy.errorCode)
         tap("Fermer")
-        compose.waitUntil(15_000) { runCatching { runBlocking { other.startCamera("cam-salon") } }.isSuccess }
+        compose.waitUntil(15_000) {
+            compose.waitForIdle()
+            runCatching { runBlocking { other.startCamera("cam-salon") } }.isSuccess
+        }
     }
 }
