@@ -1,23 +1,33 @@
 package fr.alvoro.aidant
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import fr.alvoro.core.ApiClient
 import fr.alvoro.core.AppPrefs
 import fr.alvoro.core.AppRole
 import fr.alvoro.core.CallSession
+import fr.alvoro.core.PairingPoll
 import fr.alvoro.installer.MainActivity
 import fr.alvoro.stubs.AndroidKeyStoreStub
 import fr.alvoro.stubs.StubServer
 import java.io.File
+import java.time.LocalDate
+import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -60,6 +70,11 @@ class AidantAppTest {
 
     private fun waitFor(text: String) = compose.waitUntil(15_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun tap(text: String) {
+        waitFor(text)
+        compose.onAllNodesWithText(text).onFirst().performClick()
     }
 
     @Test
@@ -118,6 +133,88 @@ class AidantAppTest {
             compose.onAllNodesWithText("Accès non accordé par l'aidant principal").assertCountEquals(2)
             compose.onNodeWithText("Agendas").performClick()
             compose.onNodeWithText("Bonjour Paul Martin").assertExists()
+        }
+    }
+
+    @Test
+    fun aConfiguredPhoneOpenedWithALinkIsRefusedAndTheWifiExtraOpensTheBoxWifiChange() {
+        signIn("marie", "Marie-2026")
+        val open = Intent(context, MainActivity::class.java)
+        ActivityScenario.launch<MainActivity>(Intent(open).setData(Uri.parse("https://maison.example/K7MPQ2XD"))).use {
+            waitFor("Ce téléphone est déjà configuré")
+        }
+        ActivityScenario.launch<MainActivity>(Intent(open).putExtra(MainActivity.EXTRA_WIFI_CHANGE_LABEL, "K7MPQ2XD")).use {
+            waitFor("Rechercher le boîtier")
+            compose.onNodeWithText("K7MPQ2XD").assertExists()
+        }
+    }
+
+    @Test
+    fun theAnswersJournalShowsTheChosenDay() {
+        signIn("marie", "Marie-2026")
+        val at = LocalDate.now().minusDays(1).atTime(9, 30).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        server.boxById("box-1").getJSONArray("journal").put(JSONObject(
+            """{"id":9,"at":$at,"kind":"answered","runId":"run-9","taskId":"task-med","data":{"source":"button","value":"yes"}}""",
+        ))
+        launch().use {
+            tap("📖 Journal des réponses")
+            waitFor("Rien dans le journal ce jour-là.")
+            tap("Hier")
+            waitFor("Médicaments du matin")
+            compose.onNodeWithText("09:30").assertExists()
+        }
+    }
+
+    @Test
+    fun aTabletIsAddedByItsCodeAndReplacesTheOneOfItsRoom() {
+        signIn("marie", "Marie-2026")
+        val tablet = ApiClient(server.url, null)
+        val ticket = runBlocking { tablet.pairingStart("t-neuve", "Tablette neuve") }
+        launch().use {
+            tap("➕ Ajouter une tablette")
+            compose.onNodeWithText("Code court (ABCD-1234)").performTextInput(ticket.code)
+            tap("Vérifier ce code")
+            waitFor("Tablette neuve")
+            compose.onNodeWithText("Nom de la pièce").performTextInput("Salon")
+            tap("Autoriser cette tablette")
+            tap("Remplacer")
+            waitFor("La tablette « Salon » est ajoutée.")
+        }
+        assertTrue(runBlocking { tablet.pairingPoll(ticket.requestId, ticket.secret) } is PairingPoll.Approved)
+    }
+
+    @Test
+    fun theUpdateBannerDownloadsTheNewVersionAndHandsItToTheInstaller() {
+        signIn("marie", "Marie-2026")
+        launch().use {
+            waitFor("version : 1.0.1")
+            tap("Télécharger et installer")
+            waitFor("Installation en cours : confirme dans la fenêtre d'Android.")
+        }
+    }
+
+    @Test
+    fun eachAreaOpensFromItsTileAndClosesBackToTheHome() {
+        signIn("marie", "Marie-2026")
+        launch().use {
+            // Tile, a text of the area, the description of its closing icon.
+            listOf(
+                Triple("Tâches", "Rafraîchir", "Fermer"),
+                Triple("Action par capteur", "📡 Action par capteur", "Fermer"),
+                Triple("Agendas", "Actualiser", "Fermer"),
+                Triple("Médias", "Médias et modèles", "Retour"),
+            ).forEach { (tile, shown, close) ->
+                tap(tile)
+                compose.waitUntil(15_000) {
+                    compose.onAllNodes(hasText(shown) or hasContentDescription(shown)).fetchSemanticsNodes().isNotEmpty()
+                }
+                compose.onAllNodesWithContentDescription(close).onFirst().performClick()
+                waitFor("Bonjour Marie Martin")
+            }
+            tap("Réglages")
+            waitFor("Mes caméras")
+            tap("Retour")
+            waitFor("Bonjour Marie Martin")
         }
     }
 }
