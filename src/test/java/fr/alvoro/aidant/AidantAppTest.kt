@@ -3,15 +3,22 @@ package fr.alvoro.aidant
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -23,6 +30,7 @@ import fr.alvoro.core.PairingPoll
 import fr.alvoro.installer.MainActivity
 import fr.alvoro.stubs.AndroidKeyStoreStub
 import fr.alvoro.stubs.StubServer
+import fr.alvoro.stubs.Totp
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
@@ -216,5 +224,27 @@ class AidantAppTest {
             tap("Retour")
             waitFor("Bonjour Marie Martin")
         }
+    }
+
+    @Test
+    fun aMaintenanceRequestIsGrantedFromTheHomeThenEnded() {
+        signIn("marie", "Marie-2026")
+        val installer = runBlocking {
+            val session = ApiClient(server.url, null).login("installateur", "Installe-2026", Totp.code("JBSWY3DPEHPK3PXPJBSWY3DPEHPK3PXP"))
+            ApiClient(server.url, session.token)
+        }
+        val request = runBlocking { installer.requestMaintenance("h-martin", "Capteur muet") }
+        launch().use {
+            waitFor("Motif : Capteur muet")
+            // The dialog's buttons bear no words: suspend the escalation, then grant, the last one.
+            compose.onNodeWithText("Suspendre l'escalade des appels pendant la maintenance").performClick()
+            compose.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog())).onLast().performClick()
+            waitFor("escalade des appels suspendue")
+            assertEquals("granted", runBlocking { installer.maintenanceStatus(request.id) }.status)
+            // The banner's end button, wordless too.
+            compose.onNode(hasClickAction() and hasAnySibling(hasText("🛠 Maintenance en cours"))).performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitUntil(15_000) { compose.onAllNodesWithText("🛠 Maintenance en cours").fetchSemanticsNodes().isEmpty() }
+        }
+        assertEquals("ended", runBlocking { installer.maintenanceStatus(request.id) }.status)
     }
 }
