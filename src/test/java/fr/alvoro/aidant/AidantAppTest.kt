@@ -3,7 +3,6 @@ package fr.alvoro.aidant
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
@@ -18,7 +17,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -241,8 +240,8 @@ class AidantAppTest {
             compose.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog())).onLast().performClick()
             waitFor("escalade des appels suspendue")
             assertEquals("granted", runBlocking { installer.maintenanceStatus(request.id) }.status)
-            // The banner's end button, wordless too.
-            compose.onNode(hasClickAction() and hasAnySibling(hasText("🛠 Maintenance en cours"))).performSemanticsAction(SemanticsActions.OnClick)
+            // The banner's end button, wordless too; the banner came above the list's first row.
+            compose.onNode(hasClickAction() and hasAnySibling(hasText("🛠 Maintenance en cours"))).performScrollTo().performClick()
             compose.waitUntil(15_000) { compose.onAllNodesWithText("🛠 Maintenance en cours").fetchSemanticsNodes().isEmpty() }
         }
         assertEquals("ended", runBlocking { installer.maintenanceStatus(request.id) }.status)
