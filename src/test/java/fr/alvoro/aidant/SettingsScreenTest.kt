@@ -28,6 +28,7 @@ import fr.alvoro.core.MainThreadEffects
 import fr.alvoro.core.ThemeSettings
 import fr.alvoro.core.resumeComposeMainDispatch
 import fr.alvoro.creator.CreatorApi
+import fr.alvoro.installer.MainActivity
 import fr.alvoro.stubs.AndroidKeyStoreStub
 import fr.alvoro.stubs.StubServer
 import io.livekit.android.renderer.TextureViewRenderer
@@ -217,6 +218,23 @@ class SettingsScreenTest {
         type("Mot de passe de la sauvegarde", "pas-le-bon")
         tap("Restaurer cette sauvegarde")
         see("⚠ Mot de passe de sauvegarde incorrect")
+    }
+
+    @Test
+    fun myBoxClosesTheHouseThenCancelsItAndHandsTheWifiChangeOn() {
+        open("Mon boîtier")
+        tap("Fermer la maison")
+        type("Ton mot de passe", "Marie-2026")
+        tap("Confirmer")
+        see("Fermeture prévue le", substring = true)
+        tap("Annuler la fermeture")
+        type("Ton mot de passe", "Marie-2026")
+        tap("Confirmer")
+        see("Fermer la maison")
+        assertEquals(null, runBlocking { ApiClient(stub.url, prefs.session!!.token).householdClosing() })
+        tap("Changer le Wi-Fi du boîtier")
+        val started = shadowOf(compose.activity).nextStartedActivity
+        assertEquals("K7MPQ2XD", started.getStringExtra(MainActivity.EXTRA_WIFI_CHANGE_LABEL))
     }
 
     @Test
