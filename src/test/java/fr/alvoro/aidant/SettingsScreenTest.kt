@@ -8,6 +8,7 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -162,6 +163,27 @@ class SettingsScreenTest {
         see("Compte « lea » créé", substring = true)
         see("lea · lea")
     }
+
+    @Test
+    fun anAidantGetsARightANewPasswordThenIsDeleted() {
+        open("Aidants et droits")
+        see("Paul Martin · paul")
+        tap("Droits")
+        // One box a right, in the order of the list.
+        compose.onAllNodes(isToggleable())[DELEGABLE_RIGHTS.indexOfFirst { it.key == "calendars" }].performClick()
+        tap("Enregistrer")
+        compose.waitUntil(15_000) { runBlocking { marie().aidantAccounts() }.single { it.login == "paul" }.rights.contains("calendars") }
+        tap("Mot de passe")
+        type("Mot de passe provisoire", "Paul-2027!")
+        tap("Enregistrer")
+        compose.waitUntil(15_000) { runCatching { runBlocking { ApiClient(stub.url, null).login("paul", "Paul-2027!") } }.isSuccess }
+        tap("Supprimer")
+        tap("Supprimer", 1)
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Paul Martin · paul").fetchSemanticsNodes().isEmpty() }
+        assertEquals(emptyList<String>(), runBlocking { marie().aidants() }.map { it.login }.filter { it == "paul" })
+    }
+
+    private fun marie() = ApiClient(stub.url, prefs.session!!.token)
 
     @Test
     fun tabletsAreListedAndOneIsRemoved() {
