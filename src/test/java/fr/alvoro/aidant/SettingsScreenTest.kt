@@ -12,6 +12,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -270,6 +271,22 @@ class SettingsScreenTest {
         type("Nom du capteur", "Bouilloire")
         tap("Enregistrer")
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Prise bouilloire").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun sensorsArePairedPlacedInARoomAndRemoved() {
+        open("Mes capteurs")
+        tap("Ajouter un capteur")
+        see("Ajout ouvert encore", substring = true)
+        tap("Arrêter l'ajout")
+        see("Ajouter un capteur")
+        tap("Pièce")
+        tap("Cuisine")
+        tap("Enregistrer")
+        compose.waitUntil(15_000) { runBlocking { box().sensors() }.sensors.any { it.roomId == "room-cuisine" } }
+        tap("Retirer")
+        compose.onAllNodesWithText("Retirer").onLast().performClick()
+        compose.waitUntil(15_000) { runBlocking { box().sensors() }.sensors.size == 2 }
     }
 
     @Test
