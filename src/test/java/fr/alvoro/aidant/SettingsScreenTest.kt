@@ -89,7 +89,8 @@ class SettingsScreenTest {
     private fun open(section: String?, login: String = "marie", password: String = "Marie-2026") {
         prefs = AppPrefs(context).apply { serverUrl = stub.url; boxUrl = stub.boxUrl }
         prefs.session = runBlocking { ApiClient(stub.url, null).login(login, password) }
-        val session = LiveAidantSession(context, scope) {}
+        // Loaded as the activity does when it resumes.
+        val session = LiveAidantSession(context, scope) {}.apply { refresh() }
         compose.setContent { HaaThemed(ThemeSettings(prefs), syncSystemBars = false) { SettingsScreen(session) {} } }
         section?.let { tap(it) }
     }
@@ -312,6 +313,37 @@ class SettingsScreenTest {
         type("Flux de qualité (RTSP)", "rtsp://camera-entree.local/1")
         tap("Enregistrer")
         compose.waitUntil(15_000) { runBlocking { box().cameraConfigs() }.any { it.name == "Entrée" } }
+    }
+
+    @Test
+    fun aCameraFoundOnTheNetworkIsAddedWithItsOnvifStreams() {
+        openCameras()
+        tap("Ajouter une caméra")
+        tap("🔎 Chercher les caméras du réseau")
+        type("Identifiant de la caméra", "admin")
+        type("Mot de passe de la caméra", "entree-2026")
+        tap("Caméra entrée · camera-entree.local")
+        see("rtsp://camera-entree.local:554/main")
+        tap("Enregistrer")
+        compose.waitUntil(15_000) {
+            runBlocking { box().cameraConfigs() }.any { it.address == "rtsp://camera-entree.local:554/main" && it.hasCredentials }
+        }
+    }
+
+    @Test
+    fun aCameraIsRenamedHiddenFromPaulAndDeleted() {
+        openCameras()
+        tap("Modifier")
+        type("Nom affiché", "Salon")
+        tap("Enregistrer")
+        tap("Partager")
+        see("Paul Martin")
+        compose.onAllNodes(isToggleable()).onLast().performClick()
+        tap("Enregistrer")
+        compose.waitUntil(15_000) { runBlocking { box().cameraConfigs() }.single().let { it.name == "Salon" && it.access.isEmpty() } }
+        tap("Supprimer")
+        compose.onAllNodesWithText("Supprimer").onLast().performClick()
+        compose.waitUntil(15_000) { runBlocking { box().cameraConfigs() }.isEmpty() }
     }
 
     @Test
