@@ -291,6 +291,21 @@ class SettingsScreenTest {
     }
 
     @Test
+    fun aSensorIsAskedAPropertyThenSentAFreeCommand() {
+        open("Mes capteurs")
+        tap("Prise bouilloire")
+        see("Propriétés de l'appareil")
+        tap("Lire")
+        see("Demande envoyée", substring = true)
+        type("Objet JSON", "{\"state\":\"OFF\"}")
+        tap("Envoyer")
+        see("Envoyer cette commande libre ?")
+        tap("Envoyer", 1)
+        see("✅ Commande envoyée.")
+        assertEquals("OFF", runBlocking { box().sensorDetail("sensor-prise") }.values.single { it.property == "state" }.value)
+    }
+
+    @Test
     fun numericSensorCommandOutOfBoundsIsNotSent() {
         val detail = """{"id":"s1","name":"Détecteur","exposes":[{"property":"sensitivity","type":"numeric",""" +
             """"access":["écriture"],"min":0,"max":10}]}"""
