@@ -1,8 +1,11 @@
 package fr.alvoro.aidant
 
+import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -259,6 +262,40 @@ class SettingsScreenTest {
         tap("Changer le Wi-Fi du boîtier")
         val started = shadowOf(compose.activity).nextStartedActivity
         assertEquals("K7MPQ2XD", started.getStringExtra(MainActivity.EXTRA_WIFI_CHANGE_LABEL))
+    }
+
+    @Test
+    fun theBoxIsReplacedThenTheBackupFileOfThePhoneRestoredOnIt() {
+        open(null)
+        val file = File(context.cacheDir, "sauvegarde.haa")
+        val tasks = runBlocking { box().tasks() }.size
+        stub.setBoxOnline("R9CZ5HVE", true)
+        runBlocking { box().run { saveBackupSettings("usb-1", "daily", "03:00", "Sauve-2026"); file.outputStream().use { exportBackup(it) } } }
+        tap("Mon boîtier")
+        tap("Remplacer le boîtier")
+        tap("J'ai mon nouveau boîtier →")
+        type("Identifiant du boîtier", "R9CZ5HVE")
+        type("Code d'appairage", "M2PX7KDQ4WHTN8ZRJ3CE")
+        tap("Continuer →")
+        type("Mot de passe", "Marie-2026")
+        tap("Remplacer le boîtier")
+        see("Es-tu sûr ?")
+        tap("Remplacer le boîtier", 1)
+        see("✅ Le nouveau boîtier est rattaché à ta maison.")
+        assertEquals("R9CZ5HVE", runBlocking { ApiClient(stub.url, prefs.session!!.token).householdBox() }.labelId)
+        tap("Restaurer ma sauvegarde")
+        tap("Envoyer un fichier depuis le téléphone")
+        val picker = shadowOf(compose.activity)
+        picker.receiveResult(picker.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        see("Fichier du téléphone prêt ✅")
+        type("Mot de passe de la sauvegarde", "Sauve-2026")
+        tap("Restaurer cette sauvegarde")
+        // The phone reads the box's progress once it has had time to restart.
+        compose.waitUntil(15_000) {
+            compose.mainClock.advanceTimeBy(1_000)
+            compose.onAllNodesWithText("✅ Sauvegarde restaurée").fetchSemanticsNodes().isNotEmpty()
+        }
+        assertEquals(tasks, runBlocking { box().tasks() }.size)
     }
 
     @Test
