@@ -236,6 +236,24 @@ class SettingsScreenTest {
     }
 
     @Test
+    fun aBackupRunsNowIsExportedToThePhoneAndAKeyIsFormatted() {
+        open(null)
+        runBlocking { box().saveBackupSettings("usb-1", "daily", "03:00", "Sauve-2026") }
+        tap("Sauvegarde")
+        tap("Sauvegarder maintenant")
+        compose.waitUntil(15_000) { runBlocking { box().backupStatus() }.last?.ok == true }
+        val file = File(context.cacheDir, "export.haa")
+        tap("Exporter sur ce téléphone")
+        val picker = shadowOf(compose.activity)
+        picker.receiveResult(picker.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        compose.waitUntil(15_000) { file.length() > 0 }
+        tap("🧹 Formater en exFAT")
+        tap("Continuer")
+        tap("Effacer et formater")
+        compose.waitUntil(15_000) { runBlocking { box().backupDestinations() }.single { it.id == "usb-2" }.available }
+    }
+
+    @Test
     fun myBoxRestoreRefusesAWrongBackupPassword() {
         open(null)
         runBlocking { box().run { saveBackupSettings("usb-1", "daily", "03:00", "Sauve-2026"); runBackup() } }
