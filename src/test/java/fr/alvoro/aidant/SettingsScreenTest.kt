@@ -132,7 +132,7 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun accountRefusesAWrongPasswordThenChangesIt() {
+    fun accountRefusesAWrongPasswordThenChangesItAndSignsOut() {
         open("Mon compte")
         type("Mot de passe actuel", "faux")
         type("Nouveau mot de passe", "Nouveau-2026")
@@ -142,6 +142,9 @@ class SettingsScreenTest {
         tap("Changer le mot de passe")
         see("✓ Mot de passe changé.")
         runBlocking { ApiClient(stub.url, null).login("marie", "Nouveau-2026") }
+        tap("Se déconnecter")
+        tap("Se déconnecter", 1)
+        compose.waitUntil(15_000) { compose.waitForIdle(); AppPrefs(context).session == null }
     }
 
     @Test
@@ -251,6 +254,20 @@ class SettingsScreenTest {
         tap("Continuer")
         tap("Effacer et formater")
         compose.waitUntil(15_000) { runBlocking { box().backupDestinations() }.single { it.id == "usb-2" }.available }
+    }
+
+    @Test
+    fun aWebDavCloudIsCheckedThenForgotten() {
+        open("Sauvegarde")
+        type("Adresse WebDAV (https://…)", "https://cloud.example/dav")
+        type("Identifiant", "marie")
+        type("Mot de passe d'application", "Cloud-2026")
+        tap("Enregistrer")
+        see("✅ Connexion vérifiée", substring = true)
+        assertEquals("https://cloud.example/dav", runBlocking { box().webdavSettings() }?.url)
+        tap("Oublier ce cloud")
+        see("Pas encore réglé.")
+        assertEquals(null, runBlocking { box().webdavSettings() })
     }
 
     @Test
