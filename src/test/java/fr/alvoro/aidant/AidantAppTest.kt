@@ -5,11 +5,16 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -17,11 +22,15 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import fr.alvoro.core.ApiClient
+import fr.alvoro.core.ApiException
 import fr.alvoro.core.AppPrefs
 import fr.alvoro.core.AppRole
 import fr.alvoro.core.CallSession
@@ -78,6 +87,8 @@ class AidantAppTest {
     private fun waitFor(text: String) = compose.waitUntil(15_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
+
+    private val isButton = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)
 
     private fun tap(text: String) {
         waitFor(text)
@@ -245,5 +256,49 @@ class AidantAppTest {
             compose.waitUntil(15_000) { compose.onAllNodesWithText("🛠 Maintenance en cours").fetchSemanticsNodes().isEmpty() }
         }
         assertEquals("ended", runBlocking { installer.maintenanceStatus(request.id) }.status)
+    }
+
+    @Test
+    fun anInstallerRefusedAndBlockedIsUnblockedFromTheHome() {
+        signIn("marie", "Marie-2026")
+        val installer = runBlocking {
+            val session = ApiClient(server.url, null).login("installateur", "Installe-2026", Totp.code("JBSWY3DPEHPK3PXPJBSWY3DPEHPK3PXP"))
+            ApiClient(server.url, session.token)
+        }
+        runBlocking { installer.requestMaintenance("h-martin", "Capteur muet") }
+        launch().use {
+            waitFor("Motif : Capteur muet")
+            // Wordless buttons: refuse and block, refuse, grant.
+            compose.onAllNodes(isButton and hasAnyAncestor(isDialog()))[0].performClick()
+            waitFor("🚫 Maintenance bloquée")
+            val blocked = runCatching { runBlocking { installer.requestMaintenance("h-martin", "Encore") } }
+            assertEquals("blocked", (blocked.exceptionOrNull() as ApiException).errorCode)
+            compose.onNode(isButton and hasAnySibling(hasText("Camille Installatrice", substring = true))).performScrollTo().performClick()
+            compose.waitUntil(15_000) { compose.onAllNodesWithText("🚫 Maintenance bloquée").fetchSemanticsNodes().isEmpty() }
+        }
+        runBlocking { installer.requestMaintenance("h-martin", "Encore") }
+    }
+
+    @Test
+    fun anEscalationIsSwipedOffTheHomeAndStaysHidden() {
+        signIn("marie", "Marie-2026")
+        server.boxById("box-1").getJSONArray("escalations").put(JSONObject(
+            """{"id":"esc-2","at":${System.currentTimeMillis()},"taskTitle":"Tisane du soir","tabletLabel":"Chambre","mode":"notify","state":"taken","by":"Paul Martin","resolvedAt":${System.currentTimeMillis()}}""",
+        ))
+        val row = hasText("Tisane du soir", substring = true)
+        // The home's list, scrolled down to what is asked once the box has answered.
+        val list = hasScrollToNodeAction() and hasAnyDescendant(hasText("Tablettes"))
+        fun scrollTo(node: SemanticsMatcher) = compose.waitUntil(15_000) {
+            runCatching { compose.onNode(list).performScrollToNode(node) }.isSuccess
+        }
+        launch().use {
+            scrollTo(row)
+            compose.onAllNodes(row).onFirst().performTouchInput { swipeLeft() }
+            compose.waitUntil(15_000) { compose.onAllNodes(row).fetchSemanticsNodes().isEmpty() }
+        }
+        launch().use {
+            scrollTo(hasText("Tout l'historique (2)"))
+            compose.onAllNodes(row).assertCountEquals(0)
+        }
     }
 }
