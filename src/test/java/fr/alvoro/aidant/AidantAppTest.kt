@@ -88,6 +88,12 @@ class AidantAppTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** Scrolls the home's list down to [node], once the server and the box have answered. */
+    private fun scrollTo(node: SemanticsMatcher) = compose.waitUntil(15_000) {
+        val list = hasScrollToNodeAction() and hasAnyDescendant(hasText("Tablettes"))
+        runCatching { compose.onNode(list).performScrollToNode(node) }.isSuccess
+    }
+
     private val isButton = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)
 
     private fun tap(text: String) {
@@ -286,11 +292,6 @@ class AidantAppTest {
             """{"id":"esc-2","at":${System.currentTimeMillis()},"taskTitle":"Tisane du soir","tabletLabel":"Chambre","mode":"notify","state":"taken","by":"Paul Martin","resolvedAt":${System.currentTimeMillis()}}""",
         ))
         val row = hasText("Tisane du soir", substring = true)
-        // The home's list, scrolled down to what is asked once the box has answered.
-        val list = hasScrollToNodeAction() and hasAnyDescendant(hasText("Tablettes"))
-        fun scrollTo(node: SemanticsMatcher) = compose.waitUntil(15_000) {
-            runCatching { compose.onNode(list).performScrollToNode(node) }.isSuccess
-        }
         launch().use {
             scrollTo(row)
             compose.onAllNodes(row).onFirst().performTouchInput { swipeLeft() }
@@ -299,6 +300,28 @@ class AidantAppTest {
         launch().use {
             scrollTo(hasText("Tout l'historique (2)"))
             compose.onAllNodes(row).assertCountEquals(0)
+        }
+    }
+
+    @Test
+    fun theHomeCardsOpenWhereTheirMatterIsHandled() {
+        val prefs = signIn("marie", "Marie-2026")
+        runBlocking {
+            ApiClient(server.url, null).forgotPassword("paul")
+            ApiClient(server.url, prefs.session!!.token).closeHousehold("Marie-2026")
+        }
+        launch().use {
+            listOf(
+                "🟠 Sauvegarde à régler" to "Mes caméras",
+                "🏠 Fermeture de la maison prévue le" to "Annuler la fermeture",
+                "🔑 1 demande(s) de mot de passe" to "Mes caméras",
+            ).forEach { (card, shown) ->
+                scrollTo(hasText(card, substring = true))
+                compose.onAllNodesWithText(card, substring = true).onFirst().performClick()
+                waitFor(shown)
+                tap("Retour")
+                waitFor("Bonjour Marie Martin")
+            }
         }
     }
 }
