@@ -80,6 +80,12 @@ class AidantAppTest {
         session = runBlocking { ApiClient(server.url, null).login(login, password) }
     }
 
+    /** The seeded installer's client, signed in with its TOTP code. */
+    private fun installerApi() = runBlocking {
+        val session = ApiClient(server.url, null).login("installateur", "Installe-2026", Totp.code("JBSWY3DPEHPK3PXPJBSWY3DPEHPK3PXP"))
+        ApiClient(server.url, session.token)
+    }
+
     private fun launch() = ActivityScenario.launch<AidantActivity>(
         context.packageManager.getLaunchIntentForPackage(context.packageName)!!,
     )
@@ -245,10 +251,7 @@ class AidantAppTest {
     @Test
     fun aMaintenanceRequestIsGrantedFromTheHomeThenEnded() {
         signIn("marie", "Marie-2026")
-        val installer = runBlocking {
-            val session = ApiClient(server.url, null).login("installateur", "Installe-2026", Totp.code("JBSWY3DPEHPK3PXPJBSWY3DPEHPK3PXP"))
-            ApiClient(server.url, session.token)
-        }
+        val installer = installerApi()
         val request = runBlocking { installer.requestMaintenance("h-martin", "Capteur muet") }
         launch().use {
             waitFor("Motif : Capteur muet")
@@ -267,10 +270,7 @@ class AidantAppTest {
     @Test
     fun anInstallerRefusedAndBlockedIsUnblockedFromTheHome() {
         signIn("marie", "Marie-2026")
-        val installer = runBlocking {
-            val session = ApiClient(server.url, null).login("installateur", "Installe-2026", Totp.code("JBSWY3DPEHPK3PXPJBSWY3DPEHPK3PXP"))
-            ApiClient(server.url, session.token)
-        }
+        val installer = installerApi()
         runBlocking { installer.requestMaintenance("h-martin", "Capteur muet") }
         launch().use {
             waitFor("Motif : Capteur muet")
