@@ -1,8 +1,6 @@
 package fr.alvoro.aidant
 
 import android.app.Activity
-import android.app.Application
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -31,7 +29,6 @@ import fr.alvoro.core.HaaThemed
 import fr.alvoro.core.LoopbackServer
 import fr.alvoro.core.MainThreadEffects
 import fr.alvoro.core.ThemeSettings
-import fr.alvoro.core.resumeComposeMainDispatch
 import fr.alvoro.creator.CreatorApi
 import fr.alvoro.installer.MainActivity
 import fr.alvoro.stubs.AndroidKeyStoreStub
@@ -48,7 +45,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -64,13 +60,7 @@ class SettingsScreenTest {
     private val compose = createAndroidComposeRule<ComponentActivity>(effects.dispatcher)
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-            resumeComposeMainDispatch()
-        }
-    }).around(effects).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(effects).around(compose)
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private lateinit var stub: StubServer

@@ -1,12 +1,17 @@
 package fr.alvoro.core
 
+import android.app.Application
+import android.content.ComponentName
 import android.os.Handler
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.IdlingRegistry
 import androidx.test.espresso.IdlingResource
 import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Compose's AndroidUiDispatcher.Main lives as long as the JVM, but Robolectric empties the main
@@ -24,7 +29,8 @@ fun resumeComposeMainDispatch() {
 /**
  * Makes the screens' coroutines resume on the test's thread, as they do on a phone's main thread:
  * give [dispatcher] to the compose rule (inside this rule); each wait for the UI runs those that
- * are due. The compose rule's own dispatcher resumes them on the IO thread that ended their call;
+ * are due. It also registers the compose rule's activity, which is in no manifest of these tests,
+ * and resumes Compose's main dispatch lost by an earlier test. The compose rule's own dispatcher resumes them on the IO thread that ended their call;
  * Compose, told of their changes from there while it composes or measures on the test's thread,
  * then misses some (a list left as it was before the box answered).
  */
@@ -37,6 +43,9 @@ class MainThreadEffects : ExternalResource() {
     }
 
     override fun before() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        resumeComposeMainDispatch()
         IdlingRegistry.getInstance().register(pump)
     }
 

@@ -2,7 +2,6 @@ package fr.alvoro.creator
 
 import android.app.Activity
 import android.app.Application
-import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -36,7 +35,6 @@ import androidx.test.core.app.ApplicationProvider
 import fr.alvoro.core.JsonHttp
 import fr.alvoro.core.LoopbackServer
 import fr.alvoro.core.MainThreadEffects
-import fr.alvoro.core.resumeComposeMainDispatch
 import fr.alvoro.stubs.StubServer
 import java.io.File
 import java.time.LocalDate
@@ -48,7 +46,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -75,15 +72,8 @@ class BoxScreensTest {
     @OptIn(ExperimentalTestApi::class)
     private val compose = createAndroidComposeRule<ComponentActivity>(effects.dispatcher)
 
-    // The activity the rule launches is in no manifest of these tests: it is registered first.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-            resumeComposeMainDispatch()
-        }
-    }).around(effects).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(effects).around(compose)
 
     private val server = StubServer(0, File("stubs/server/seed.json"))
     private lateinit var api: CreatorApi

@@ -1,7 +1,5 @@
 package fr.alvoro.creator
 
-import android.app.Application
-import android.content.ComponentName
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -23,7 +21,6 @@ import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import fr.alvoro.core.JsonHttp
 import fr.alvoro.core.MainThreadEffects
-import fr.alvoro.core.resumeComposeMainDispatch
 import fr.alvoro.stubs.AndroidKeyStoreStub
 import fr.alvoro.stubs.StubServer
 import java.io.File
@@ -38,11 +35,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The task board, the task editor and the sensor actions, walked through on the box stand-in. */
@@ -54,13 +49,7 @@ class CreatorScreensTest {
     private val compose = createAndroidComposeRule<ComponentActivity>(effects.dispatcher)
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-            resumeComposeMainDispatch()
-        }
-    }).around(effects).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(effects).around(compose)
     private val server = StubServer(0, File("stubs/server/seed.json"))
     private lateinit var api: CreatorApi
 
