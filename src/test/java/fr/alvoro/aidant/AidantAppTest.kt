@@ -33,8 +33,10 @@ import fr.alvoro.core.ApiClient
 import fr.alvoro.core.ApiException
 import fr.alvoro.core.AppPrefs
 import fr.alvoro.core.AppRole
+import fr.alvoro.core.AppUpdater
 import fr.alvoro.core.CallSession
 import fr.alvoro.core.PairingPoll
+import fr.alvoro.core.resumeComposeMainDispatch
 import fr.alvoro.installer.MainActivity
 import fr.alvoro.stubs.AndroidKeyStoreStub
 import fr.alvoro.stubs.StubServer
@@ -42,6 +44,9 @@ import fr.alvoro.stubs.Totp
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -67,6 +72,7 @@ class AidantAppTest {
 
     @Before
     fun start() {
+        resumeComposeMainDispatch()
         AndroidKeyStoreStub.install()
         server.start()
     }
@@ -216,11 +222,15 @@ class AidantAppTest {
     @Test
     fun theUpdateBannerDownloadsTheNewVersionAndHandsItToTheInstaller() {
         signIn("marie", "Marie-2026")
+        // Robolectric's installer answers the hand-over at once: the states are watched as they come.
+        val states = mutableListOf<AppUpdater.State>()
+        val watch = CoroutineScope(Dispatchers.Unconfined).launch { AppUpdater.state.collect { states += it } }
         launch().use {
             waitFor("version : 1.0.1")
             tap("Télécharger et installer")
-            waitFor("Installation en cours : confirme dans la fenêtre d'Android.")
+            compose.waitUntil(15_000) { states.any { it is AppUpdater.State.Installing } }
         }
+        watch.cancel()
     }
 
     @Test
