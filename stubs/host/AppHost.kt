@@ -93,6 +93,7 @@ class AppHost {
                     "shot" -> Unit
                     else -> println(COMMANDS)
                 }
+                follow()
                 if (current() == null) return println("(the app has no activity left)")
                 show(if (verb == "shot") arg.ifEmpty { "shot" } else verb)
             }
