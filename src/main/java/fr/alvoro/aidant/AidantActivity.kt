@@ -14,7 +14,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
 import fr.alvoro.core.AppPrefs
 import fr.alvoro.core.AppRole
-import fr.alvoro.core.HaaTheme
+import fr.alvoro.core.HaaThemed
+import fr.alvoro.core.ThemeSettings
 import fr.alvoro.installer.MainActivity
 
 class AidantActivity : ComponentActivity() {
@@ -29,7 +30,8 @@ class AidantActivity : ComponentActivity() {
             .launch(arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO))
         val live = LiveAidantSession(this, lifecycleScope, onSignedOut = ::selfInstall)
         session = live
-        setContent { HaaTheme { AidantAreas(live) } }
+        val theme = ThemeSettings(prefs)
+        setContent { HaaThemed(theme) { AidantAreas(live) } }
     }
 
     override fun onStart() {

@@ -298,7 +298,7 @@ private fun HouseStep(ui: InstallerUi, model: InstallerViewModel) {
     if (ui.boxUnreachable && ui.label != null) {
         OutlinedButton(onClick = model::retryWithBluetooth, enabled = !ui.busy) { Text("Repasser par le Bluetooth") }
     }
-    if (ui.installed == null) Field("Nom de la maison", house) { house = it }
+    if (ui.installed == null || !ui.selfInstall) Field("Nom de la maison", house) { house = it }
     if (ui.selfInstall) {
         Field("Ton identifiant", login) { login = it }
         Field("Ton nom", name) { name = it }

@@ -27,6 +27,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.core.view.WindowCompat
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import fr.alvoro.core.ApiClient
@@ -255,6 +256,31 @@ class AidantAppTest {
             waitFor("Mes caméras")
             tap("Retour")
             waitFor("Bonjour Marie Martin")
+        }
+    }
+
+    @Test
+    fun theAppearanceChosenInTheSettingsShowsAtOnceAndStaysForTheNextStart() {
+        signIn("marie", "Marie-2026")
+        fun darkBars(s: ActivityScenario<AidantActivity>) = compose.waitUntil(15_000) {
+            var dark = false
+            s.onActivity { dark = !WindowCompat.getInsetsController(it.window, it.window.decorView).isAppearanceLightStatusBars }
+            dark
+        }
+        launch().use {
+            tap("Réglages")
+            tap("Apparence")
+            tap("Sombre")
+            tap("Forêt")
+            waitFor("✓ Forêt")
+            darkBars(it)
+        }
+        launch().use {
+            darkBars(it)
+            tap("Réglages")
+            tap("Apparence")
+            waitFor("✓ Sombre")
+            waitFor("✓ Forêt")
         }
     }
 

@@ -78,6 +78,25 @@ class InstallerBoxTest : InstallerHarness() {
     }
 
     @Test
+    fun aSecondBoxOfTheSameSignInAsksItsHouseName() {
+        server.setBoxOnline(FREE_ID, true)
+        server.setBoxOnline(SECOND_ID, true)
+        signedIn()
+        launch()
+        enterFreeLabel("Boîtier déjà en ligne")
+        type("Nom de la maison", "Maison Durand")
+        tap("Intégrer la maison")
+        waitFor("Maison « Maison Durand » installée ✅")
+        tap("Installer un autre boîtier")
+        type("Identifiant de l'étiquette", SECOND_ID)
+        type("Code de secours", SECOND_SECRET)
+        tap("Boîtier déjà en ligne")
+        type("Nom de la maison", "Maison Leroy")
+        tap("Intégrer la maison")
+        waitFor("Maison « Maison Leroy » installée ✅")
+    }
+
+    @Test
     fun aBoxWronglySaidOnlineIsTakenBackOverBluetoothAndDiagnosed() {
         BoxRadio.install(server, FREE_ID)
         signedIn()

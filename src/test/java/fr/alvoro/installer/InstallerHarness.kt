@@ -104,6 +104,8 @@ abstract class InstallerHarness {
         const val SECRET = "JBSWY3DPEHPK3PXPJBSWY3DPEHPK3PXP"
         const val FREE_ID = "R9CZ5HVE"
         const val FREE_SECRET = "M2PX7KDQ4WHTN8ZRJ3CE"
+        const val SECOND_ID = "W6TB3NQA"
+        const val SECOND_SECRET = "H8RK2ZXM5PQD7WNC4TJY"
         const val HOME_ID = "K7MPQ2XD"
         const val HOME_SECRET = "T4N8QWXZ2KM6PRHD3JAY"
     }
