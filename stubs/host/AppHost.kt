@@ -3,8 +3,9 @@
  * stand-ins of stubs/ start on loopback (server and boxes with their settings pointed at them, the
  * keystore, the boxes' Bluetooth, the camera), then the launcher's intent opens the app. Typed
  * commands are read from standard input, one a line, until it ends (see COMMANDS); after each the
- * texts on screen are printed and a PNG of the screen is saved. Which app runs is decided by the
- * class path (its com/android/tools/test_config.properties). Run it with JUnitCore.
+ * texts on screen are printed and a PNG of the screen is saved. The phone runs in French (fr-FR).
+ * Which app runs is decided by the class path (its com/android/tools/test_config.properties). Run it
+ * with JUnitCore.
  */
 package fr.alvoro.stubs
 
@@ -30,14 +31,16 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.core.view.children
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import fr.alvoro.core.AppPrefs
 import java.io.File
 import java.time.Duration
+import java.util.Locale
 import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
@@ -51,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h780dp-xhdpi")
+@Config(qualifiers = "fr-rFR-w360dp-h780dp-xhdpi")
 class AppHost {
     @get:Rule
     val ui = createEmptyComposeRule()
@@ -66,6 +69,7 @@ class AppHost {
         val seed = File("stubs/server/seed.json")
         val server = StubServer(0, seed).apply { start() }
         try {
+            Locale.setDefault(Locale.FRANCE)
             AndroidKeyStoreStub.install()
             AppPrefs(app).serverUrl = server.url
             // The person has granted what the app asks for.
@@ -84,9 +88,10 @@ class AppHost {
                 val verb = line.substringBefore(' ')
                 val arg = line.substringAfter(' ', "").trim()
                 when (verb) {
-                    "tap" -> find(arg, hasClickAction(), any)?.run { runCatching { performScrollTo() }; performClick() }
+                    "tap" -> find(arg, hasClickAction(), any)?.performClick()
                     "type" -> find(arg.substringBefore('=').trim(), hasSetTextAction())
                         ?.performTextReplacement(arg.substringAfter('=', "").trim())
+                    "swipe" -> find(arg, any)?.performTouchInput { swipeLeft() }
                     "back" -> back()
                     "scan" -> Camera.show(arg.ifEmpty { null })
                     "wait" -> pass(arg.toLongOrNull() ?: 1000)
@@ -105,19 +110,67 @@ class AppHost {
 
     private val any = SemanticsMatcher("any") { true }
 
-    /** The node showing [text] (or so described), of the first kind that has one: exact text first. */
+    /**
+     * The node showing [text] (or so described), of the first kind that has one, the window in front
+     * first: exact text first; `#n` is the n-th clickable on screen. One that a list has not shown yet
+     * is scrolled to, then scrolled wholly into view.
+     */
     private fun find(text: String, vararg kinds: SemanticsMatcher): SemanticsNodeInteraction? {
-        val exact = hasText(text) or hasContentDescription(text)
-        val loose = hasText(text, substring = true, ignoreCase = true) or hasContentDescription(text, substring = true, ignoreCase = true)
-        val front = roots().map { it.semanticsOwner.rootSemanticsNode.id }
-        val shown = SemanticsMatcher("in front") { n -> generateSequence(n) { it.parent }.last().id in front }
-        for (m in listOf(exact, loose)) for (k in kinds) {
-            val nodes = ui.onAllNodes(shown and k and m)
-            if (runCatching { nodes.fetchSemanticsNodes() }.getOrNull().orEmpty().isNotEmpty()) return nodes[0]
+        val id = seek(text, kinds) ?: scrolledTo(text, kinds) ?: return null.also { println("not on screen: $text") }
+        reveal(id)
+        return ui.onNode(SemanticsMatcher("#$id") { it.id == id })
+    }
+
+    private fun seek(text: String, kinds: Array<out SemanticsMatcher>): Int? {
+        Regex("#(\\d+)").matchEntire(text)?.let { return clickables().getOrNull(it.groupValues[1].toInt() - 1)?.id }
+        val exact = hasText(text) or hasContentDescription(text) or SemanticsMatcher(text) { words(it) == text }
+        val loose = hasText(text, substring = true, ignoreCase = true) or hasContentDescription(text, substring = true, ignoreCase = true) or
+            SemanticsMatcher(text) { words(it).contains(text, ignoreCase = true) }
+        for (root in roots().reversed()) {
+            val nodes = all(root.semanticsOwner.rootSemanticsNode)
+            for (m in listOf(exact, loose)) for (k in kinds) nodes.firstOrNull { (k and m).matches(it) }?.let { return it.id }
         }
-        println("not on screen: $text")
         return null
     }
+
+    /** Scrolls each list in front down to its end, then up to its start, until [text] shows. */
+    private fun scrolledTo(text: String, kinds: Array<out SemanticsMatcher>): Int? {
+        for (list in roots().reversed().flatMap { all(it.semanticsOwner.rootSemanticsNode) }.filter { SemanticsActions.ScrollBy in it.config })
+            for (way in listOf(1f, -1f)) while (scroll(list.id, way)) seek(text, kinds)?.let { return it }
+        return null
+    }
+
+    /** Scrolls the list [id] by most of its height ([way] 1 down, -1 up); false once it no longer moves. */
+    private fun scroll(id: Int, way: Float): Boolean {
+        val list = node(id) ?: return false
+        val at = list.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange)?.value?.invoke()
+        list.config[SemanticsActions.ScrollBy].action?.invoke(0f, way * list.size.height * 0.8f)
+        pass(500)
+        return node(id)?.config?.getOrNull(SemanticsProperties.VerticalScrollAxisRange)?.value?.invoke() != at
+    }
+
+    /** Scrolls the lists that hold node [id] until it is wholly in their view. */
+    private fun reveal(id: Int) {
+        val target = node(id) ?: return
+        for (list in generateSequence(target.parent) { it.parent }.filter { SemanticsActions.ScrollBy in it.config }) {
+            val at = node(id) ?: return
+            val top = at.positionInRoot.y
+            val view = list.boundsInRoot
+            val dy = when {
+                top < view.top -> top - view.top
+                top + at.size.height > view.bottom -> minOf(top + at.size.height - view.bottom, top - view.top)
+                else -> 0f
+            }
+            if (dy != 0f) list.config[SemanticsActions.ScrollBy].action?.invoke(0f, dy).also { pass(500) }
+        }
+    }
+
+    private fun node(id: Int) = roots().firstNotNullOfOrNull { all(it.semanticsOwner.rootSemanticsNode).firstOrNull { n -> n.id == id } }
+
+    private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
+
+    /** What can be tapped on screen, in the order printed. */
+    private fun clickables() = roots().flatMap { all(it.semanticsOwner.rootSemanticsNode) }.filter { SemanticsActions.OnClick in it.config }
 
     /** Back goes to the window in front: a dialog, else the activity. */
     @Suppress("DEPRECATION")
@@ -141,11 +194,15 @@ class AppHost {
         }
     }
 
-    /** The activity in front; one that finished is destroyed, as Android would. */
+    /**
+     * The activity in front; one that finished is destroyed, as Android would. A destroyed one's
+     * scenario is let go: it would take up the next activity started with the same intent.
+     */
     private fun current(): ActivityScenario<Activity>? {
         scenarios.filter { s -> s.state != Lifecycle.State.DESTROYED && run { var f = false; s.onActivity { f = it.isFinishing }; f } }
             .forEach { it.close() }
-        return scenarios.lastOrNull { it.state != Lifecycle.State.DESTROYED }
+        scenarios.removeAll { it.state == Lifecycle.State.DESTROYED }
+        return scenarios.lastOrNull()
     }
 
     private fun activity(): Activity? {
@@ -189,24 +246,34 @@ class AppHost {
 
     private fun dialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
-    private fun texts(): List<String> =
-        roots().flatMap { lines(it.semanticsOwner.rootSemanticsNode) }.ifEmpty { listOf("(no Compose screen)") }
+    private fun texts(): List<String> {
+        val clickables = clickables()
+        val repeated = clickables.groupingBy(::words).eachCount().filterValues { it > 1 }.keys
+        return roots().flatMap { all(it.semanticsOwner.rootSemanticsNode) }.mapNotNull { n ->
+            val rank = clickables.indexOfFirst { it.id == n.id } + 1
+            line(n, if (words(n).isEmpty()) "#$rank" else if (words(n) in repeated) "${words(n)} #$rank" else words(n))
+        }.ifEmpty { listOf("(no Compose screen)") }
+    }
 
-    /** One line a node that shows something: [clickable], label: «field text», (toggle or selected state). */
-    private fun lines(n: SemanticsNode): List<String> {
+    private fun words(n: SemanticsNode) = (n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).joinToString(" ")
+
+    /**
+     * A node's line if it shows something: [clickable] (blank or repeated ones with #rank, as `tap #3`
+     * takes them), label: «field text», (toggle or selected state).
+     */
+    private fun line(n: SemanticsNode, clickable: String): String? {
         val c = n.config
-        val text = (c.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            c.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).joinToString(" ")
+        val text = words(n)
         val field = c.getOrNull(SemanticsProperties.EditableText)?.text
         val state = c.getOrNull(SemanticsProperties.ToggleableState)?.let { " ($it)" }
             ?: c.getOrNull(SemanticsProperties.Selected)?.let { if (it) " (selected)" else "" } ?: ""
-        val own = when {
+        return when {
             field != null -> "$text: «$field»"
+            SemanticsActions.OnClick in c -> "[$clickable]$state"
             text.isEmpty() -> null
-            SemanticsActions.OnClick in c -> "[$text]$state"
             else -> text + state
         }
-        return listOfNotNull(own) + n.children.flatMap(::lines)
     }
 
     private fun show(name: String) {
@@ -229,6 +296,6 @@ class AppHost {
     }
 
     companion object {
-        const val COMMANDS = "commands: tap <text> | type <label> = <text> | back | scan [code] | wait <ms> | shot [name]"
+        const val COMMANDS = "commands: tap <text> | tap #n | type <label> = <text> | swipe <text> | back | scan [code] | wait <ms> | shot [name]"
     }
 }
