@@ -11,6 +11,9 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Surface
+import androidx.compose.ui.Modifier
 import androidx.lifecycle.lifecycleScope
 import fr.alvoro.core.AppPrefs
 import fr.alvoro.core.AppRole
@@ -31,7 +34,7 @@ class AidantActivity : ComponentActivity() {
         val live = LiveAidantSession(this, lifecycleScope, onSignedOut = ::selfInstall)
         session = live
         val theme = ThemeSettings(prefs)
-        setContent { HaaThemed(theme) { AidantAreas(live) } }
+        setContent { HaaThemed(theme) { Surface(Modifier.fillMaxSize()) { AidantAreas(live) } } }
     }
 
     override fun onStart() {
