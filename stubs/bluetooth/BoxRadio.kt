@@ -6,7 +6,9 @@
  * each, computed from the box's state: the Wi-Fi networks it hears, the network it is on, its last
  * join, and the server stand-in (diagnostic, Wi-Fi change authorization). A successful join puts
  * the HTTP box on line for the server. The phone side (Bluetooth permissions granted) is the
- * caller's; install turns the phone's Bluetooth on.
+ * caller's; install turns the phone's Bluetooth on. The device's own controls are here too: its
+ * reset button (the server then holds the box in quarantine) and its power plug (unplugged, the
+ * box is off line; plugged back, it joins again the Wi-Fi it was on).
  */
 package fr.alvoro.stubs
 
@@ -41,6 +43,18 @@ object BoxRadio {
         Network("Cafe-Invite", 23, null),
     )
 
+    private val boxes = HashMap<String, Box>()
+
+    /** Presses the reset button of the box of [labelId] by hand. */
+    fun pressReset(labelId: String) = boxes.getValue(labelId).server.boxReset(labelId)
+
+    /** Pulls the power plug of the box of [labelId] ([plugged] false) or plugs it back. */
+    fun plug(labelId: String, plugged: Boolean) {
+        val box = boxes.getValue(labelId)
+        box.server.setBoxPowered(labelId, plugged)
+        if (plugged && box.network != null) box.server.setBoxOnline(labelId, true)
+    }
+
     /**
      * Puts the box of [labelId] within the phone's Bluetooth range. [online]: the box is already on
      * the house's Wi-Fi (as the seed says of it). Call inside the Robolectric run, once a box.
@@ -49,7 +63,7 @@ object BoxRadio {
         val app = RuntimeEnvironment.getApplication()
         val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
         Shadow.extract<ShadowBluetoothAdapter>(adapter).setEnabled(true)
-        val box = Box(server, labelId, if (online) air.first { it.password != null }.ssid else null)
+        val box = Box(server, labelId, if (online) air.first { it.password != null }.ssid else null).also { boxes[labelId] = it }
         val name = "HAA-$labelId"
         val device = adapter.getRemoteDevice("02:48:41:" + "%06X".format(labelId.hashCode() and 0xFFFFFF).chunked(2).joinToString(":"))
         Shadow.extract<ShadowBluetoothDevice>(device).apply {

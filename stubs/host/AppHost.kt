@@ -91,6 +91,16 @@ class AppHost {
                     "scan" -> Camera.show(arg.ifEmpty { null })
                     "wait" -> pass(arg.toLongOrNull() ?: 1000)
                     "shot" -> Unit
+                    "box" -> arg.substringAfter(' ').trim().let { label ->
+                        when (arg.substringBefore(' ')) {
+                            "reset" -> BoxRadio.pressReset(label)
+                            "unplug" -> BoxRadio.plug(label, false)
+                            "plug" -> BoxRadio.plug(label, true)
+                            else -> println(COMMANDS)
+                        }
+                    }
+                    "answer" -> server.answerCall()?.let { (token, name) -> LiveKitRooms.answer(token) { println("  ($name: the caller hung up)") } }
+                        ?: println("no call is ringing")
                     else -> println(COMMANDS)
                 }
                 follow()
@@ -229,6 +239,7 @@ class AppHost {
     }
 
     companion object {
-        const val COMMANDS = "commands: tap <text> | type <label> = <text> | back | scan [code] | wait <ms> | shot [name]"
+        const val COMMANDS = "commands: tap <text> | type <label> = <text> | back | scan [code] | wait <ms> | shot [name]" +
+            " | box reset|unplug|plug <label> | answer"
     }
 }

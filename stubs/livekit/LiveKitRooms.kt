@@ -7,14 +7,23 @@
  * members of a room see each other join and leave, see each other's published tracks and receive
  * each other's data messages. A second join under the same identity replaces the first, as on the
  * real server. publishCamera puts a box camera into a room as a participant with a camera track,
- * and leave takes any participant out, for the box stand-in to call around a camera view.
+ * and leave takes any participant out, for the box stand-in to call around a camera view. answer
+ * plays the called device of a call: it joins with its camera and microphone, and leaves when the
+ * caller says bye or leaves.
  */
 package fr.alvoro.stubs
 
+import io.livekit.android.events.RoomEvent
+import io.livekit.android.events.collect
 import io.livekit.android.room.Room
 import io.livekit.android.room.track.LocalVideoTrack
 import io.livekit.android.room.track.Track
 import java.util.Base64
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 object LiveKitRooms {
@@ -69,6 +78,27 @@ object LiveKitRooms {
         val camera = Room(null)
         camera.join(Grant(room, identity, identity))
         publish(camera, Track.Source.CAMERA, LocalVideoTrack(identity))
+    }
+
+    /**
+     * Joins the room that [token] names as the called device, with its camera and microphone on;
+     * when the caller says bye or leaves, the device leaves too and [hungUp] runs.
+     */
+    fun answer(token: String, hungUp: () -> Unit) {
+        val device = Room(null)
+        val scope = CoroutineScope(Dispatchers.Default)
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
+            device.events.collect { e ->
+                if ((e is RoomEvent.DataReceived && e.topic == "bye") || e is RoomEvent.ParticipantDisconnected) {
+                    device.disconnect()
+                    hungUp()
+                    scope.cancel()
+                }
+            }
+        }
+        device.join(grant(token))
+        publish(device, Track.Source.CAMERA, LocalVideoTrack("camera"))
+        publish(device, Track.Source.MICROPHONE, Track("microphone"))
     }
 
     /** Takes the participant [identity] out of [room], if it is there. */

@@ -4,7 +4,8 @@
  * locks, events and planning, ICS calendars, templates, media files, escalations, journals, backup,
  * restore and WebDAV. The same routes answer on the box's own listener and through the server's
  * /api/relay/{householdId}/; the box's data is its object in seed.json. A camera being watched is
- * in its LiveKit room (LiveKitRooms) until its viewing session ends.
+ * in its LiveKit room (LiveKitRooms) until its viewing session ends. While a pairing window is
+ * open, a Zigbee sensor within reach (discoverableSensors) joins the box's sensors.
  */
 package fr.alvoro.stubs
 
@@ -17,6 +18,8 @@ import org.json.JSONObject
 
 /** Box data a backup carries (the rest is runtime state). */
 private val SNAP = listOf("settings", "rooms", "sensors", "cameras", "tasks", "templates", "events", "planningState", "calendars", "media")
+/** How long after a pairing window opens a sensor within reach has joined (its button pressed, its interview done). */
+private const val JOIN_MS = 8_000L
 private val CONTENT_KINDS = setOf("video", "audio", "video_question", "audio_question", "question")
 
 /** The right a route needs from an aidant (principal and maintenance hold them all). */
@@ -49,7 +52,8 @@ internal fun StubServer.boxCall(b: JSONObject, c: Call, segs: List<String>, rela
         }
     }
     with(c) { enterBox(b) }
-    if (!b.b("online")) fail(409, "box_unreachable", "Le boîtier ne répond pas", "box_unreachable")
+    // The server's relay gets no answer from a box off line: a gateway timeout.
+    if (!b.b("online")) fail(504, "box_unreachable", "Le boîtier ne répond pas", "box_unreachable")
     if (c.grant?.contains(rightFor(c.method, segs)) == false) fail(403, "forbidden", "Tu n'as pas le droit de faire cela.")
     return box.dispatch(c, segs)
 }
@@ -204,10 +208,20 @@ internal fun StubServer.boxRoutes() = Router().apply {
         x.put("value", v ?: NULL).put("at", now())
         s.put("lastSeen", now())
     }
-    get("sensors") { obj("sensors" to L("sensors").objs().map { out(it) }, "pairing" to pairing()) }
+    /** Once the window has been open JOIN_MS, the next sensor within reach has joined: one an opening. */
+    fun Call.joins() {
+        val p = bx.sub("pairing")
+        if (p.optLong("until") <= now() || p.optLong("joinAt") !in 1..now()) return
+        p.remove("joinAt")
+        val s = L("discoverableSensors").objs().firstOrNull() ?: return
+        L("discoverableSensors").remove(0)
+        s.list("values").objs().forEach { it.put("at", now()) }
+        L("sensors").put(s.put("lastSeen", now()).put("since", now()))
+    }
+    get("sensors") { joins(); obj("sensors" to L("sensors").objs().map { out(it) }, "pairing" to pairing()) }
     post("sensors/pairing") {
         val sec = body.optInt("seconds", 180).takeIf { it in 1..3600 } ?: invalid("Durée invalide")
-        bx.sub("pairing").put("until", now() + sec * 1000L)
+        bx.sub("pairing").put("until", now() + sec * 1000L).put("joinAt", now() + JOIN_MS)
         pairing()
     }
     del("sensors/pairing") { bx.sub("pairing").put("until", 0); pairing() }

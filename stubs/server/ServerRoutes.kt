@@ -269,7 +269,7 @@ internal fun StubServer.serverRoutes() = Router().apply {
         val b = boxOf(myHousehold())
         obj("box" to b?.let {
             val on = it.b("online")
-            obj("state" to if (on) "online" else "offline", "labelId" to it.o("labelId"), "lastSeenAt" to if (on) now() else it.opt("lastSeenAt"))
+            obj("state" to if (it.b("quarantine")) "quarantine" else if (on) "online" else "offline", "labelId" to it.o("labelId"), "lastSeenAt" to if (on) now() else it.opt("lastSeenAt"))
         })
     }
     get("box/local-address") {
@@ -277,7 +277,13 @@ internal fun StubServer.serverRoutes() = Router().apply {
         val b = boxOf(h)?.takeIf { it.b("online") } ?: notFound("Adresse locale du boîtier inconnue")
         obj("ip" to "127.0.0.1", "port" to boxUrlOf(b).substringAfterLast(':').toInt())
     }
-    post("household/box/accept-reset") { principalPw(); null }
+    post("household/box/accept-reset") {
+        val (u, h) = principalPw()
+        val b = boxOf(h)?.takeIf { it.b("quarantine") } ?: fail(409, "not_quarantined", "Le boîtier n'est pas en quarantaine")
+        b.remove("quarantine")
+        log(h, "box.state_changed", u, obj("state" to "reset_accepted"))
+        null
+    }
     post("household/box/release") {
         val (u, h) = principalPw()
         boxOf(h)?.put("householdId", NULL) ?: notFound("Aucun boîtier dans cette maison")

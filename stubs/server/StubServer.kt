@@ -3,7 +3,10 @@
  * HTTP API (CreatorApi, /health, /auth/login). The server listens on 127.0.0.1 at the given port;
  * every box of the seed gets its own listener on a free loopback port (its "LAN address"), and is
  * also reached through the server's /api/relay/{householdId}/... State lives in memory, loaded
- * from seed.json; sessions, pairings and other short-lived things are created by the calls.
+ * from seed.json; sessions, pairings and other short-lived things are created by the calls. The
+ * box stand-in (BoxRadio) reports here its power cuts and its resets by hand (the box is then held
+ * in quarantine until the principal accepts the reset); answerCall lets the called side of a
+ * ringing call answer it.
  */
 package fr.alvoro.stubs
 
@@ -44,14 +47,17 @@ class StubServer(private val port: Int = 0, seed: File) {
 
     fun start() {
         val p = Executors.newFixedThreadPool(4).also { pool = it }
-        fun listen(port: Int, handle: (Call) -> Any?) =
+        // A listener whose [powered] turns false closes each connection without an answer.
+        fun listen(port: Int, powered: () -> Boolean = { true }, handle: (Call) -> Any?) =
             HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
-                createContext("/") { ex -> exchange(ex) { c -> synchronized(lock) { handle(c) } } }
+                createContext("/") { ex -> if (!powered()) ex.close() else exchange(ex) { c -> synchronized(lock) { handle(c) } } }
                 executor = p
                 start()
             }
-        http = listen(port, ::serve)
-        boxes.objs().forEach { b -> boxHttp[b.id] = listen(0) { c -> boxCall(b, c, c.segs, relay = false) } }
+        http = listen(port, handle = ::serve)
+        boxes.objs().forEach { b ->
+            boxHttp[b.id] = listen(0, { synchronized(lock) { !b.b("unplugged") } }) { c -> boxCall(b, c, c.segs, relay = false) }
+        }
     }
 
     fun stop() {
@@ -72,6 +78,32 @@ class StubServer(private val port: Int = 0, seed: File) {
                 "byServer" to true, "reopened" to false, "tabletLabels" to labels))
         } else b.optJSONObject("outage")?.takeIf { it.o("state") == "open" }?.put("state", "resolved")?.put("resolvedAt", now())
         b.s("householdId")?.let { log(household(it), "box.state_changed", null, obj("state" to if (online) "online" else "offline")) }
+    }
+
+    /** Cuts a box's power or gives it back: unplugged, it is off line and its own address answers nothing. */
+    fun setBoxPowered(labelId: String, powered: Boolean): Unit = synchronized(lock) {
+        boxes.objs().first { it.o("labelId") == labelId }.put("unplugged", !powered)
+        if (!powered) setBoxOnline(labelId, false)
+    }
+
+    /** A box reset by hand: the server holds a household's box in quarantine until its principal accepts the reset. */
+    fun boxReset(labelId: String): Unit = synchronized(lock) {
+        val b = boxes.objs().first { it.o("labelId") == labelId }
+        val h = b.s("householdId")?.let { household(it) } ?: return
+        b.put("quarantine", true)
+        log(h, "box.state_changed", null, obj("state" to "quarantine"))
+    }
+
+    /**
+     * The called side of the newest ringing call answers it: the call is marked answered and the
+     * token for its room is returned, with the name of who answers (a tablet's label or an aidant's name).
+     */
+    fun answerCall(): Pair<String, String>? = synchronized(lock) {
+        val c = root.list("calls").objs().lastOrNull { it.o("status") == "ringing" } ?: return null
+        c.put("status", "answered")
+        val to = c.getString("toId")
+        val (identity, name) = tablets.byId(to)?.let { "tablet" to it.o("label") } ?: (("aidant-$to") to user(to).o("displayName"))
+        lk(c.getString("room"), identity, name) to name
     }
 
     /** True when [authorization] was issued by POST /api/household/box/wifi-authorization for this box and nonce. */
