@@ -35,9 +35,11 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.core.view.children
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
+import fr.alvoro.core.ApiClient
 import fr.alvoro.core.AppPrefs
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
@@ -99,6 +101,8 @@ class AppHost {
                             else -> println(COMMANDS)
                         }
                     }
+                    "tablet" -> runBlocking { ApiClient(server.url, null).pairingStart("", arg) }
+                        .let { println("  (the tablet « $arg » shows the code ${it.code})") }
                     "answer" -> server.answerCall()?.let { (token, name) -> LiveKitRooms.answer(token) { println("  ($name: the caller hung up)") } }
                         ?: println("no call is ringing")
                     else -> println(COMMANDS)
@@ -240,6 +244,6 @@ class AppHost {
 
     companion object {
         const val COMMANDS = "commands: tap <text> | type <label> = <text> | back | scan [code] | wait <ms> | shot [name]" +
-            " | box reset|unplug|plug <label> | answer"
+            " | box reset|unplug|plug <label> | tablet <name> | answer"
     }
 }
