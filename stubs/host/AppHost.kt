@@ -37,10 +37,12 @@ import androidx.compose.ui.test.swipeLeft
 import androidx.core.view.children
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
+import fr.alvoro.core.ApiClient
 import fr.alvoro.core.AppPrefs
 import java.io.File
 import java.time.Duration
 import java.util.Locale
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
@@ -96,6 +98,18 @@ class AppHost {
                     "scan" -> Camera.show(arg.ifEmpty { null })
                     "wait" -> pass(arg.toLongOrNull() ?: 1000)
                     "shot" -> Unit
+                    "box" -> arg.substringAfter(' ').trim().let { label ->
+                        when (arg.substringBefore(' ')) {
+                            "reset" -> BoxRadio.pressReset(label)
+                            "unplug" -> BoxRadio.plug(label, false)
+                            "plug" -> BoxRadio.plug(label, true)
+                            else -> println(COMMANDS)
+                        }
+                    }
+                    "tablet" -> runBlocking { ApiClient(server.url, null).pairingStart("", arg) }
+                        .let { println("  (the tablet « $arg » shows the code ${it.code})") }
+                    "answer" -> server.answerCall()?.let { (token, name) -> LiveKitRooms.answer(token) { println("  ($name: the caller hung up)") } }
+                        ?: println("no call is ringing")
                     else -> println(COMMANDS)
                 }
                 follow()
@@ -296,6 +310,7 @@ class AppHost {
     }
 
     companion object {
-        const val COMMANDS = "commands: tap <text> | tap #n | type <label> = <text> | swipe <text> | back | scan [code] | wait <ms> | shot [name]"
+        const val COMMANDS = "commands: tap <text> | tap #n | type <label> = <text> | swipe <text> | back | scan [code] | wait <ms> | shot [name]" +
+            " | box reset|unplug|plug <label> | tablet <name> | answer"
     }
 }
