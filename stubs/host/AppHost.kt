@@ -98,7 +98,8 @@ class AppHost {
                 show(if (verb == "shot") arg.ifEmpty { "shot" } else verb)
             }
         } finally {
-            scenarios.forEach { it.close() }
+            // A fault of the closing must not hide the error that ended the start.
+            scenarios.forEach { runCatching { it.close() }.onFailure { e -> println("(closing: $e)") } }
             server.stop()
         }
     }
@@ -136,15 +137,17 @@ class AppHost {
         while (true) {
             val next = shadowOf(app).nextStartedActivity ?: return
             val info = app.packageManager.resolveActivity(next, 0)?.activityInfo
-            if (info?.packageName == app.packageName) open(Intent(next).setClassName(app, info.name))
+            // The activity that asked is left first if it is finishing, so that its scenario
+            // doesn't take the new one as its own when both were started by equal intents.
+            if (info?.packageName == app.packageName) { current(); open(Intent(next).setClassName(app, info.name)) }
             else println("  (started outside the app: $next)")
         }
     }
 
-    /** The activity in front; one that finished is destroyed, as Android would. */
+    /** The activity in front; one that finished is destroyed, as Android would, and let go. */
     private fun current(): ActivityScenario<Activity>? {
-        scenarios.filter { s -> s.state != Lifecycle.State.DESTROYED && run { var f = false; s.onActivity { f = it.isFinishing }; f } }
-            .forEach { it.close() }
+        scenarios.filter { s -> s.state == Lifecycle.State.DESTROYED || run { var f = false; s.onActivity { f = it.isFinishing }; f } }
+            .forEach { it.close(); scenarios -= it }
         return scenarios.lastOrNull { it.state != Lifecycle.State.DESTROYED }
     }
 
