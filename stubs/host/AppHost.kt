@@ -1,10 +1,12 @@
 /*
  * Stands in for the phone that runs an app: under Robolectric the manifest's Application runs, the
  * stand-ins of stubs/ start on loopback (server and boxes with their settings pointed at them, the
- * keystore, the boxes' Bluetooth, the camera), then the launcher's intent opens the app. Typed
- * commands are read from standard input, one a line, until it ends (see COMMANDS); after each the
- * texts on screen are printed and a PNG of the screen is saved. Which app runs is decided by the
- * class path (its com/android/tools/test_config.properties). Run it with JUnitCore.
+ * keystore, the boxes' Bluetooth, the camera, the phone's documents), then the launcher's intent
+ * opens the app. Typed commands are read from standard input, one a line, until it ends (see
+ * COMMANDS); after each the texts on screen are printed and a PNG of the screen is saved. The app's
+ * requests for a file or a filmed video are answered as the phone's picker or camera would. Which
+ * app runs is decided by the class path (its com/android/tools/test_config.properties). Run it
+ * with JUnitCore.
  */
 package fr.alvoro.stubs
 
@@ -13,7 +15,9 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -60,6 +64,8 @@ class AppHost {
     private val scenarios = ArrayList<ActivityScenario<Activity>>()
     private val shots = File(System.getProperty("host.shots", "target/shots")).apply { mkdirs() }
     private var step = 0
+    /** The file readied by `pick` for the app's next file request. */
+    private var picked: File? = null
 
     @Test
     fun run() {
@@ -67,6 +73,7 @@ class AppHost {
         val server = StubServer(0, seed).apply { start() }
         try {
             AndroidKeyStoreStub.install()
+            Documents.install()
             AppPrefs(app).serverUrl = server.url
             // The person has granted what the app asks for.
             val asked = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
@@ -89,6 +96,7 @@ class AppHost {
                         ?.performTextReplacement(arg.substringAfter('=', "").trim())
                     "back" -> back()
                     "scan" -> Camera.show(arg.ifEmpty { null })
+                    "pick" -> picked = File(arg).absoluteFile
                     "wait" -> pass(arg.toLongOrNull() ?: 1000)
                     "shot" -> Unit
                     else -> println(COMMANDS)
@@ -140,8 +148,28 @@ class AppHost {
             // The activity that asked is left first if it is finishing, so that its scenario
             // doesn't take the new one as its own when both were started by equal intents.
             if (info?.packageName == app.packageName) { current(); open(Intent(next).setClassName(app, info.name)) }
+            else if (next.action in ANSWERED) answer(next)
             else println("  (started outside the app: $next)")
         }
+    }
+
+    /**
+     * Answers a file or video request as the phone's picker or camera would: with the file readied
+     * by `pick` (to read, to write in, or filmed into the Uri the app hands the camera), else
+     * cancelled, as when the person backs out.
+     */
+    private fun answer(request: Intent) {
+        val file = picked.also { picked = null }
+        println("  (${request.action}: ${file ?: "cancelled"})")
+        val result = when {
+            file == null -> null
+            request.action == MediaStore.ACTION_VIDEO_CAPTURE -> Intent().also {
+                @Suppress("DEPRECATION") val out = request.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+                app.contentResolver.openOutputStream(out)!!.use { o -> file.inputStream().use { it.copyTo(o) } }
+            }
+            else -> Intent().setData(Documents.uri(file))
+        }
+        shadowOf(activity()).receiveResult(request, if (result == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, result)
     }
 
     /** The activity in front; one that finished is destroyed, as Android would, and let go. */
@@ -232,6 +260,7 @@ class AppHost {
     }
 
     companion object {
-        const val COMMANDS = "commands: tap <text> | type <label> = <text> | back | scan [code] | wait <ms> | shot [name]"
+        const val COMMANDS = "commands: tap <text> | type <label> = <text> | back | scan [code] | pick <file> | wait <ms> | shot [name]"
+        private val ANSWERED = setOf(Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_CREATE_DOCUMENT, MediaStore.ACTION_VIDEO_CAPTURE)
     }
 }
