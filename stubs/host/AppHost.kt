@@ -51,6 +51,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -185,13 +186,21 @@ class AppHost {
         return a
     }
 
-    /** Lets [ms] pass, for the app's clock and for the stand-ins' threads. */
+    /**
+     * Lets [ms] pass, for the app's clock and for the stand-ins' threads. Meanwhile frames come at
+     * the phone's rate: Robolectric otherwise draws at once a frame asked for during a frame, and
+     * Compose's animations only move with ui.mainClock, after; so a layout that changes every
+     * frame while an animation stands halfway (a focused field's label, in a dialog) would never
+     * let the time end. Elsewhere frames stay immediate, as an activity's start needs.
+     */
     private fun pass(ms: Long) {
         var left = ms
         while (left > 0) {
             val d = minOf(left, 50L)
             Thread.sleep(d)
+            ShadowChoreographer.setPaused(true)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(d))
+            ShadowChoreographer.setPaused(false)
             ui.mainClock.advanceTimeBy(d)
             left -= d
             follow()
