@@ -212,9 +212,7 @@ class AppHost {
         while (true) {
             val next = shadowOf(app).nextStartedActivity ?: return
             val info = app.packageManager.resolveActivity(next, 0)?.activityInfo
-            // The activity that asked is left first if it is finishing, so that its scenario
-            // doesn't take the new one as its own when both were started by equal intents.
-            if (info?.packageName == app.packageName) { current(); open(Intent(next).setClassName(app, info.name)) }
+            if (info?.packageName == app.packageName) open(Intent(next).setClassName(app, info.name))
             else if (next.action in ANSWERED) answer(next)
             else println("  (started outside the app: $next)")
         }
