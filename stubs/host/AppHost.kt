@@ -1,11 +1,12 @@
 /*
  * Stands in for the phone that runs an app: under Robolectric the manifest's Application runs, the
  * stand-ins of stubs/ start on loopback (server and boxes with their settings pointed at them, the
- * keystore, the boxes' Bluetooth, the camera), then the launcher's intent opens the app. Typed
- * commands are read from standard input, one a line, until it ends (see COMMANDS); after each the
- * texts on screen are printed and a PNG of the screen is saved. The phone runs in French (fr-FR).
- * Which app runs is decided by the class path (its com/android/tools/test_config.properties). Run it
- * with JUnitCore.
+ * keystore, the boxes' Bluetooth, the camera, the phone's documents), then the launcher's intent
+ * opens the app. Typed commands are read from standard input, one a line, until it ends (see
+ * COMMANDS); after each the texts on screen are printed and a PNG of the screen is saved. The phone
+ * runs in French (fr-FR). The app's requests for a file or a filmed video are answered as the
+ * phone's picker or camera would. Which app runs is decided by the class path (its
+ * com/android/tools/test_config.properties). Run it with JUnitCore.
  */
 package fr.alvoro.stubs
 
@@ -14,7 +15,9 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -52,6 +55,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +69,8 @@ class AppHost {
     private val scenarios = ArrayList<ActivityScenario<Activity>>()
     private val shots = File(System.getProperty("host.shots", "target/shots")).apply { mkdirs() }
     private var step = 0
+    /** The file readied by `pick` for the app's next file request. */
+    private var picked: File? = null
 
     @Test
     fun run() {
@@ -73,6 +79,7 @@ class AppHost {
         try {
             Locale.setDefault(Locale.FRANCE)
             AndroidKeyStoreStub.install()
+            Documents.install()
             AppPrefs(app).serverUrl = server.url
             // The person has granted what the app asks for.
             val asked = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
@@ -96,6 +103,7 @@ class AppHost {
                     "swipe" -> find(arg, any)?.performTouchInput { swipeLeft() }
                     "back" -> back()
                     "scan" -> Camera.show(arg.ifEmpty { null })
+                    "pick" -> picked = File(arg).absoluteFile
                     "wait" -> pass(arg.toLongOrNull() ?: 1000)
                     "shot" -> Unit
                     "box" -> arg.substringAfter(' ').trim().let { label ->
@@ -117,7 +125,8 @@ class AppHost {
                 show(if (verb == "shot") arg.ifEmpty { "shot" } else verb)
             }
         } finally {
-            scenarios.forEach { it.close() }
+            // A fault of the closing must not hide the error that ended the start.
+            scenarios.forEach { runCatching { it.close() }.onFailure { e -> println("(closing: $e)") } }
             server.stop()
         }
     }
@@ -204,8 +213,28 @@ class AppHost {
             val next = shadowOf(app).nextStartedActivity ?: return
             val info = app.packageManager.resolveActivity(next, 0)?.activityInfo
             if (info?.packageName == app.packageName) open(Intent(next).setClassName(app, info.name))
+            else if (next.action in ANSWERED) answer(next)
             else println("  (started outside the app: $next)")
         }
+    }
+
+    /**
+     * Answers a file or video request as the phone's picker or camera would: with the file readied
+     * by `pick` (to read, to write in, or filmed into the Uri the app hands the camera), else
+     * cancelled, as when the person backs out.
+     */
+    private fun answer(request: Intent) {
+        val file = picked.also { picked = null }
+        println("  (${request.action}: ${file ?: "cancelled"})")
+        val result = when {
+            file == null -> null
+            request.action == MediaStore.ACTION_VIDEO_CAPTURE -> Intent().also {
+                @Suppress("DEPRECATION") val out = request.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+                app.contentResolver.openOutputStream(out)!!.use { o -> file.inputStream().use { it.copyTo(o) } }
+            }
+            else -> Intent().setData(Documents.uri(file))
+        }
+        shadowOf(activity()).receiveResult(request, if (result == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, result)
     }
 
     /**
@@ -225,13 +254,21 @@ class AppHost {
         return a
     }
 
-    /** Lets [ms] pass, for the app's clock and for the stand-ins' threads. */
+    /**
+     * Lets [ms] pass, for the app's clock and for the stand-ins' threads. Meanwhile frames come at
+     * the phone's rate: Robolectric otherwise draws at once a frame asked for during a frame, and
+     * Compose's animations only move with ui.mainClock, after; so a layout that changes every
+     * frame while an animation stands halfway (a focused field's label, in a dialog) would never
+     * let the time end. Elsewhere frames stay immediate, as an activity's start needs.
+     */
     private fun pass(ms: Long) {
         var left = ms
         while (left > 0) {
             val d = minOf(left, 50L)
             Thread.sleep(d)
+            ShadowChoreographer.setPaused(true)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(d))
+            ShadowChoreographer.setPaused(false)
             ui.mainClock.advanceTimeBy(d)
             left -= d
             follow()
@@ -310,7 +347,8 @@ class AppHost {
     }
 
     companion object {
-        const val COMMANDS = "commands: tap <text> | tap #n | type <label> = <text> | swipe <text> | back | scan [code] | wait <ms> | shot [name]" +
+        const val COMMANDS = "commands: tap <text> | tap #n | type <label> = <text> | swipe <text> | back | scan [code] | pick <file> | wait <ms> | shot [name]" +
             " | box reset|unplug|plug <label> | tablet <name> | answer"
+        private val ANSWERED = setOf(Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_CREATE_DOCUMENT, MediaStore.ACTION_VIDEO_CAPTURE)
     }
 }
