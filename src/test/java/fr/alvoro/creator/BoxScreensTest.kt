@@ -255,6 +255,12 @@ class BoxScreensTest {
         shown("eau fraîche.m4a")
         assertEquals("eau fraîche.m4a", box { media() }.single { it.id == "media-eau" }.filename)
 
+        // The preview opens on its player, then closes.
+        compose.onAllNodesWithText("👁")[0].performClick()
+        shown("Fermer")
+        click("Fermer")
+        until { compose.onAllNodesWithText("Fermer").fetchSemanticsNodes().isEmpty() }
+
         // A media a task plays is deleted with detach: the task keeps no media.
         compose.onAllNodesWithText("🗑")[1].performClick()
         shown("sert à : Médicaments du matin", substring = true)
