@@ -68,7 +68,7 @@ class StubServer(private val port: Int = 0, seed: File) {
 
     /** Puts a box on line or off line (what a Wi-Fi join over Bluetooth or a power cut does). */
     fun setBoxOnline(labelId: String, online: Boolean): Unit = synchronized(lock) {
-        val b = boxes.objs().first { it.o("labelId") == labelId }
+        val b = boxByLabel(labelId)
         if (b.b("online") == online) return
         b.put("online", online)
         if (!online) {
@@ -82,13 +82,13 @@ class StubServer(private val port: Int = 0, seed: File) {
 
     /** Cuts a box's power or gives it back: unplugged, it is off line and its own address answers nothing. */
     fun setBoxPowered(labelId: String, powered: Boolean): Unit = synchronized(lock) {
-        boxes.objs().first { it.o("labelId") == labelId }.put("unplugged", !powered)
+        boxByLabel(labelId).put("unplugged", !powered)
         if (!powered) setBoxOnline(labelId, false)
     }
 
     /** A box reset by hand: the server holds a household's box in quarantine until its principal accepts the reset. */
     fun boxReset(labelId: String): Unit = synchronized(lock) {
-        val b = boxes.objs().first { it.o("labelId") == labelId }
+        val b = boxByLabel(labelId)
         val h = b.s("householdId")?.let { household(it) } ?: return
         b.put("quarantine", true)
         log(h, "box.state_changed", null, obj("state" to "quarantine"))
@@ -115,7 +115,7 @@ class StubServer(private val port: Int = 0, seed: File) {
 
     /** The diagnostic report of the household that holds this box (empty report when none). */
     fun boxDiagnostic(labelId: String): JSONObject = synchronized(lock) {
-        boxes.objs().first { it.o("labelId") == labelId }.s("householdId")?.let { diagnose(household(it)) } ?: obj("ok" to false, "checks" to JSONArray())
+        boxByLabel(labelId).s("householdId")?.let { diagnose(household(it)) } ?: obj("ok" to false, "checks" to JSONArray())
     }
 
     private fun serve(c: Call): Any? {
@@ -139,6 +139,7 @@ class StubServer(private val port: Int = 0, seed: File) {
     internal fun user(id: String?) = users.byId(id) ?: notFound("Compte inconnu")
     internal fun household(id: String?) = households.byId(id) ?: notFound("Maison inconnue")
     internal fun boxById(id: String) = boxes.byId(id) ?: notFound("Boîtier inconnu")
+    private fun boxByLabel(labelId: String) = boxes.objs().first { it.o("labelId") == labelId }
     internal fun boxOf(h: JSONObject) = h.s("boxId")?.let { boxes.byId(it) }
     internal fun members(h: JSONObject) = users.objs().filter { it.o("householdId") == h.id }
     internal fun tabletsOf(hid: String) = tablets.objs().filter { it.o("householdId") == hid }
