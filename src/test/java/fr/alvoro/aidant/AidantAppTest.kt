@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasClickAction
@@ -101,10 +100,12 @@ class AidantAppTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** Scrolls the home's list down to [node], once the server and the box have answered. */
+    /**
+     * Scrolls the home's list to [node], once the server and the box have answered. The list is the
+     * home's one lazy list: a search that failed leaves it scrolled, its first rows no longer composed.
+     */
     private fun scrollTo(node: SemanticsMatcher) = compose.waitUntil(15_000) {
-        val list = hasScrollToNodeAction() and hasAnyDescendant(hasText("Tablettes"))
-        runCatching { compose.onNode(list).performScrollToNode(node) }.isSuccess
+        runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(node) }.isSuccess
     }
 
     private val isButton = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)
