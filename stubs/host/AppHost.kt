@@ -1,12 +1,13 @@
 /*
  * Stands in for the phone that runs an app: under Robolectric the manifest's Application runs, the
  * stand-ins of stubs/ start on loopback (server and boxes with their settings pointed at them, the
- * keystore, the boxes' Bluetooth, the camera, the phone's documents), then the launcher's intent
- * opens the app. Typed commands are read from standard input, one a line, until it ends (see
- * COMMANDS); after each the texts on screen are printed and a PNG of the screen is saved. The phone
- * runs in French (fr-FR). The app's requests for a file or a filmed video are answered as the
- * phone's picker or camera would. Which app runs is decided by the class path (its
- * com/android/tools/test_config.properties). Run it with JUnitCore.
+ * keystore, the boxes' Bluetooth, the camera, the phone's documents, microphone and package
+ * installer), then the launcher's intent opens the app. Typed commands are read from standard
+ * input, one a line, until it ends (see COMMANDS); after each the texts on screen are printed and
+ * a PNG of the screen is saved. The phone runs in French (fr-FR). The app's requests for a file, a
+ * filmed video or a recorded sound are answered as the phone's picker, camera or microphone would.
+ * Which app runs is decided by the class path (its com/android/tools/test_config.properties). Run
+ * it with JUnitCore.
  */
 package fr.alvoro.stubs
 
@@ -60,7 +61,7 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "fr-rFR-w360dp-h780dp-xhdpi")
+@Config(qualifiers = "fr-rFR-w360dp-h780dp-xhdpi", shadows = [Microphone::class, PhoneInstaller::class])
 class AppHost {
     @get:Rule
     val ui = createEmptyComposeRule()
@@ -80,6 +81,7 @@ class AppHost {
             Locale.setDefault(Locale.FRANCE)
             AndroidKeyStoreStub.install()
             Documents.install()
+            Microphone.heard = { picked.also { picked = null; println("  (the microphone hears: ${it ?: "nothing"})") } }
             AppPrefs(app).serverUrl = server.url
             // The person has granted what the app asks for.
             val asked = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions

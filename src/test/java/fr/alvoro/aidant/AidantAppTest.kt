@@ -1,8 +1,10 @@
 package fr.alvoro.aidant
 
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
@@ -33,20 +35,17 @@ import fr.alvoro.core.ApiClient
 import fr.alvoro.core.ApiException
 import fr.alvoro.core.AppPrefs
 import fr.alvoro.core.AppRole
-import fr.alvoro.core.AppUpdater
 import fr.alvoro.core.CallSession
 import fr.alvoro.core.PairingPoll
 import fr.alvoro.core.resumeComposeMainDispatch
 import fr.alvoro.installer.MainActivity
 import fr.alvoro.stubs.AndroidKeyStoreStub
+import fr.alvoro.stubs.PhoneInstaller
 import fr.alvoro.stubs.StubServer
 import fr.alvoro.stubs.Totp
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -222,17 +221,19 @@ class AidantAppTest {
     }
 
     @Test
+    @Config(shadows = [PhoneInstaller::class])
     fun theUpdateBannerDownloadsTheNewVersionAndHandsItToTheInstaller() {
         signIn("marie", "Marie-2026")
-        // Robolectric's installer answers the hand-over at once: the states are watched as they come.
-        val states = mutableListOf<AppUpdater.State>()
-        val watch = CoroutineScope(Dispatchers.Unconfined).launch { AppUpdater.state.collect { states += it } }
         launch().use {
             waitFor("version : 1.0.1")
             tap("Télécharger et installer")
-            compose.waitUntil(15_000) { states.any { it is AppUpdater.State.Installing } }
+            // The installer asks for confirmation: its answer, on the main thread, opens its window.
+            compose.waitUntil(15_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                shadowOf(context as Application).nextStartedActivity?.action == "android.content.pm.action.CONFIRM_INSTALL"
+            }
+            waitFor("Installation en cours : confirme dans la fenêtre d'Android.")
         }
-        watch.cancel()
     }
 
     @Test

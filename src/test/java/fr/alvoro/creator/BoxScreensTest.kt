@@ -35,6 +35,7 @@ import androidx.test.core.app.ApplicationProvider
 import fr.alvoro.core.JsonHttp
 import fr.alvoro.core.LoopbackServer
 import fr.alvoro.core.MainThreadEffects
+import fr.alvoro.stubs.Microphone
 import fr.alvoro.stubs.StubServer
 import java.io.File
 import java.time.LocalDate
@@ -267,6 +268,23 @@ class BoxScreensTest {
         click("Supprimer quand même")
         until { box { media() }.none { it.id == "media-med" } }
         assertEquals(null, box { tasks() }.single { it.id == "task-med" }.draft.content.mediaId)
+    }
+
+    @Test
+    @Config(shadows = [Microphone::class])
+    fun aRecordedSoundIsNamedAndSentToTheBox() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        val sound = File(app.cacheDir, "heard.m4a").apply { writeBytes(ByteArray(1500)) }
+        Microphone.heard = { sound }
+        compose.setContent { MediaCenter(api, onBack = {}) }
+        shown("eau.m4a")
+        click("🎙 Audio")
+        click("Arrêter")
+        shown("Message vocal enregistré")
+        click("Envoyer")
+        shown("✅ Son bien reçu par le boîtier")
+        assertEquals(1500L, box { media() }.single { it.filename.startsWith("Audio du") }.size)
     }
 
     @Test
