@@ -160,7 +160,7 @@ class AppHost {
 
     /** Scrolls each list in front down to its end, then up to its start, until [text] shows. */
     private fun scrolledTo(text: String, kinds: Array<out SemanticsMatcher>): Int? {
-        for (list in roots().reversed().flatMap { all(it.semanticsOwner.rootSemanticsNode) }.filter { SemanticsActions.ScrollBy in it.config })
+        for (list in nodes(roots().reversed()).filter { SemanticsActions.ScrollBy in it.config })
             for (way in listOf(1f, -1f)) while (scroll(list.id, way)) seek(text, kinds)?.let { return it }
         return null
     }
@@ -190,12 +190,15 @@ class AppHost {
         }
     }
 
-    private fun node(id: Int) = roots().firstNotNullOfOrNull { all(it.semanticsOwner.rootSemanticsNode).firstOrNull { n -> n.id == id } }
+    private fun node(id: Int) = nodes().firstOrNull { it.id == id }
 
     private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
 
+    /** The nodes of the Compose screens [of], in the order printed. */
+    private fun nodes(of: List<ViewRootForTest> = roots()) = of.flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+
     /** What can be tapped on screen, in the order printed. */
-    private fun clickables() = roots().flatMap { all(it.semanticsOwner.rootSemanticsNode) }.filter { SemanticsActions.OnClick in it.config }
+    private fun clickables() = nodes().filter { SemanticsActions.OnClick in it.config }
 
     /** Back goes to the window in front: a dialog, else the activity. */
     @Suppress("DEPRECATION")
@@ -302,7 +305,7 @@ class AppHost {
     private fun texts(): List<String> {
         val clickables = clickables()
         val repeated = clickables.groupingBy(::words).eachCount().filterValues { it > 1 }.keys
-        return roots().flatMap { all(it.semanticsOwner.rootSemanticsNode) }.mapNotNull { n ->
+        return nodes().mapNotNull { n ->
             val rank = clickables.indexOfFirst { it.id == n.id } + 1
             line(n, if (words(n).isEmpty()) "#$rank" else if (words(n) in repeated) "${words(n)} #$rank" else words(n))
         }.ifEmpty { listOf("(no Compose screen)") }
