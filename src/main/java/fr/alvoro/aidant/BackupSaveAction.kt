@@ -36,7 +36,7 @@ internal suspend fun runBackupSave(
 ) {
     try {
         // The progress text is set before the network call so it shows while the suspend call
-        // runs; it is replaced on success but left in place when an exception is caught.
+        // runs; it is replaced on success and cleared when an exception is caught.
         info.value = "Enregistrement… (si la destination change, les sauvegardes sont " +
             "recopiées : cela peut prendre un moment)"
         val api = boxApi(context, session)
@@ -63,6 +63,7 @@ internal suspend fun runBackupSave(
         // L'original n'est proposé à la suppression que s'il est encore à la source.
         askDelete.value = out.transfer?.takeIf { !it.removedFromSource }
     } catch (e: Exception) {
+        info.value = null
         error.value = backupErrorText(e)
     } finally {
         busy.value = false

@@ -369,6 +369,7 @@ fun BackupSection(session: AidantSession, onBack: () -> Unit) {
                     if (problem != null) return@Button
                     busy = true
                     info = null
+                    error = null
                     scope.launch {
                         try {
                             val api = boxApi(context, session)

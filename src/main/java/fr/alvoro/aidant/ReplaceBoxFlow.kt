@@ -48,6 +48,7 @@ import fr.alvoro.creator.BackupCopy
 import fr.alvoro.creator.BackupDestination
 import fr.alvoro.creator.HaaCard
 import fr.alvoro.creator.RestoreProgress
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -168,6 +169,9 @@ fun ReplaceBoxFlow(session: AidantSession, startAt: ReplaceStep, onClose: () -> 
                         busyState, errorState, context, session, it.id)
                 }
             }
+        } catch (e: CancellationException) {
+            // Leaving the step cancels the listing: that is no failure to show.
+            throw e
         } catch (e: Exception) {
             errorState.value = restoreErrorText(e)
         }

@@ -51,6 +51,7 @@ import fr.alvoro.creator.canAsk
 import fr.alvoro.creator.commandConfirmation
 import fr.alvoro.creator.commandControl
 import fr.alvoro.creator.creatorMessage
+import fr.alvoro.creator.formatNumber
 import fr.alvoro.creator.numericProblem
 import fr.alvoro.creator.numericValue
 import fr.alvoro.creator.parseRawCommand
@@ -431,10 +432,10 @@ private fun NumberCommand(
                     buildString {
                         append("Valeur")
                         unit?.let { append(" ($it)") }
-                        // The range shows only when both bounds exist, truncated to whole numbers,
-                        // so 0.5 to 10.0 reads "de 0 à 10".
+                        // The range shows only when both bounds exist, as the checks write them,
+                        // so 0.5 to 10.0 reads "de 0.5 à 10".
                         if (low != null && high != null) {
-                            append(" de ${low.toLong()} à ${high.toLong()}")
+                            append(" de ${formatNumber(low)} à ${formatNumber(high)}")
                         }
                     },
                 )

@@ -18,7 +18,7 @@ object WaitingRoomText {
         else -> "⚪ hors ligne (sera prévenu par notification)"
     }
 
-    /** L'aidant choisi peut recevoir l'appel ? */
+    /** L'aidant choisi peut recevoir l'appel ? En ligne, il répond ; hors ligne, il faut un téléphone. */
     fun canCall(aidant: WaitingAidant?): Boolean =
-        aidant == null || (!aidant.inCall && aidant.reachable)
+        aidant == null || (!aidant.inCall && (aidant.online || aidant.reachable))
 }

@@ -213,7 +213,7 @@ private suspend fun reload(
 /**
  * Shared path for every per-calendar action: busyId disables that card's buttons for the whole
  * call and the following reload. If the action throws, the reload is skipped and the message goes
- * to the screen banner. busyId is cleared in finally on both paths.
+ * to the screen banner. busyId is cleared in finally on both paths, unless another card took it.
  */
 internal fun agendasScreenAct(
     scope: CoroutineScope,
@@ -233,7 +233,8 @@ internal fun agendasScreenAct(
         } catch (e: Exception) {
             error.value = creatorMessage(e)
         } finally {
-            busyId.value = null
+            // Only this card's mark is cleared: another card's running action keeps its own.
+            if (busyId.value == id) busyId.value = null
         }
     }
 }

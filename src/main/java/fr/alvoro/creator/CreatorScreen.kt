@@ -222,8 +222,12 @@ fun CreatorScreen(
     // One initial load for each CreatorState. Later loads come from the timer and the buttons in
     // TaskListScreen.
     LaunchedEffect(state) { state.refresh() }
-    // Android back steps out of the detail panel before closing the creator.
-    BackHandler(enabled = screen.value != Screen.Tree) { screen.value = Screen.Tree }
+    // Android back steps out of the detail panel before closing the creator; out of the editor, it
+    // asks the gate first, as the other ways out do.
+    BackHandler(enabled = screen.value != Screen.Tree) {
+        val request = gate.request
+        if (screen.value is Screen.Edit && request != null) request { screen.value = Screen.Tree } else screen.value = Screen.Tree
+    }
 
     Surface(modifier = modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         BoxWithConstraints(Modifier.fillMaxSize()) {

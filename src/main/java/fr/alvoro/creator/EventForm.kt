@@ -40,18 +40,19 @@ data class EventForm(
     fun toDraft(): EventDraft {
         val cleanTitle = title.trim()
         require(cleanTitle.isNotEmpty()) { "Donne un titre à l'événement." }
-        require(isTime(time)) { "L'heure de début est invalide. Exemple : 14:30." }
+        val start = time.trim()
+        require(isTime(start)) { "L'heure de début est invalide. Exemple : 14:30." }
         val end = endTime.trim().takeIf { it.isNotEmpty() }
         if (end != null) {
             require(isTime(end)) { "L'heure de fin est invalide. Exemple : 16:00." }
             // String comparison orders the times correctly because isTime only accepts two-digit
             // 24-hour text: "16:00" > "09:00" passes, while an end equal to the start fails.
-            require(end > time) { "L'heure de fin doit être après l'heure de début." }
+            require(end > start) { "L'heure de fin doit être après l'heure de début." }
         }
 
         val schedule = if (recurring) {
             require(days.isNotEmpty()) { "Choisis au moins un jour." }
-            Schedule.Daily(days, time, from, until)
+            Schedule.Daily(days, start, from, until)
         } else {
             // A null from DateText.parse becomes the error, and its example shows today's date in
             // the display format.
@@ -59,7 +60,7 @@ data class EventForm(
                 ?: throw IllegalArgumentException(
                     "Date invalide. Exemple : ${DateText.formatFull(LocalDate.now())}.",
                 )
-            Schedule.Once(iso, time)
+            Schedule.Once(iso, start)
         }
 
         val reminderMinutes = if (reminderOn) {

@@ -99,11 +99,11 @@ fun MediaPlayerView(kind: String, uri: Uri, headers: Map<String, String> = empty
   }
 
   // Starts true to match playWhenReady = true, before the first onIsPlayingChanged arrives.
-  var playing by remember { mutableStateOf(true) }
-  var ended by remember { mutableStateOf(false) }
-  var failed by remember { mutableStateOf(false) }
-  var position by remember { mutableLongStateOf(0L) }
-  var duration by remember { mutableLongStateOf(0L) }
+  var playing by remember(uri) { mutableStateOf(true) }
+  var ended by remember(uri) { mutableStateOf(false) }
+  var failed by remember(uri) { mutableStateOf(false) }
+  var position by remember(uri) { mutableLongStateOf(0L) }
+  var duration by remember(uri) { mutableLongStateOf(0L) }
   // Null until loading finishes; the audio branch then draws bars from an empty list.
   var amplitudes by remember(uri) { mutableStateOf<List<Int>?>(null) }
 
@@ -159,7 +159,7 @@ fun MediaPlayerView(kind: String, uri: Uri, headers: Map<String, String> = empty
         when {
           // From the ended state, playback seeks to the start before play, because play alone
           // would stay at the end.
-          ended -> { player.seekTo(0); player.play() }
+          ended -> { ended = false; player.seekTo(0); player.play() }
           playing -> player.pause()
           else -> player.play()
         }

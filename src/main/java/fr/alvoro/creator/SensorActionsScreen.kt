@@ -91,8 +91,11 @@ fun SensorActionsScreen(
         }
     }
 
-    // Retour : ferme l'éditeur s'il est ouvert.
-    BackHandler(editing != null) { editing = null }
+    // Retour : ferme l'éditeur s'il est ouvert, après l'accord de la garde.
+    BackHandler(editing != null) {
+        val request = gate.request
+        if (request != null) request { editing = null } else editing = null
+    }
 
     Surface(
         modifier = modifier.fillMaxSize(),

@@ -70,7 +70,7 @@ fun numericValue(input: String): Number {
 /**
  * Drops the fraction of whole bounds in messages, so 10.0 shows as 10.
  */
-private fun formatNumber(value: Double): String =
+internal fun formatNumber(value: Double): String =
     if (value == kotlin.math.floor(value)) value.toLong().toString() else value.toString()
 
 /** Phrase de confirmation et avertissement de détection. */

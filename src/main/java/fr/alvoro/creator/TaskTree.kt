@@ -74,10 +74,12 @@ fun buildTree(tasks: List<CreatorTask>): List<TreeRow> {
 /** Descendants directs/indirects d'une tâche. */
 fun descendantsOf(tasks: List<CreatorTask>, rootId: String): List<CreatorTask> {
     // Root tasks group under the null key; collect places each child after its own descendants,
-    // and rootId itself is left out.
+    // and rootId itself is left out. A task already reached is not walked again, so a parent
+    // cycle ends.
     val byParent = tasks.groupBy { it.parentId }
+    val reached = mutableSetOf(rootId)
     fun collect(id: String): List<CreatorTask> =
-        (byParent[id] ?: emptyList()).flatMap { collect(it.id) + it }
+        (byParent[id] ?: emptyList()).filter { reached.add(it.id) }.flatMap { collect(it.id) + it }
     return collect(rootId)
 }
 

@@ -76,7 +76,17 @@ class CoreRulesTest {
                 assertTrue(down.unreachable)
                 server.close()
                 assertEquals(0, failure { http.request("GET", "/ok") }.code)
+                assertEquals("Adresse invalide", failure { JsonHttp("boîtier sans adresse", null).request("GET", "/ok") }.message)
             }
+    }
+
+    @Test
+    fun anOnlineAidantIsCalledWithoutAPhoneButNotInACall() {
+        val online = WaitingAidant("marie", "Marie", online = true, inCall = false, reachable = false)
+        assertTrue(WaitingRoomText.canCall(online))
+        assertFalse(WaitingRoomText.canCall(online.copy(inCall = true)))
+        assertFalse(WaitingRoomText.canCall(online.copy(online = false)))
+        assertTrue(WaitingRoomText.canCall(online.copy(online = false, reachable = true)))
     }
 
     private suspend fun failure(block: suspend () -> Unit): ApiException {

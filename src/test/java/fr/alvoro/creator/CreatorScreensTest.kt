@@ -177,6 +177,12 @@ class CreatorScreensTest {
         save()
         waitFor("Promenade au parc")
         assertEquals(2, boxTask("Promenade au parc")!!.version)
+        // The back key out of an edited task asks before the change is lost.
+        click("Promenade au parc")
+        type("Message (affiché dans l'agenda)", "Promenade au lac")
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        inDialog("Abandonner")
+        waitFor("Promenade au parc")
 
         click("Promenade au parc")
         click("▶ Lancer maintenant")
@@ -264,5 +270,11 @@ class CreatorScreensTest {
         compose.onAllNodes(isToggleable()).onFirst().performClick()
         compose.waitUntil(20_000) { boxTask("Porte ouverte")?.draft?.enabled == false }
         assertFalse(boxTask("Porte ouverte")!!.draft.enabled)
+        // The back key out of an edited action asks too.
+        click("Porte ouverte")
+        type("Message (affiché dans l'agenda)", "Porte fermée")
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        inDialog("Abandonner")
+        waitFor("Porte d'entrée · ", substring = true)
     }
 }

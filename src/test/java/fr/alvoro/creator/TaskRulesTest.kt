@@ -39,6 +39,27 @@ class TaskRulesTest {
     }
 
     @Test
+    fun eventTimesAreReadWithoutTheirSpaces() {
+        val form = EventForm(title = "Kiné", date = DateText.formatFull(LocalDate.of(2026, 5, 4)), time = " 10:00 ", endTime = "09:30")
+        assertEquals("L'heure de fin doit être après l'heure de début.", runCatching { form.toDraft() }.exceptionOrNull()?.message)
+        assertEquals(Schedule.Once("2026-05-04", "10:00"), form.copy(endTime = "10:30 ").toDraft().schedule)
+    }
+
+    @Test
+    fun aSensorActionInAParentCycleIsSplitOffWithItsSubtree() {
+        val sensor = Schedule.Sensor(SensorCondition("s1", true), SensorTrigger.Once("2026-05-04", "08:00"))
+        val tasks = listOf(
+            task("a", TaskDraft("Porte", sensor, ParentLink(LinkKind.ALWAYS, "c"), question)),
+            task("b", TaskDraft("Lampe", parent = ParentLink(LinkKind.ALWAYS, "a"), content = question)),
+            task("c", TaskDraft("Appel", parent = ParentLink(LinkKind.ALWAYS, "b"), content = question)),
+            task("d", TaskDraft("Repas", daily, content = question)),
+        )
+        val (normal, sensorActions) = splitSensorActions(tasks)
+        assertEquals(listOf("d"), normal.map { it.id })
+        assertEquals(listOf("a", "b", "c"), sensorActions.map { it.id })
+    }
+
+    @Test
     fun wizardStepsReportTheFieldAtFaultAndTheFirstFailingStep() {
         val form = TaskForm.blank().copy(title = "Repas", kind = ContentKind.AUDIO_QUESTION, question = "?")
         assertNull(firstProblemStep(form.copy(mediaId = "m"), null, STEP_MESSAGE, STEP_SUITES))
