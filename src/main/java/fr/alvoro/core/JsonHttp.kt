@@ -51,7 +51,11 @@ class JsonHttp(
     /** Exécute la requête `path` et renvoie le corps brut (en patientant si le réseau est avare). */
     private suspend fun execute(method: String, path: String, body: JSONObject?): String = withContext(Dispatchers.IO) {
         // An address that OkHttp cannot parse is the same invalid-address error as below.
-        val builder = try { Request.Builder().url(base + path) } catch (e: IllegalArgumentException) { throw ApiException(0, "Adresse invalide") }
+        val builder = try {
+            Request.Builder().url(base + path)
+        } catch (e: IllegalArgumentException) {
+            throw ApiException(0, "Adresse invalide")
+        }
         // A null or blank token sends no Authorization header at all.
         if (!token.isNullOrBlank()) builder.header("Authorization", "Bearer $token")
         // Any method other than GET and DELETE carries a JSON body, and a null body is sent as

@@ -226,7 +226,8 @@ fun CreatorScreen(
     // asks the gate first, as the other ways out do.
     BackHandler(enabled = screen.value != Screen.Tree) {
         val request = gate.request
-        if (screen.value is Screen.Edit && request != null) request { screen.value = Screen.Tree } else screen.value = Screen.Tree
+        if (screen.value is Screen.Edit && request != null) request { screen.value = Screen.Tree }
+        else screen.value = Screen.Tree
     }
 
     Surface(modifier = modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
