@@ -174,12 +174,12 @@ class ApiClient(
     // ---- Appairage ----
 
     /** Retrouve la demande d'appairage correspondant à la preuve fournie. */
-    suspend fun pairingLookup(proof: fr.alvoro.core.PairingProof): fr.alvoro.core.PairingPreview {
+    suspend fun pairingLookup(proof: PairingProof): PairingPreview {
         // The proof's JSON is used as the whole request body.
         val j = http.request("POST", "/api/tablets/pairing/lookup", proof.toJson())
         // Only requestId is required; a missing deviceName becomes "" and a missing expiresAt
         // becomes 0.
-        return fr.alvoro.core.PairingPreview(
+        return PairingPreview(
             j.getString("requestId"),
             j.optString("deviceName", ""),
             j.optLong("expiresAt", 0L),
@@ -190,7 +190,7 @@ class ApiClient(
      * Approuve la demande, en lui donnant un nom. [replace] est transmis au
      * serveur pour confirmer un remplacement.
      */
-    suspend fun pairingApprove(proof: fr.alvoro.core.PairingProof, label: String, replace: Boolean = false) {
+    suspend fun pairingApprove(proof: PairingProof, label: String, replace: Boolean = false) {
         // put adds label and replace to the object built by proof.toJson(). replace is always
         // sent, and it is false unless the caller asks otherwise.
         http.request("POST", "/api/tablets/pairing/approve", proof.toJson().put("label", label).put("replace", replace))
@@ -272,11 +272,11 @@ class ApiClient(
     // ---- Installation ----
 
     /** Foyers visibles depuis le poste d'installation. */
-    suspend fun installerHouseholds(): List<fr.alvoro.core.HouseholdInfo> {
+    suspend fun installerHouseholds(): List<HouseholdInfo> {
         // The households array is required; each entry needs id and name.
         val arr = http.request("GET", "/api/installer/households").getJSONArray("households")
         return List(arr.length()) {
-            fr.alvoro.core.HouseholdInfo(arr.getJSONObject(it).getString("id"),
+            HouseholdInfo(arr.getJSONObject(it).getString("id"),
                 arr.getJSONObject(it).getString("name"))
         }
     }
@@ -649,7 +649,7 @@ class ApiClient(
         val body = JSONObject()
         // The set is copied to a list for JSONArray, so element order follows the set's iteration
         // order.
-        if (rights != null) body.put("rights", org.json.JSONArray(rights.toList()))
+        if (rights != null) body.put("rights", JSONArray(rights.toList()))
         if (disabled != null) body.put("disabled", disabled)
         if (displayName != null) body.put("displayName", displayName)
         http.request("PUT", "/api/aidants/${encode(id)}", body)

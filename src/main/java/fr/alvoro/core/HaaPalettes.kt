@@ -37,7 +37,7 @@ class PaletteSeed(
  * les couleurs d'erreur sont fixés ; les autres rôles gardent les défauts Material 3.
  * `secondaryContainer`/`onSecondaryContainer` reprennent `container`/`onContainer`.
  */
-fun PaletteSeed.toScheme(dark: Boolean): androidx.compose.material3.ColorScheme {
+fun PaletteSeed.toScheme(dark: Boolean): ColorScheme {
     /**
      * Compose reads each Long as a 32-bit ARGB value, and every literal starts with FF (full
      * alpha), so every role is opaque. Converting once up front lets both branches share the same
