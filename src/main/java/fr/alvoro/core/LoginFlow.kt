@@ -44,9 +44,8 @@ class LoginFlow(
             try {
                 val http = JsonHttp(boxUrl, null, 5)
                 val body = JSONObject().put("login", id).put("password", password)
-                // The cast expects the box to answer with a JSON object, and the resulting session
-                // is tagged "box".
-                val json = http.request("POST", "/auth/login", body) as JSONObject
+                // The resulting session is tagged "box".
+                val json = http.request("POST", "/auth/login", body)
                 val session = UserSession.fromLogin(json, "box")
                 remember(id, password, session)
                 return LoginOutcome.Connected(session)
