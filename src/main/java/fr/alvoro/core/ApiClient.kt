@@ -512,7 +512,7 @@ class ApiClient(
     suspend fun boxTechJournal(
         householdId: String,
         before: Long? = null,
-        limit: Int = 30,
+        limit: Int = JOURNAL_PAGE_SIZE,
     ): JournalPage {
         // Builds the query string. With limit 30 and before 500 it is "?limit=30&before=500";
         // without before it is "?limit=30".
@@ -727,7 +727,7 @@ class ApiClient(
     // ---- Journaux ----
 
     /** Journal du foyer ; [before] pagine vers le passé. */
-    suspend fun householdJournal(before: Long? = null, limit: Int = 30): JournalPage {
+    suspend fun householdJournal(before: Long? = null, limit: Int = JOURNAL_PAGE_SIZE): JournalPage {
         // Same query format as boxTechJournal, for example "?limit=30&before=500".
         val query = buildString {
             append("?limit=").append(limit)
@@ -738,7 +738,7 @@ class ApiClient(
 
     /** Journal d'un foyer vu du poste d'installation (même pagination que
      *  [householdJournal]). */
-    suspend fun installerJournal(householdId: String, before: Long? = null, limit: Int = 30): JournalPage {
+    suspend fun installerJournal(householdId: String, before: Long? = null, limit: Int = JOURNAL_PAGE_SIZE): JournalPage {
         val query = buildString {
             // householdId comes first and is encoded here directly with the same UTF-8 form
             // encoding that encode applies.
