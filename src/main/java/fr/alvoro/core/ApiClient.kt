@@ -543,9 +543,8 @@ class ApiClient(
     suspend fun householdDiagnostic(householdId: String? = null): DiagnosticReport {
         // The if expression is the right operand of +. For an id "h 1" the route ends in
         // "?householdId=h+1"; without an id, "" is appended.
-        val d = http.request("GET", "/api/household/diagnostic" +
-            if (householdId != null) "?householdId=${encode(householdId)}" else "")
-        return DiagnosticReport.parse(d)
+        return DiagnosticReport.parse(http.request("GET", "/api/household/diagnostic" +
+            if (householdId != null) "?householdId=${encode(householdId)}" else ""))
     }
 
     // ---- Appel ----

@@ -61,7 +61,7 @@ fun AppUpdateBanner(modifier: Modifier = Modifier, onInstall: ((Activity) -> Uni
     // Each state class declares its own `release` and `installed` fields, so they are pulled into
     // one pair here. The later code can then use them without matching the state again. The
     // `UpToDate` branch keeps the `when` exhaustive.
-    val info = when (val s = state) {
+    val (versionName, installed) = when (val s = state) {
         is AppUpdater.State.Available -> s.release.versionName to s.installed
         is AppUpdater.State.Downloading -> s.release.versionName to s.installed
         is AppUpdater.State.Ready -> s.release.versionName to s.installed
@@ -69,7 +69,6 @@ fun AppUpdateBanner(modifier: Modifier = Modifier, onInstall: ((Activity) -> Uni
         is AppUpdater.State.Failed -> s.release.versionName to s.installed
         AppUpdater.State.UpToDate -> return
     }
-    val (versionName, installed) = info
     val scheme = MaterialTheme.colorScheme
 
     // The lambda is keyed on `context` and `onInstall`, so the button gets the same `onClick`
