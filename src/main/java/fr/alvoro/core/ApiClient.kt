@@ -621,11 +621,11 @@ class ApiClient(
     /** Les profils de droits, par nom. */
     suspend fun profiles(): Map<String, Set<String>> {
         // The profiles value must be a JSON object whose keys are profile names.
-        val arr = http.request("GET", "/api/profiles").getJSONObject("profiles")
+        val byName = http.request("GET", "/api/profiles").getJSONObject("profiles")
         // Each key maps to its array of rights, turned into a set. An empty object gives an empty
         // map.
-        return arr.keys().asSequence().associateWith { key ->
-            arr.getJSONArray(key).let { a -> List(a.length()) { i -> a.getString(i) }.toSet() }
+        return byName.keys().asSequence().associateWith { key ->
+            byName.getJSONArray(key).let { a -> List(a.length()) { i -> a.getString(i) }.toSet() }
         }
     }
 
