@@ -20,7 +20,7 @@ object BoxOutageText {
     /** Texte pour une panne active ou résolue. */
     fun text(outage: BoxOutage, time: (Long) -> String): String = when {
         outage.resolved -> resolvedText(outage.resolvedAt ?: outage.startedAt, time)
-        outage.byServer -> "$NEUTRAL" + if (outage.reopened) " (de nouveau)" else ""
+        outage.byServer -> NEUTRAL + if (outage.reopened) " (de nouveau)" else ""
         else -> tabletText(outage.tabletLabels.firstOrNull().orEmpty())
     }
 
