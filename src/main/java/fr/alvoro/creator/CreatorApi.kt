@@ -556,9 +556,8 @@ class CreatorApi(boxUrl: String, private val token: String) : TaskStore {
      * Wraps the hub's HTTP endpoints for sensors, pairing, tablets and tasks in suspend functions that
      * run through the shared JsonHttp. Each call builds a path with ids passed through enc, sends an
      * optional JSONObject body and turns the reply into domain types. The task methods serve as the
-     * TaskStore, returning the task as the hub saved it via CreatorTask.fromJson. Replies are cast to
-     * JSONObject, so a reply of another shape throws ClassCastException, and a missing required key
-     * throws JSONException.
+     * TaskStore, returning the task as the hub saved it via CreatorTask.fromJson. A missing required
+     * key throws JSONException.
      */
     /**
      * The client of the hub's Creator API.
@@ -579,7 +578,7 @@ class CreatorApi(boxUrl: String, private val token: String) : TaskStore {
      */
     suspend fun commandSensor(id: String, property: String, value: Any?): CommandSent {
         val body = JSONObject().put("property", property).put("value", value)
-        val resp = http.request("POST", "/sensors/${enc(id)}/command", body) as JSONObject
+        val resp = http.request("POST", "/sensors/${enc(id)}/command", body)
         // optBoolean means a reply of {} gives CommandSent(affectsDetection = false) instead of
         // failing.
         return CommandSent(affectsDetection = resp.optBoolean("affectsDetection", false))
@@ -593,11 +592,11 @@ class CreatorApi(boxUrl: String, private val token: String) : TaskStore {
 
     /** `POST /sensors/pairing` — open a pairing window for [seconds] (default 180 s). */
     suspend fun startPairing(seconds: Int = 180): BoxPairing =
-        (http.request("POST", "/sensors/pairing", JSONObject().put("seconds", seconds)) as JSONObject).toPairing()
+        http.request("POST", "/sensors/pairing", JSONObject().put("seconds", seconds)).toPairing()
 
     /** `DELETE /sensors/pairing` — close the pairing window early. */
     suspend fun stopPairing(): BoxPairing =
-        (http.request("DELETE", "/sensors/pairing") as JSONObject).toPairing()
+        http.request("DELETE", "/sensors/pairing").toPairing()
 
     /** `DELETE /tablets/{id}` — revoke a paired tablet. */
     suspend fun removeTablet(id: String) {
@@ -617,7 +616,7 @@ class CreatorApi(boxUrl: String, private val token: String) : TaskStore {
     /** `GET /tasks/{id}` — the task with its lock and last run, when the hub reports them. */
     @Throws(JSONException::class)
     suspend fun task(id: String): TaskDetail {
-        val resp = http.request("GET", "/tasks/${enc(id)}") as JSONObject
+        val resp = http.request("GET", "/tasks/${enc(id)}")
         // Only "task" is required; lock and lastRun become null when objectOrNull finds no object
         // under their key.
         return TaskDetail(
@@ -633,7 +632,7 @@ class CreatorApi(boxUrl: String, private val token: String) : TaskStore {
 
     @Throws(JSONException::class)
     override suspend fun create(draft: TaskDraft): CreatorTask =
-        CreatorTask.fromJson(http.request("POST", "/tasks", draft.toJson()) as JSONObject)
+        CreatorTask.fromJson(http.request("POST", "/tasks", draft.toJson()))
 
     @Throws(JSONException::class)
     override suspend fun create(draft: TaskDraft, taskId: String?): CreatorTask {
@@ -641,7 +640,7 @@ class CreatorApi(boxUrl: String, private val token: String) : TaskStore {
         // JSON as the overload above. Without an id it is the plain create.
         if (taskId == null) return create(draft)
         val idPart = "id=${enc(taskId)}"
-        val resp = http.request("POST", "/tasks?$idPart", draft.toJson()) as JSONObject
+        val resp = http.request("POST", "/tasks?$idPart", draft.toJson())
         return CreatorTask.fromJson(resp)
     }
 
@@ -650,7 +649,7 @@ class CreatorApi(boxUrl: String, private val token: String) : TaskStore {
         // Nests the draft under "task" beside the version, so baseVersion 3 sends
         // {"baseVersion":3,"task":{...}}.
         val body = JSONObject().put("baseVersion", baseVersion).put("task", draft.toJson())
-        return CreatorTask.fromJson(http.request("PUT", "/tasks/${enc(id)}", body) as JSONObject)
+        return CreatorTask.fromJson(http.request("PUT", "/tasks/${enc(id)}", body))
     }
 
     suspend fun delete(id: String) {
@@ -663,27 +662,26 @@ class CreatorApi(boxUrl: String, private val token: String) : TaskStore {
      */
     @Throws(JSONException::class)
     suspend fun runNow(id: String): String =
-        (http.request("POST", "/tasks/${enc(id)}/run") as JSONObject).getString("runId")
+        http.request("POST", "/tasks/${enc(id)}/run").getString("runId")
 
     /*
      * Wraps the server's task, event, planning and calendar endpoints as suspend calls. Every call
      * goes through the shared JsonHttp client: request for a single JSON object, requestArray for
      * lists. Ids and query values pass through enc before they go into a path, and request bodies are
-     * built as JSONObject. Each reply is turned into a model through that model's fromJson, and the
-     * `as JSONObject` cast throws when the reply is not an object.
+     * built as JSONObject. Each reply is turned into a model through that model's fromJson.
      */
     // The calls for tasks, events, planning events and calendars.
 
     suspend fun setFlag(id: String, name: String, value: Boolean): CreatorTask =
         CreatorTask.fromJson(
-            http.request("POST", "/tasks/${enc(id)}/flag", JSONObject().put("name", name).put("value", value)) as JSONObject
+            http.request("POST", "/tasks/${enc(id)}/flag", JSONObject().put("name", name).put("value", value))
         )
 
     suspend fun skipDay(id: String, date: String, skipped: Boolean = true): CreatorTask? {
         val r = http.request("POST", "/tasks/${enc(id)}/skip", JSONObject().put("date", date).put("skipped", skipped))
         // The skip reply may lack a task object; when objectOrNull yields nothing, the caller gets
         // null rather than an exception.
-        val t = (r as JSONObject).objectOrNull("task")
+        val t = r.objectOrNull("task")
         return if (t != null) CreatorTask.fromJson(t) else null
     }
 
@@ -703,7 +701,7 @@ class CreatorApi(boxUrl: String, private val token: String) : TaskStore {
     }
 
     suspend fun createEvent(draft: EventDraft): CreatorEvent =
-        CreatorEvent.fromJson(http.request("POST", "/events", draft.toJson()) as JSONObject)
+        CreatorEvent.fromJson(http.request("POST", "/events", draft.toJson()))
 
     /**
      * The draft is nested under "event" next to baseVersion, the version the caller last read.
@@ -711,7 +709,7 @@ class CreatorApi(boxUrl: String, private val token: String) : TaskStore {
     suspend fun updateEvent(id: String, baseVersion: Int, draft: EventDraft): CreatorEvent =
         CreatorEvent.fromJson(
             http.request("PUT", "/events/${enc(id)}",
-                JSONObject().put("baseVersion", baseVersion).put("event", draft.toJson())) as JSONObject
+                JSONObject().put("baseVersion", baseVersion).put("event", draft.toJson()))
         )
 
     suspend fun deleteEvent(id: String) {
@@ -720,7 +718,7 @@ class CreatorApi(boxUrl: String, private val token: String) : TaskStore {
 
     suspend fun skipEventDay(id: String, date: String, skipped: Boolean = true): CreatorEvent? {
         val r = http.request("POST", "/events/${enc(id)}/skip", JSONObject().put("date", date).put("skipped", skipped))
-        val e = (r as JSONObject).objectOrNull("event")
+        val e = r.objectOrNull("event")
         return if (e != null) CreatorEvent.fromJson(e) else null
     }
 
@@ -750,7 +748,7 @@ class CreatorApi(boxUrl: String, private val token: String) : TaskStore {
         val body = JSONObject().put("name", name).put("reminderMinutes", reminderMinutes ?: JSONObject.NULL)
         if (url != null) body.put("url", url)
         if (ics != null) body.put("ics", ics)
-        return BoxCalendar.fromJson(http.request("POST", "/calendars", body) as JSONObject)
+        return BoxCalendar.fromJson(http.request("POST", "/calendars", body))
     }
 
     /*
@@ -965,11 +963,11 @@ class CreatorApi(boxUrl: String, private val token: String) : TaskStore {
     // État de la sauvegarde du boîtier.
 
     suspend fun backupStatus(): BoxBackupStatus =
-        (http.request("GET", "/backup/status") as JSONObject).toBackupStatus()
+        http.request("GET", "/backup/status").toBackupStatus()
 
     // Destinations de sauvegarde proposées par le boîtier.
     suspend fun backupDestinations(): List<BackupDestination> {
-        val o = http.request("GET", "/backup/destinations") as JSONObject
+        val o = http.request("GET", "/backup/destinations")
         // A reply with no destinations array gives an empty list instead of an error.
         val d = o.optJSONArray("destinations") ?: return emptyList()
         return List(d.length()) { i ->
