@@ -345,7 +345,7 @@ class CreatorApi(boxUrl: String, private val token: String) : TaskStore {
         val settings = http.request("GET", "/settings")
         return settings.optString(
             "questionPrompt",
-            "Réponds par oui ou par non, ou clique sur un bouton.",
+            DEFAULT_QUESTION_PROMPT,
         )
     }
 
@@ -1168,7 +1168,7 @@ class CreatorApi(boxUrl: String, private val token: String) : TaskStore {
         kinds: List<String>,
         fromMs: Long? = null,
         toMs: Long? = null,
-        limit: Int = 500,
+        limit: Int = JOURNAL_LIMIT,
     ): List<BoxJournalEntry> {
         // With kinds ["run","task"], fromMs 1000 and no toMs, this builds "kinds=" +
         // enc("run,task") + "&from=1000&limit=500". An empty kinds list leaves out the filter,

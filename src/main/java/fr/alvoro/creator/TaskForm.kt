@@ -66,8 +66,8 @@ data class TaskForm(
      */
     val sensorAction: Boolean = false,
     val behavior: SensorBehavior = SensorBehavior.TIMED,
-    val eventFrom: String = "00:00",
-    val eventUntil: String = "23:59",
+    val eventFrom: String = SensorTrigger.EVENT_DAY_START,
+    val eventUntil: String = SensorTrigger.EVENT_DAY_END,
 
     val visible: Boolean = true,
     val enabled: Boolean = true,
@@ -262,7 +262,7 @@ data class TaskForm(
             // so turning a toggle on shows the same numbers as on a new form.
             return TaskForm(
                 // A draft's placeholder title is not kept as the real name.
-                title = if (draft.isDraft && draft.title.startsWith("À compléter")) "" else draft.title,
+                title = if (draft.isDraft && draft.title.startsWith(DRAFT_TITLE)) "" else draft.title,
                 recurring = once == null,
                 // A daily schedule stored with no days runs every day, so the
                 // picker shows all seven.
@@ -415,7 +415,7 @@ fun sensorScheduleSummary(schedule: Schedule.Sensor, today: LocalDate = LocalDat
             "Le ${DateText.format(trigger.date, today)} à ${trigger.time} si $which"
         is SensorTrigger.Event ->
             "Dès que $which, " +
-                (if (trigger.fromTime == "00:00" && trigger.untilTime == "23:59") "toute la journée"
+                (if (trigger.fromTime == SensorTrigger.EVENT_DAY_START && trigger.untilTime == SensorTrigger.EVENT_DAY_END) "toute la journée"
                  else "${trigger.fromTime}–${trigger.untilTime}") +
                 (if (trigger.days.isEmpty() || trigger.days.size == 7) ""
                  else " (${trigger.days.sorted().joinToString(", ") { dayNames[it - 1] }})")
