@@ -27,38 +27,29 @@ internal fun CreatorScreenDetailContent(
     // Read into a local so the when branches can smart-cast one stable value rather than the
     // mutable property.
     val current = screen.value
-    val detailModifier = modifier
     when (current) {
         is Screen.Edit -> {
             // Keyed so the editor is recreated when another task, version or parent is opened
             key(current.target.existing?.id, current.target.existing?.version, current.target.parentId) {
-                val target = current.target
                 // Callbacks in order: return to the tree; return to the tree and hide it; edit
                 // another task with the tree shown; start a new child under parentId with the tree
                 // shown; open templates with this task as import parent.
-                TaskEditor(api, state, target, { screen.value = Screen.Tree }, { screen.value = Screen.Tree; showTree.value = false }, { task -> screen.value = Screen.Edit(EditTarget(task, null)); showTree.value = true }, { parentId -> screen.value = Screen.Edit(EditTarget(null, parentId)); showTree.value = true }, { task -> screen.value = Screen.Templates(task) }, wide, day.value, gate, detailModifier)
+                TaskEditor(api, state, current.target, { screen.value = Screen.Tree }, { screen.value = Screen.Tree; showTree.value = false }, { task -> screen.value = Screen.Edit(EditTarget(task, null)); showTree.value = true }, { parentId -> screen.value = Screen.Edit(EditTarget(null, parentId)); showTree.value = true }, { task -> screen.value = Screen.Templates(task) }, wide, day.value, gate, modifier)
             }
         }
         is Screen.EditEvent -> {
             // Keyed so the editor is recreated when another event or version is opened
             key(current.existing?.id, current.existing?.version) {
-                val editorModifier = detailModifier
-                val existing = current.existing
                 // Reading day.value here makes a later day change recompose this branch.
-                val eventDay = day.value
-                val onBack = { screen.value = Screen.Tree }
-                EventEditor(api, state, existing, eventDay, onBack, editorModifier)
+                EventEditor(api, state, current.existing, day.value, { screen.value = Screen.Tree }, modifier)
             }
         }
         is Screen.Templates -> {
-            val templatesModifier = detailModifier
-            val importParent = current.importParent
-            val onBack = { screen.value = Screen.Tree }
-            TemplatesScreen(api, state, importParent, onBack, templatesModifier)
+            TemplatesScreen(api, state, current.importParent, { screen.value = Screen.Tree }, modifier)
         }
         // Tree means nothing is open in the detail pane, so only a placeholder is drawn.
         Screen.Tree -> {
-            NoTaskSelected(detailModifier)
+            NoTaskSelected(modifier)
         }
     }
 }
