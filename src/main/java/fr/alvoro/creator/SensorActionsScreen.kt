@@ -109,8 +109,8 @@ fun SensorActionsScreen(
             // parent gives a new key. This discards the editor's remembered state. A new top-level
             // task has all three parts null.
             key(target.existing?.id, target.existing?.version, target.parentId) {
-                // onNewSensor and onNewChild replace the target, so the key above resets the
-                // editor. onNewSensor reopens the given task with sensor mode derived from it.
+                // onOpenTask and onNewChild replace the target, so the key above resets the
+                // editor. onOpenTask reopens the given task with sensor mode derived from it.
                 // onNewChild opens a blank task under the given parent.
                 TaskEditor(
                     api = api,
@@ -119,8 +119,8 @@ fun SensorActionsScreen(
                     onDone = { editing = null },
                     onSave = { },
                     // Tâche ouverte depuis l'éditeur : mode capteur selon la tâche.
-                    onNewSensor = { sprout ->
-                        editing = EditTarget(sprout, null, sprout.isSensorAction)
+                    onOpenTask = { task ->
+                        editing = EditTarget(task, null, task.isSensorAction)
                     },
                     onNewChild = { parent -> editing = EditTarget(null, parent) },
                     gate = gate,

@@ -51,7 +51,7 @@ fun TaskEditor(
     onDone: () -> Unit,
     onSave: () -> Unit,
     /** Opens another task (a follow-up) in the editor. */
-    onNewSensor: (CreatorTask) -> Unit,
+    onOpenTask: (CreatorTask) -> Unit,
     /** Opens a blank follow-up under the given parent id. */
     onNewChild: (String) -> Unit,
     /** Opens the templates to import one as a follow-up of the task. */
@@ -166,7 +166,7 @@ fun TaskEditor(
         onForm = { form = it }, readOnly = readOnly, busy = busy, problems = problems,
         failure = failure, info = info,
         onSave = { submit(false) },
-        onOpenSuite = { task -> leave { onNewSensor(task) } },
+        onOpenSuite = { task -> leave { onOpenTask(task) } },
         onNewSuite = { current?.let { task -> leave { onNewChild(task.id) } } },
         onSuiteFromTemplate = { current?.let { task -> leave { onTemplate(task) } } },
         onRunNow = { current?.let { task -> act { api.runNow(task.id); "C'est parti : la tâche passe sur la tablette." } } },
