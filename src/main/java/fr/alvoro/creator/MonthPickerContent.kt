@@ -71,11 +71,11 @@ fun MonthPickerContent(
         // `DayOfWeek.value` runs from 1 (Monday) to 7 (Sunday), so this gives 0 to 6 leading blank
         // cells. For example, a month that starts on a Wednesday gets 2.
         val firstDow = month.value.atDay(1).dayOfWeek.value - 1
-        // Despite its name, this holds the number of rows: the days plus the leading blanks,
+        // The number of rows: the days plus the leading blanks,
         // divided by 7 and rounded up. A 31-day month with 6 blanks gives 43/7 = 6 rows, and a
         // 28-day February starting on Monday gives 34/7 = 4.
-        val totalCells = ((month.value.lengthOfMonth() + firstDow + 6) / 7)
-        for (row in 0 until totalCells) {
+        val rowCount = ((month.value.lengthOfMonth() + firstDow + 6) / 7)
+        for (row in 0 until rowCount) {
             Row(Modifier.fillMaxWidth()) {
                 for (col in 0..6) {
                     val cellIndex = row * 7 + col

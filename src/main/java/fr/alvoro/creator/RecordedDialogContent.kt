@@ -72,9 +72,9 @@ internal class RecordedDialogContent(
                     .widthIn(max = 420.dp)
                     .align(Alignment.CenterHorizontally),
             )
-            // Despite its name this is a Boolean, true when the name has any non-whitespace
-            // character; "   " gives false and disables the send button.
-            val trimmedName = nameState.value.isNotBlank()
+            // True when the name has any non-whitespace character; "   " gives false and disables
+            // the send button.
+            val hasName = nameState.value.isNotBlank()
             OutlinedTextField(
                 value = nameState.value,
                 onValueChange = { nameState.value = it },
@@ -94,7 +94,7 @@ internal class RecordedDialogContent(
                 // from here.
                 Button(
                     onClick = { onSend(nameState.value.trim()) },
-                    enabled = trimmedName,
+                    enabled = hasName,
                     modifier = Modifier.weight(1f).heightIn(min = HaaSizes.touch),
                 ) { Text("Envoyer") }
             }
