@@ -134,17 +134,17 @@ internal fun BoxWithConstraintsScope.CreatorScreenBoxContent(
     val eventScopeScope = rememberCoroutineScope()
     // "This day" applies the change with the event's own date and "the series" with a null date.
     // Both clear scopeAsk first, while dismiss only clears it and applies nothing. The callbacks
-    // are keyed on p, so a new request gets fresh ones, and the coroutine scope passed along is
+    // are keyed on ask, so a new request gets fresh ones, and the coroutine scope passed along is
     // cancelled when this content leaves composition.
-    state.scopeAsk?.let { p ->
+    state.scopeAsk?.let { ask ->
         EventScopeDialog(
-            p,
-            onDay = remember(state, eventScopeScope, p) { {
+            ask,
+            onDay = remember(state, eventScopeScope, ask) { {
                 state.scopeAsk = null
-                state.applyEventState(eventScopeScope, p.event, p.event.date, p.visible, p.enabled) } },
-            onSeries = remember(state, eventScopeScope, p) { {
+                state.applyEventState(eventScopeScope, ask.event, ask.event.date, ask.visible, ask.enabled) } },
+            onSeries = remember(state, eventScopeScope, ask) { {
                 state.scopeAsk = null
-                state.applyEventState(eventScopeScope, p.event, null, p.visible, p.enabled) } },
+                state.applyEventState(eventScopeScope, ask.event, null, ask.visible, ask.enabled) } },
             onDismiss = remember(state) { { state.scopeAsk = null } },
         )
     }

@@ -7,9 +7,9 @@ package fr.alvoro.creator
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-class RecorderDisposable(private val recorderDelegate: MutableState<AudioRecorder?>) :
+class RecorderDisposable(private val recorder: MutableState<AudioRecorder?>) :
     DisposableEffectResult {
     override fun dispose() {
-        recorderDelegate.value?.cancel()
+        recorder.value?.cancel()
     }
 }
