@@ -9,7 +9,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import java.io.InputStream
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 
 internal suspend fun mediaAdderSendAttempt(
     size: Long,
@@ -27,7 +26,7 @@ internal suspend fun mediaAdderSendAttempt(
     message.value = null
     upload.value = UploadState.Sending(0L, size)
     // Keeps the last reported byte count across progress callbacks so updates can be throttled.
-    val lastShown = Ref.LongRef()
+    var lastShown = 0L
     try {
         val item = api.uploadMedia(
             mime,
@@ -38,8 +37,8 @@ internal suspend fun mediaAdderSendAttempt(
                 val step = maxOf(size / 100, 256 * 1024L)
                 // For example, at a size of 10 MiB, 1% is 104857 bytes, so the step becomes
                 // 262144; reaching the full size always reports.
-                if (sent - lastShown.element >= step || (size > 0 && sent >= size)) {
-                    lastShown.element = sent
+                if (sent - lastShown >= step || (size > 0 && sent >= size)) {
+                    lastShown = sent
                     upload.value = UploadState.Sending(sent, size)
                 }
             },
