@@ -115,7 +115,7 @@ class AndroidBoxLink(private val context: Context) : BoxLink {
     override fun onCharacteristicChanged(g: BluetoothGatt, c: BluetoothGattCharacteristic) {
       // Only notifications from the characteristic that subscribe enables reach wifiStatus; all
       // other notifications are ignored.
-      if (c.uuid == UUID.fromString("a4c20004-6f0e-4c1b-9d52-4841415f0001")) {
+      if (c.uuid == UUID.fromString(InstallProtocol.WIFI_STATUS)) {
         _wifiStatus.tryEmit(c.value ?: ByteArray(0))
       }
     }
@@ -178,7 +178,7 @@ class AndroidBoxLink(private val context: Context) : BoxLink {
 
   /** Active les notifications d'état du boîtier ; un échec de l'abonnement est ignoré. */
   private suspend fun subscribe() {
-    val c = characteristic("a4c20004-6f0e-4c1b-9d52-4841415f0001")
+    val c = characteristic(InstallProtocol.WIFI_STATUS)
     gatt!!.setCharacteristicNotification(c, true)
     // Without the descriptor, notifications are enabled only on the phone side and subscribe
     // returns quietly.
@@ -196,7 +196,7 @@ class AndroidBoxLink(private val context: Context) : BoxLink {
    * characteristic all raise the same error.
    */
   private fun characteristic(uuid: String): BluetoothGattCharacteristic =
-    gatt?.getService(UUID.fromString("a4c20000-6f0e-4c1b-9d52-4841415f0001"))?.getCharacteristic(UUID.fromString(uuid))
+    gatt?.getService(UUID.fromString(InstallProtocol.SERVICE))?.getCharacteristic(UUID.fromString(uuid))
       ?: throw BoxLinkException("Le boîtier ne propose pas cette fonction (version trop ancienne ?)")
 
   /**

@@ -35,7 +35,7 @@ interface BoxLink {
  */
 suspend fun BoxLink.sendTime(now: () -> Long = System::currentTimeMillis) {
     try {
-        write("a4c20008-6f0e-4c1b-9d52-4841415f0001", InstallProtocol.timeMessage(now()))
+        write(InstallProtocol.TIME, InstallProtocol.timeMessage(now()))
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {

@@ -479,7 +479,7 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
     fun rescanWifi() = work("Recherche des réseaux…") {
         // The characteristic's bytes are decoded as UTF-8 JSON. A malformed array throws, and
         // work() passes it to fail().
-        val raw = requireLink().read("a4c20002-6f0e-4c1b-9d52-4841415f0001").toString(Charsets.UTF_8)
+        val raw = requireLink().read(InstallProtocol.WIFI_SCAN).toString(Charsets.UTF_8)
         _ui.update { it.copy(networks = parseWifiNetworks(JSONArray(raw))) }
     }
 
@@ -512,7 +512,7 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
             newLink.sendTime()
             // The characteristic holds a UTF-8 JSON array. The step becomes WIFI only after the
             // connect, the time send and this read have all succeeded.
-            val nets = parseWifiNetworks(JSONArray(String(newLink.read("a4c20002-6f0e-4c1b-9d52-4841415f0001"), Charsets.UTF_8)))
+            val nets = parseWifiNetworks(JSONArray(String(newLink.read(InstallProtocol.WIFI_SCAN), Charsets.UTF_8)))
             _ui.update { it.copy(step = InstallStep.WIFI, networks = nets, viaBluetooth = true) }
         } catch (e: Exception) {
             // The failed link is always closed and cleared. Only BoxLinkException and timeouts are
@@ -544,10 +544,10 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
             _ui.update { it.copy(wifi = WifiState.Connecting(ssid)) }
             // Un mot de passe vide équivaut à un réseau ouvert.
             opened.write(
-                "a4c20003-6f0e-4c1b-9d52-4841415f0001",
+                InstallProtocol.WIFI_CONFIG,
                 InstallProtocol.wifiConfigMessage(ssid, password?.takeIf { it.isNotEmpty() })
             )
-            val state = WifiState.parse(JSONObject(String(opened.read("a4c20004-6f0e-4c1b-9d52-4841415f0001"), Charsets.UTF_8)))
+            val state = WifiState.parse(JSONObject(String(opened.read(InstallProtocol.WIFI_STATUS), Charsets.UTF_8)))
             _ui.update {
                 // Connected advances to HOUSE. Failed shows the explained error. Any other parsed
                 // state shows a generic error, and in both failure cases the step stays at WIFI.
@@ -646,7 +646,7 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
     private suspend fun runDiagnostic() {
         // Lit le rapport de diagnostic JSON du boîtier ; en cas d'échec, le rapport affiché devient null.
         val report = runCatching {
-            val bytes = requireLink().read("a4c20005-6f0e-4c1b-9d52-4841415f0001")
+            val bytes = requireLink().read(InstallProtocol.DIAGNOSTIC)
             DiagnosticReport.parse(org.json.JSONObject(String(bytes, Charsets.UTF_8)))
         }.getOrNull()
         _ui.update { it.copy(diagnostic = report) }

@@ -34,7 +34,7 @@ class WifiReconfiguration(
 
         val info =
             BoxInfoView.parse(
-                JSONObject(String(link.read("a4c20001-6f0e-4c1b-9d52-4841415f0001"), Charsets.UTF_8)),
+                JSONObject(String(link.read(InstallProtocol.INFO), Charsets.UTF_8)),
             )
         // A configurable box skips the challenge entirely and goes straight to sending the time.
         if (!info.configurable) {
@@ -50,7 +50,7 @@ class WifiReconfiguration(
                 parseWifiChallenge(
                     JSONObject(
                         String(
-                            link.read("a4c20006-6f0e-4c1b-9d52-4841415f0001"),
+                            link.read(InstallProtocol.WIFI_CHALLENGE),
                             Charsets.UTF_8,
                         ),
                     ),
@@ -58,7 +58,7 @@ class WifiReconfiguration(
             // Only the token field of the returned authorization is sent to the box.
             val authorization = authorize(nonce)
             link.write(
-                "a4c20007-6f0e-4c1b-9d52-4841415f0001",
+                InstallProtocol.WIFI_AUTHORIZE,
                 wifiAuthorizeMessage(authorization.token),
             )
         }
@@ -70,17 +70,17 @@ class WifiReconfiguration(
 
     suspend fun scan(): List<WifiNetworkInfo> =
         parseWifiNetworks(
-            JSONArray(String(link.read("a4c20002-6f0e-4c1b-9d52-4841415f0001"), Charsets.UTF_8)),
+            JSONArray(String(link.read(InstallProtocol.WIFI_SCAN), Charsets.UTF_8)),
         )
 
     suspend fun join(ssid: String, password: String?): WifiState {
         link.write(
-            "a4c20003-6f0e-4c1b-9d52-4841415f0001",
+            InstallProtocol.WIFI_CONFIG,
             InstallProtocol.wifiConfigMessage(ssid, password?.takeUnless(String::isEmpty)),
         )
         // The reply is read straight after the write, and its parsed state is returned.
         return WifiState.parse(
-            JSONObject(String(link.read("a4c20004-6f0e-4c1b-9d52-4841415f0001"), Charsets.UTF_8)),
+            JSONObject(String(link.read(InstallProtocol.WIFI_STATUS), Charsets.UTF_8)),
         )
     }
 }
