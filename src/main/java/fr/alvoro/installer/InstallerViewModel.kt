@@ -63,6 +63,7 @@ import fr.alvoro.core.BoxLabel
 import fr.alvoro.core.DiagnosticReport
 import fr.alvoro.core.ForgotPasswordMessage
 import fr.alvoro.core.InstallProtocol
+import fr.alvoro.core.InvitationInput
 import fr.alvoro.core.JournalPage
 import fr.alvoro.core.PairingFlow
 import fr.alvoro.core.PairingSession
@@ -610,7 +611,7 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
             _ui.value.installed == null && houseName.isBlank() -> "Donne un nom à la maison"
             login.isBlank() -> "Choisis un identifiant"
             displayName.isBlank() -> "Indique ton nom"
-            password.length < 8 -> "Le mot de passe doit faire au moins 8 caractères"
+            password.length < InvitationInput.MIN_PASSWORD -> "Le mot de passe doit faire au moins 8 caractères"
             !ForgotPasswordMessage.isAcceptableEmail(email) -> "Cette adresse e-mail n'est pas valide"
             else -> null
         }

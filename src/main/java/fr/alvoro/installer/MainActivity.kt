@@ -50,7 +50,7 @@ open class MainActivity : ComponentActivity() {
         )
 
         permissions.launch(
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // From API 31 Bluetooth needs these runtime permissions. Older versions need fine
                 // location for Bluetooth scanning instead.
                 arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
