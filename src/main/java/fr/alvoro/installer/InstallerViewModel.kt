@@ -984,10 +984,10 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
             val opened = linkFactory().also { link = it }
             val flow = WifiReconfiguration(opened).also { reconfiguration = it }
             try {
-                // The box's challenge is answered through networks(nonce, change, secret); on
+                // The box's challenge is answered through authorizeWifi(nonce, change, secret); on
                 // success the normalized label and the networks are saved.
                 val networks = flow.open(normalized) { challenge ->
-                    networks(challenge, change, secret)
+                    authorizeWifi(challenge, change, secret)
                 }
                 _ui.update { it.copy(wifiChange = change.copy(labelId = normalized, networks = networks)) }
             } catch (failure: Exception) {
@@ -1044,7 +1044,7 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
      * Shows a progress message first; the form of the call depends on whether the change
      * targets a known household.
      */
-    private suspend fun networks(nonce: String, change: WifiChangeUi, secret: String): WifiAuthorization {
+    private suspend fun authorizeWifi(nonce: String, change: WifiChangeUi, secret: String): WifiAuthorization {
         _ui.update { it.copy(message = "Autorisation du serveur…") }
         return if (change.householdId == null) {
             api().wifiAuthorization(nonce, secret)

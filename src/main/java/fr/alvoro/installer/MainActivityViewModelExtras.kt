@@ -8,11 +8,11 @@ import androidx.lifecycle.viewmodel.CreationExtras
 
 class MainActivityViewModelExtras(
     private val extrasProducer: (() -> CreationExtras)?,
-    private val thisViewModels: ComponentActivity
+    private val activity: ComponentActivity
 ) : Function0<CreationExtras> {
     override fun invoke(): CreationExtras {
         // A null producer falls back to the activity's default extras; otherwise the producer's
         // result is returned unchanged.
-        return extrasProducer?.invoke() ?: thisViewModels.defaultViewModelCreationExtras
+        return extrasProducer?.invoke() ?: activity.defaultViewModelCreationExtras
     }
 }

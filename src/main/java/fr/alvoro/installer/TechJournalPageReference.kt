@@ -21,7 +21,7 @@ private class TechJournalPageReference(viewModel: InstallerViewModel) :
     ),
     suspend (Long?) -> Any? {
     /**
-     * A null p1 is passed through unchanged.
+     * A null [before] is passed through unchanged.
      */
-    override suspend fun invoke(p1: Long?): JournalPage = (receiver as InstallerViewModel).techJournalPage(p1)
+    override suspend fun invoke(before: Long?): JournalPage = (receiver as InstallerViewModel).techJournalPage(before)
 }
