@@ -403,8 +403,7 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
             return
         }
         work("Changement du mot de passe…") {
-            val client = api()
-            val newToken = client.changePassword(oldPassword, newPassword)
+            val newToken = api().changePassword(oldPassword, newPassword)
             // Garde le nouveau refresh token s'il est renvoyé.
             prefs.session?.let { s ->
                 prefs.session = s.copy(
@@ -593,8 +592,7 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
         // Without a label no renewal is possible, so the old token is returned even if it is about
         // to expire.
         val label = _ui.value.label ?: return pairing.pairingToken
-        val flow = pairingFlow()
-        val renewed = flow.open(label)
+        val renewed = pairingFlow().open(label)
         // If the renewed session carries no token, the old one is used.
         return renewed.pairingToken ?: pairing.pairingToken
     }
@@ -660,8 +658,7 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
         // job starts.
         val inst = _ui.value.installed ?: return
         work("Nouvelle invitation…") {
-            val api = api()
-            val inv = api.renewInvitation(inst.householdId)
+            val inv = api().renewInvitation(inst.householdId)
             // Writes back the installed value read before the job, with only its invitation
             // replaced.
             _ui.update { it.copy(installed = inst.copy(invitation = inv)) }
@@ -679,8 +676,7 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     fun refreshCodes() = work("Chargement des codes…") {
-        val api = api()
-        val codes = api.installerInvitations()
+        val codes = api().installerInvitations()
         _ui.update { it.copy(invitations = codes) }
     }
 
@@ -767,8 +763,7 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
         // Does nothing when no household is installed.
         val household = _ui.value.installed?.householdId ?: return
         work("Accès au boîtier…") {
-            val api = api()
-            val info = api.requestMaintenance(household, "Installation : enrôlement des capteurs")
+            val info = api().requestMaintenance(household, "Installation : enrôlement des capteurs")
             _ui.update { it.copy(step = InstallStep.MAINTENANCE, maintenance = info) }
             followMaintenance(info.id)
             if (info.status == "granted") checkBoxAccess()

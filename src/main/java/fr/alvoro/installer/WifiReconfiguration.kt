@@ -56,10 +56,9 @@ class WifiReconfiguration(
                     ),
                 )
             // Only the token field of the returned authorization is sent to the box.
-            val authorization = authorize(nonce)
             link.write(
                 InstallProtocol.WIFI_AUTHORIZE,
-                wifiAuthorizeMessage(authorization.token),
+                wifiAuthorizeMessage(authorize(nonce).token),
             )
         }
 
