@@ -646,7 +646,7 @@ class InstallerViewModel(application: Application) : AndroidViewModel(applicatio
         // Lit le rapport de diagnostic JSON du boîtier ; en cas d'échec, le rapport affiché devient null.
         val report = runCatching {
             val bytes = requireLink().read(InstallProtocol.DIAGNOSTIC)
-            DiagnosticReport.parse(org.json.JSONObject(String(bytes, Charsets.UTF_8)))
+            DiagnosticReport.parse(JSONObject(String(bytes, Charsets.UTF_8)))
         }.getOrNull()
         _ui.update { it.copy(diagnostic = report) }
     }
