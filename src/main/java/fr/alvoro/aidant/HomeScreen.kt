@@ -306,7 +306,7 @@ internal fun QuarantineInfo(session: AidantSession, scheme: ColorScheme) {
 }
 
 @Composable
-internal fun ActionsItemContent() = HomeLabel("Tablettes")
+internal fun TabletsHeader() = HomeLabel("Tablettes")
 
 @Composable
 internal fun AddTabletButton(onAddTablet: () -> Unit) {
@@ -386,7 +386,7 @@ internal fun JournalButton(onOpenJournal: () -> Unit) {
 }
 
 @Composable
-internal fun UseItemContent() = HomeLabel("Aidants")
+internal fun AidantsHeader() = HomeLabel("Aidants")
 
 @Composable
 internal fun NoAidantInfo() {

@@ -477,7 +477,7 @@ internal fun LazyListScope.homeInfo(
     if (box.value?.state == "quarantine") {
         item { QuarantineInfo(session, scheme) }
     }
-    item { ActionsItemContent() }
+    item { TabletsHeader() }
     // A null account fails the role check, so the add-tablet button also needs call support.
     if (session.supportsCalls && session.account?.role == "principal") {
         item(key = "ajouter-tablette") { AddTabletButton(onAddTablet) }
@@ -523,7 +523,7 @@ internal fun LazyListScope.homeInfo(
     if (session.account?.has("journal") == true) {
         item(key = "journal-reponses") { JournalButton(onOpenJournal) }
     }
-    item { UseItemContent() }
+    item { AidantsHeader() }
     // An empty list adds no aidant items below, so no else branch is needed.
     if (aidants.value.isEmpty()) {
         item { NoAidantInfo() }
