@@ -216,9 +216,9 @@ private fun PendingAlertCard(alert: PendingAlert, onSeen: () -> Unit, onCall: ((
                 // Passing null for onCall hides the call button, leaving the seen button as the
                 // only action.
                 if (onCall != null) {
-                    Button(onClick = onCall) { otherIcon("call", size = 20); Text("Appeler") }
+                    Button(onClick = onCall) { namedIcon("call", size = 20); Text("Appeler") }
                 }
-                OutlinedButton(onClick = onSeen) { otherIcon("check", size = 20); Text("Vu, je m'en occupe") }
+                OutlinedButton(onClick = onSeen) { namedIcon("check", size = 20); Text("Vu, je m'en occupe") }
             }
         }
     }
@@ -246,7 +246,7 @@ private fun PersonRow(dot: Color, name: String, status: String, onCall: (() -> U
                 Text(name, style = MaterialTheme.typography.titleSmall)
                 Text(status, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
-            if (onCall != null) OutlinedButton(onClick = onCall) { otherIcon("call", size = 20); Text("Appeler") }
+            if (onCall != null) OutlinedButton(onClick = onCall) { namedIcon("call", size = 20); Text("Appeler") }
         }
     }
 }
@@ -345,7 +345,7 @@ internal fun TabletTile(
 @Composable
 internal fun PresentTabletItem(session: AidantSession, presentTablet: TabletEntry) {
     Button(onClick = { session.callTablet(presentTablet) }, modifier = Modifier.fillMaxWidth()) {
-        otherIcon("call", size = 20)
+        namedIcon("call", size = 20)
         Text("Appeler « ${presentTablet.label} » : quelqu'un est devant")
     }
 }

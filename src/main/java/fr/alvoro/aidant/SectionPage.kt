@@ -1,7 +1,7 @@
 /*
  * The page frame of the home's sub-screens (add a tablet, settings sections): a back button and a
  * title above a scrolling column; the system back does what the button does. SectionAction is the
- * text button of a row inside such a page, and otherIcon draws a named icon inside a button.
+ * text button of a row inside such a page, and namedIcon draws a named icon inside a button.
  */
 package fr.alvoro.aidant
 
@@ -53,7 +53,7 @@ fun SectionAction(label: String, onClick: () -> Unit) {
 
 /** L'icône [name] (« call », « check ») à [size] dp ; un autre nom n'affiche rien. */
 @Composable
-internal fun otherIcon(name: String, size: Int = 24) {
+internal fun namedIcon(name: String, size: Int = 24) {
     val icon = when (name) {
         "call" -> Icons.Default.Call
         "check" -> Icons.Default.Check
