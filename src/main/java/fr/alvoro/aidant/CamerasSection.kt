@@ -393,22 +393,22 @@ private fun setRooms(roomsDelegate: MutableState<List<BoxRoom>>, list: List<BoxR
 private fun getLoading(loadingDelegate: MutableState<Boolean>): Boolean =
     loadingDelegate.value
 
-private fun setLoading(loadingDelegate: MutableState<Boolean>, z: Boolean) {
-    loadingDelegate.value = z
+private fun setLoading(loadingDelegate: MutableState<Boolean>, loading: Boolean) {
+    loadingDelegate.value = loading
 }
 
 private fun getConnecting(connectingDelegate: MutableState<Boolean>): Boolean =
     connectingDelegate.value
 
-private fun setConnecting(connectingDelegate: MutableState<Boolean>, z: Boolean) {
-    connectingDelegate.value = z
+private fun setConnecting(connectingDelegate: MutableState<Boolean>, connecting: Boolean) {
+    connectingDelegate.value = connecting
 }
 
 private fun getError(errorDelegate: MutableState<String?>): String? =
     errorDelegate.value
 
-private fun setError(errorDelegate: MutableState<String?>, s: String?) {
-    errorDelegate.value = s
+private fun setError(errorDelegate: MutableState<String?>, error: String?) {
+    errorDelegate.value = error
 }
 
 /**
@@ -417,8 +417,8 @@ private fun setError(errorDelegate: MutableState<String?>, s: String?) {
 private fun getReload(reloadDelegate: MutableIntState): Int =
     reloadDelegate.intValue
 
-private fun setReload(reloadDelegate: MutableIntState, i: Int) {
-    reloadDelegate.intValue = i
+private fun setReload(reloadDelegate: MutableIntState, reload: Int) {
+    reloadDelegate.intValue = reload
 }
 
 private fun getWatching(watchingDelegate: MutableState<BoxCamera?>): BoxCamera? =
@@ -438,8 +438,8 @@ internal fun setEditing(editingDelegate: MutableState<BoxCameraConfig?>, config:
 private fun getAdding(addingDelegate: MutableState<Boolean>): Boolean =
     addingDelegate.value
 
-private fun setAdding(addingDelegate: MutableState<Boolean>, z: Boolean) {
-    addingDelegate.value = z
+private fun setAdding(addingDelegate: MutableState<Boolean>, adding: Boolean) {
+    addingDelegate.value = adding
 }
 
 private fun getRemoving(removingDelegate: MutableState<BoxCameraConfig?>): BoxCameraConfig? =
