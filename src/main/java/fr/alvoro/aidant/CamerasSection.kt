@@ -776,7 +776,7 @@ private fun CameraFormDialog(
                 OutlinedTextField(
                     value = username,
                     onValueChange = { username = it },
-                    label = initial.addressLabel(),
+                    label = initial.usernameLabel(),
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
                 )
@@ -843,7 +843,7 @@ private fun cameraButtonLabel(camera: DiscoveredCamera): @Composable RowScope.()
     Text(listOf(camera.name, camera.address).filter { it.isNotBlank() }.joinToString(" · "))
 }
 
-private fun BoxCameraConfig?.addressLabel(): @Composable () -> Unit = {
+private fun BoxCameraConfig?.usernameLabel(): @Composable () -> Unit = {
     Text(if (this != null) "Identifiant de la caméra (vide : inchangé)" else "Identifiant de la caméra")
 }
 
