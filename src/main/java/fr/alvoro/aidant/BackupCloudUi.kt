@@ -185,7 +185,7 @@ fun FormatUsbButton(session: AidantSession, info: UsbFormatInfo, enabled: Boolea
             dismissButton = {
                 TextButton(onClick = { step = 0 }) { closeLabel() }
             },
-            title = { formatDoneTitle() },
+            title = { formatFinalTitle() },
             text = { Text(formatFinalText(info)) },
         )
     }
@@ -222,4 +222,4 @@ private fun formatLabel() = Text("Effacer et formater")
 private fun closeLabel() = Text("Ne pas formater")
 
 @Composable
-private fun formatDoneTitle() = Text("Effacer définitivement ?")
+private fun formatFinalTitle() = Text("Effacer définitivement ?")
