@@ -72,7 +72,7 @@ fun BackupBanner(session: AidantSession) {
             // `delay` runs after every attempt, whether it succeeded or not, so a failing box is
             // asked again only on the next cycle.
             runCatching { boxApi(context, session).backupStatus() }.onSuccess { status = it }
-            delay(5 * 60_000L)
+            delay(BACKUP_BANNER_REFRESH_MS)
         }
     }
     // Nothing is drawn until a first fetch has succeeded, because the `return` leaves the

@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.sp
 import fr.alvoro.creator.BoxCamera
 import fr.alvoro.creator.BoxCameraConfig
 import fr.alvoro.creator.BoxRoom
+import fr.alvoro.creator.CAMERA_HEARTBEAT_MS
 import fr.alvoro.creator.CreatorApi
 import fr.alvoro.creator.DiscoveredCamera
 import fr.alvoro.creator.OnvifStreams
@@ -544,7 +545,7 @@ private fun CameraPlayer(api: CreatorApi, camera: BoxCamera, onClose: () -> Unit
             message = null
             while (isActive) {
                 // The first heartbeat goes out only eight seconds after connecting.
-                delay(8000L)
+                delay(CAMERA_HEARTBEAT_MS)
                 try {
                     api.cameraHeartbeat(start.sessionId)
                 } catch (e: ApiException) {

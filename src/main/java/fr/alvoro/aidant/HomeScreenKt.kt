@@ -508,7 +508,7 @@ internal fun LazyListScope.homeInfo(
     val entries = history.value?.takeIf { it.isNotEmpty() }
     if (entries != null) {
         // At most four recent escalations that were not hidden.
-        val shown = entries.recent(System.currentTimeMillis(), hiddenIds.value).take(4)
+        val shown = entries.recent(System.currentTimeMillis(), hiddenIds.value).take(HOME_HISTORY_COUNT)
         // The header depends on the filtered list, but the link below still gets all entries, even
         // when every one is hidden.
         if (shown.isNotEmpty()) {
