@@ -134,8 +134,8 @@ fun BackupSection(session: AidantSession, onBack: () -> Unit) {
     // reloads.
     var destination by remember { mutableStateOf("") }
     // Placeholder values that a load overwrites whenever the box returns an existing setup.
-    var schedule by remember { mutableStateOf("daily") }
-    var time by remember { mutableStateOf("03:00") }
+    var schedule by remember { mutableStateOf(DEFAULT_BACKUP_SCHEDULE) }
+    var time by remember { mutableStateOf(DEFAULT_BACKUP_TIME) }
     // Never prefilled from the box; an empty value keeps the password already set when the box
     // reports one.
     var password by remember { mutableStateOf("") }
