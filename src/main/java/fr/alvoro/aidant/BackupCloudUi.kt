@@ -105,8 +105,8 @@ fun WebDavPanel(session: AidantSession, onChanged: () -> Unit, allowForget: Bool
                     busy = true; error = null
                     scope.launch {
                         try {
-                            val s = boxApi(app, session).saveWebdav(url.trim(), user.trim(), pass)
-                            info = s; pass = ""
+                            info = boxApi(app, session).saveWebdav(url.trim(), user.trim(), pass)
+                            pass = ""
                             onChanged()
                         } catch (e: Exception) { error = backupErrorText(e) } finally { busy = false }
                     }
