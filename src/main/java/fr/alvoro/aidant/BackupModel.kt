@@ -160,7 +160,7 @@ fun backupErrorText(error: Throwable): String = when {
  *  « Date inconnue » si elle vaut 0 ou moins : jamais d'ISO brut à l'écran. */
 fun backupDateText(createdAtMs: Long, now: Long, zone: ZoneId = ZoneId.systemDefault()): String =
     if (createdAtMs <= 0) "Date inconnue"
-    else whenLabel(Instant.ofEpochMilli(createdAtMs).toEpochMilli(), now, zone)
+    else whenLabel(createdAtMs, now, zone)
 
 /** L'endroit qui sera choisi tout seul : la cible déjà réglée si elle est encore là,
  *  à défaut une cible protégée, à défaut n'importe quelle cible disponible.
