@@ -527,7 +527,7 @@ private fun CameraPlayer(api: CreatorApi, camera: BoxCamera, onClose: () -> Unit
     // Kept in state so the page recomposes and shows video once the call exists.
     var call by remember { mutableStateOf<CallSession?>(null) }
     // A non-null message replaces the waiting text, and it is cleared once connect returns.
-    var message by remember { mutableStateOf<String?>("\u23f3 Ouverture de la cam\u00e9ra\u2026") }
+    var message by remember { mutableStateOf<String?>("⏳ Ouverture de la caméra…") }
     var failed by remember { mutableStateOf(false) }
 
     // A new camera id cancels this coroutine, which runs the cleanup in finally before the effect
@@ -572,7 +572,7 @@ private fun CameraPlayer(api: CreatorApi, camera: BoxCamera, onClose: () -> Unit
         onDispose { disposeCameraPlayer(call) }
     }
 
-    SectionPage("\ud83d\udcf9 " + camera.name, onClose) {
+    SectionPage("📹 " + camera.name, onClose) {
         // Null until a call exists; otherwise it collects the call's state flow.
         val state = call?.state?.collectAsState()?.value
         val room = call?.room
@@ -581,19 +581,19 @@ private fun CameraPlayer(api: CreatorApi, camera: BoxCamera, onClose: () -> Unit
         }
         message?.let {
             Text(
-                if (failed) "\u26a0 $it" else it,
+                if (failed) "⚠ $it" else it,
                 color = if (failed) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface,
             )
         }
         // Shown only after a successful connect while no remote video has arrived yet.
         if (!failed && message == null && state?.remoteVideo == null) {
-            Text("\u23f3 En attente de l'image\u2026")
+            Text("⏳ En attente de l'image…")
         }
         OutlinedButton(onClick = onClose, modifier = Modifier.fillMaxWidth()) {
             Text(if (failed) "Retour" else "Fermer")
         }
         Text(
-            "La tablette de la pi\u00e8ce affiche que tu regardes. Rien n'est enregistr\u00e9.",
+            "La tablette de la pièce affiche que tu regardes. Rien n'est enregistré.",
             fontSize = 12.sp,
         )
     }

@@ -55,8 +55,8 @@ internal fun BoxJournalEntry.toLine(titles: Map<String, String>): JournalLine? {
             }
         }
         "escalation_sent" -> JournalLine(id, at, "🔔", "Aidants prévenus", task.orEmpty())
-        "escalation_failed" -> JournalLine(id, at, "\u26a0\ufe0f", "Aucun aidant joignable", task.orEmpty())
-        "run_missed" -> JournalLine(id, at, "\u26a0\ufe0f", "Rappel manqué", join(task, "le boîtier n'était pas disponible à l'heure prévue"))
+        "escalation_failed" -> JournalLine(id, at, "⚠️", "Aucun aidant joignable", task.orEmpty())
+        "run_missed" -> JournalLine(id, at, "⚠️", "Rappel manqué", join(task, "le boîtier n'était pas disponible à l'heure prévue"))
         // Un "resolved" n'est visible que si personne n'a répondu.
         "resolved" -> data?.takeIf { it.optString("outcome") == "none" }?.let {
             JournalLine(id, at, "⏰", "Pas de réponse", task.orEmpty())
